@@ -1,0 +1,6 @@
+package com.dorrafen.guitar.midi
+
+/**
+ * Pairs a program id with its display title.
+ */
+data class GuitarProgramOption(val id: Int, val title: String)

@@ -1,0 +1,80 @@
+package com.dorrafen.guitar.song
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+class D15LibraryCatalog {
+    val metadata = linkedMapOf<String, D15CloudSong>()
+    /**
+     * Chart id to the sha256 and revision of the copy last downloaded; rows compares these against
+     * current metadata.
+     */
+    private val versions = linkedMapOf<String, Pair<String, Int>>()
+
+    /**
+     * Returns true only if some song was new or unequal to the stored one; among repeated chart
+     * ids the last one wins.
+     */
+    fun remember(songs: List<D15CloudSong>): Boolean {
+        var changed = false
+        songs.forEach { song ->
+            if (metadata[song.chartId] != song) { metadata[song.chartId] = song; changed = true }
+        }
+        return changed
+    }
+
+    fun downloaded(song: D15CloudSong) { remember(listOf(song)); versions[song.chartId] = song.sha256 to song.revision }
+    fun removed(id: String) { versions.remove(id) }
+
+    fun rows(local: List<SongListItem>): List<D15LibraryRow> {
+        // Sorting by id first makes the pick deterministic when local items share a library key:
+        // the largest id wins.
+        val remoteByKey = local.sortedBy { it.id }.associateBy { it.libraryKey }
+        val metaByKey = metadata.values.associateBy { it.libraryKey }
+        return (remoteByKey.keys + metaByKey.keys).map { key ->
+            val item = remoteByKey[key]
+            // A row backed by a local file carries no cloud song.
+            val song = if (item?.fileName != null) null else metaByKey[key]
+            val downloaded = song?.let { versions[it.chartId] }
+            // An update shows only with a local item, its cloud song and a recorded download whose
+            // hash or revision differs from the current metadata.
+            D15LibraryRow(key, song, item, item != null && song != null && downloaded != null && downloaded != (song.sha256 to song.revision))
+        }
+    }
+
+    fun json(): JSONObject {
+        val songs = JSONArray(metadata.values.map { it.json() })
+        val marks = JSONObject().also { object_ ->
+            versions.forEach { (id, value) -> object_.put(id, JSONObject().put("sha256", value.first).put("revision", value.second)) }
+        }
+        return JSONObject().put("songs", songs).put("versions", marks)
+    }
+
+    companion object {
+        fun decode(raw: String): D15LibraryCatalog {
+            val catalog = D15LibraryCatalog()
+            // Never throws: malformed input gives an empty or partial catalog, and each song or
+            // mark that fails to decode is skipped on its own.
+            runCatching {
+                val object_ = JSONObject(raw)
+                val songs = object_.optJSONArray("songs") ?: JSONArray()
+                for (i in 0 until songs.length()) {
+                    runCatching { D15CloudSong.decode(songs.getJSONObject(i)) }.getOrNull()?.let { catalog.remember(listOf(it)) }
+                }
+                val marks = object_.optJSONObject("versions") ?: JSONObject()
+                val keys = marks.keys()
+                while (keys.hasNext()) {
+                    val id = keys.next()
+                    runCatching {
+                        val mark = marks.getJSONObject(id)
+                        val hash = mark.getString("sha256"); val revision = mark.getInt("revision")
+                        // A mark is kept only with a valid id, a 64-character lowercase hex hash
+                        // and a positive revision.
+                        if (D15CloudSong.validID(id) && hash.matches(Regex("[0-9a-f]{64}")) && revision > 0) catalog.versions[id] = hash to revision
+                    }
+                }
+            }
+            return catalog
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorrafen.guitar.song
+
+/**
+ * Selects which collection SongLibraryRecords.removing clears.
+ */
+enum class SongLibraryRecordKind {
+    FAVORITES,
+    RECENT,
+}

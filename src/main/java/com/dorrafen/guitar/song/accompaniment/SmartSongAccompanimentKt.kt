@@ -1,0 +1,1 @@
+package com.dorrafen.guitar.song.accompaniment

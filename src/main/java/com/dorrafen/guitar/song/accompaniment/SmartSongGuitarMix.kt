@@ -1,0 +1,6 @@
+package com.dorrafen.guitar.song.accompaniment
+
+data class SmartSongGuitarMix(
+    val enabled: Boolean,
+    val volume: Float
+)

@@ -1,0 +1,6 @@
+package com.dorrafen.guitar.song.accompaniment
+
+data class SmartSongMetronomeEvent(
+    val beat: Double,
+    val isAccent: Boolean
+)

@@ -1,0 +1,6 @@
+package com.dorrafen.guitar.song.accompaniment
+
+data class SmartSongTimelinePitchBend(
+    val offsetBeats: Double,
+    val semitones: Double,
+)

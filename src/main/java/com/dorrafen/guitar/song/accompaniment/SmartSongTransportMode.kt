@@ -1,0 +1,3 @@
+package com.dorrafen.guitar.song.accompaniment
+
+enum class SmartSongTransportMode { AUTOMATIC, FOLLOW }

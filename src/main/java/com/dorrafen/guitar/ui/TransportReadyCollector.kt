@@ -1,0 +1,19 @@
+package com.dorrafen.guitar.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class TransportReadyCollector(private val viewModel: AppViewModel) :
+    FlowCollector<Pair<Boolean, Boolean>> {
+    override suspend fun emit(value: Pair<Boolean, Boolean>) {
+        val state = value
+        val bleConnected = state.first
+        val usbAttached = state.second
+        // Ready flags are only cleared here, never set, so a lost link stops being ready before
+        // transport selection.
+        if (!bleConnected) viewModel.bleReady = false
+        if (!usbAttached) viewModel.usbReady = false
+        viewModel.selectTransport()
+        // Connected if either link is present.
+        viewModel.hardware.updateTransportConnection(bleConnected || usbAttached)
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorrafen.guitar.ui.pages
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.dorrafen.guitar.ota.D15OTAUpdater
+
+/**
+ * remember keeps one function reference per updater across recompositions.
+ */
+@Composable
+private fun CheckLatestAction(updater: D15OTAUpdater): () -> Unit =
+    remember(updater) { updater::checkLatest }

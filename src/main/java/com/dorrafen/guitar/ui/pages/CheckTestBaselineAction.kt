@@ -1,0 +1,12 @@
+package com.dorrafen.guitar.ui.pages
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.dorrafen.guitar.ota.D15OTAUpdater
+
+/**
+ * One stable function reference per updater across recompositions.
+ */
+@Composable
+private fun CheckTestBaselineAction(updater: D15OTAUpdater): () -> Unit =
+    remember(updater) { updater::checkTestBaseline }

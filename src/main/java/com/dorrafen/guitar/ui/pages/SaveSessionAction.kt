@@ -1,0 +1,10 @@
+package com.dorrafen.guitar.ui.pages
+
+import com.dorrafen.guitar.midi.D15DeviceSettingsSession
+
+/**
+ * Adapts session.save() to a plain callback; each invocation saves once.
+ */
+private class SaveSessionAction(private val session: D15DeviceSettingsSession) : () -> Unit {
+    override fun invoke() = session.save()
+}
