@@ -34,7 +34,7 @@ internal object D15BLEMIDIPackets {
      */
     fun identityCapacity(message: ByteArray, mtu: Int) = when {
         message.take(5).map { it.toInt() and 0xff } == listOf(0xf0, 0x7d, 0x15, 0x45, 1) &&
-            message.getOrNull(5)?.toInt()?.and(0xff) in listOf(0x48, 0x4a),
+            message.getOrNull(5)?.toInt()?.and(0xff) in listOf(0x48, 0x4a) ||
         message.take(5).map { it.toInt() and 0xff } == listOf(0xf0, 0x7d, 0x15, 0x45, 2) &&
             message.getOrNull(5)?.toInt()?.and(0xff) in listOf(0x50, 0x51, 0x52) -> (mtu - 3).coerceIn(20, 512)
         else -> 20

@@ -132,7 +132,7 @@ class D15IdentitySession(
             transport = connection.transport,
             deadline = uptime() + 8_000,
             uptime = uptime,
-            current = { isCurrent(connection) },
+            isCurrent = { isCurrent(connection) },
             complete = {
                 // 仅当仍是本次请求时才清除
                 if (songProof?.request == id) songProof = null

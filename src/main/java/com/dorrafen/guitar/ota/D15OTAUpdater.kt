@@ -55,7 +55,7 @@ internal class D15OTAUpdater(
             connection.firmware,
             "stable",
             D15OTARelease.key,
-            onProgress = progress,
+            progress = progress,
         )
     },
 ) {

@@ -182,7 +182,7 @@ class D15AppUpdates(
     fun openUpdate(openBrowser: (String) -> Unit) {
         if (state.value.prompt == null) return
         try {
-            openBrowser("https://download.example/downloads/android/App-Android-latest.apk")
+            openBrowser(D15AppRelease.DOWNLOAD_URL)
             // The prompt is dismissed only after the browser call returns. If the call throws, the
             // prompt stays up.
             dismiss()

@@ -285,7 +285,7 @@ class USBMIDIManager(
         val msg = byteArrayOf(0xBF.toByte(), controller.toByte(), value.toByte())
         try {
             port.send(msg, 0, 3)
-            _lastSentText.value = "%02X %02X %02X".format(0xB0, controller, value)
+            _lastSentText.value = "%02X %02X %02X".format(0xBF, controller, value)
             Log.d(TAG, "sendMIDIControlChange: CC $controller=$value sent OK")
         } catch (e: Exception) {
             Log.e(TAG, "sendMIDIControlChange failed: CC $controller=$value", e)
