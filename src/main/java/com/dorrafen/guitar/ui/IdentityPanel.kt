@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.dorrafen.guitar.R
 import com.dorrafen.guitar.ui.pages.ConnectionDisclosure
 import com.dorrafen.guitar.ui.pages.ConnectionSheetDialog
-import com.dorrafen.guitar.ui.pages.connectionGray
+import com.dorrafen.guitar.ui.pages.ConnectionGray
 
 @Composable
 fun ConnectionIssue(viewModel: AppViewModel) {
@@ -82,13 +82,13 @@ fun ConnectionIssue(viewModel: AppViewModel) {
                         firmware.hardwareName,
                         firmware.version
                     ),
-                    color = connectionGray,
+                    color = ConnectionGray,
                     fontSize = 13.sp
                 )
             }
             Text(
                 stringResource(R.string.connection_unavailable_message),
-                color = connectionGray,
+                color = ConnectionGray,
                 fontSize = 15.sp
             )
             Button(
@@ -116,7 +116,7 @@ fun ConnectionIssue(viewModel: AppViewModel) {
                 state.firmware?.takeIf { it.identitySupported }?.let {
                     Text(
                         text = stringResource(R.string.connection_identity_failure_hint),
-                        color = connectionGray,
+                        color = ConnectionGray,
                         fontSize = 13.sp
                     )
                 }
@@ -129,7 +129,7 @@ fun ConnectionIssue(viewModel: AppViewModel) {
                 ) { Text(stringResource(R.string.connection_switch_bt)) }
                 Text(
                     stringResource(R.string.connection_unplug_hint),
-                    color = connectionGray,
+                    color = ConnectionGray,
                     fontSize = 13.sp
                 )
             } else {

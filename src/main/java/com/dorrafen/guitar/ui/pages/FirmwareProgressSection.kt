@@ -71,7 +71,7 @@ internal class FirmwareProgressSection(
                             (state.value.bytesPerSecond / 1000),
                             seconds
                         ),
-                        color = connectionGray,
+                        color = ConnectionGray,
                         fontSize = 13.sp
                     )
                 }

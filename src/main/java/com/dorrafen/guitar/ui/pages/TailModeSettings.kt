@@ -40,6 +40,6 @@ import kotlinx.coroutines.delay
     }) {
         // Index 1 selects beat ending (true) and 0 natural decay. Input is disabled while a change
         // is pending.
-        D15SegmentedControl(listOf("A 自然衰减", "B 节拍收尾"), if (beat) 1 else 0, { if (guitar) model.selectGuitar(it == 1) else model.selectPhone(it == 1) }, fontSize = 12.sp, enabled = !state.pending)
+        D15SegmentedControl(listOf("A 自然衰减", "B 节拍收尾"), if (beat) 1 else 0, { if (guitar) model.selectGuitar(it == 1) else model.selectPhone(it == 1) }, titleSize = 12.sp, enabled = !state.pending)
     }
 }

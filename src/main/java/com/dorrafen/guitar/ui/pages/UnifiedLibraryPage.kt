@@ -338,13 +338,13 @@ internal fun UnifiedLibraryPage(
             // The scope is mapped to the control through its ordinal and back through entries, so
             // the label order must match SongLibraryScope's declaration order.
             D15SegmentedControl(
-                labels = listOf(
+                options = listOf(
                     stringResource(R.string.library_catalog),
                     stringResource(R.string.library_favorites),
                     stringResource(R.string.library_recent),
                 ),
                 selectedIndex = browse.scope.ordinal,
-                onSelected = { browse.scope = SongLibraryScope.entries[it] },
+                onSelect = { browse.scope = SongLibraryScope.entries[it] },
                 modifier = Modifier.fillMaxWidth(),
             )
             // The chip appears only while offlineOnly is on, and tapping it turns the flag off.
