@@ -12,7 +12,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric: outside it, a coroutine failure makes kotlinx.coroutines initialize
+// android-all's android.os.Build on the plain class path, which breaks later Robolectric tests.
+@RunWith(RobolectricTestRunner::class)
 class D15OTAUpdaterTest {
     private val firmware = D15IdentityProtocol.Firmware(2, 1, false, "1.2.0")
     private val connection = D15OTASession.Connection("ble:1", "legacy:AC:DE:48:00:11:22", firmware)

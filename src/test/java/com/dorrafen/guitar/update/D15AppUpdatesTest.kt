@@ -7,7 +7,12 @@ import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric: outside it, a coroutine failure makes kotlinx.coroutines initialize
+// android-all's android.os.Build on the plain class path, which breaks later Robolectric tests.
+@RunWith(RobolectricTestRunner::class)
 class D15AppUpdatesTest {
     private var body = ""
     private var now = 1_000_000L
