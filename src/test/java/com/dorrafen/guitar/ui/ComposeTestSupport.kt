@@ -1,0 +1,69 @@
+package com.dorrafen.guitar.ui
+
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/**
+ * Drives Compose under Robolectric without the ui-test artifacts: walks the semantics trees of every
+ * window (activity, dialogs, popups) and performs their actions.
+ */
+object ComposeTestSupport {
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun roots(): List<RootForTest> {
+        val global = WindowManagerGlobal.getInstance()
+        return global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap(::composeRoots)
+    }
+
+    private fun composeRoots(view: View): List<RootForTest> = when {
+        view is RootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Every merged semantics node of every window, in tree order. */
+    fun nodes(): List<SemanticsNode> {
+        idle()
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) { out += node; node.children.forEach(::walk) }
+        roots().forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        return out
+    }
+
+    fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** All texts and content descriptions on screen. */
+    fun screenTexts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun find(text: String, substring: Boolean = false): SemanticsNode? =
+        nodes().lastOrNull { node -> node.texts().any { if (substring) text in it else it == text } }
+
+    fun node(text: String, substring: Boolean = false): SemanticsNode =
+        find(text, substring) ?: fail("No node '$text' among ${screenTexts()}") as Nothing
+
+    /** Clicks the node with this text, or its nearest clickable ancestor. */
+    fun click(text: String, substring: Boolean = false) {
+        var target: SemanticsNode? = node(text, substring)
+        while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
+        (target ?: fail("'$text' is not clickable") as Nothing).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun typeText(text: String, into: SemanticsNode) {
+        into.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+}
