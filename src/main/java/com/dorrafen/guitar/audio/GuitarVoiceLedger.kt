@@ -25,7 +25,7 @@ class GuitarVoiceLedger {
     private var serial = 0L
     private val notes = linkedMapOf<Int, Int>()
     private val strings = linkedMapOf<Int, Voice>()
-    private var voicing: List<Int> = emptyList()
+    private var voicing: List<Int?> = emptyList()
 
     val size: Int
         get() = notes.size + strings.size
@@ -80,7 +80,7 @@ class GuitarVoiceLedger {
      * When beat-gated and the voicing changes, all string voices are dropped and
      * their pitches stopped unless they are still held as notes.
      */
-    fun prepareVoicing(next: List<Int>, beatGated: Boolean, output: SynthBackend?) {
+    fun prepareVoicing(next: List<Int?>, beatGated: Boolean, output: SynthBackend?) {
         if (beatGated && voicing != next) {
             // Distinct pitches are collected before clearing, so each is stopped at most once.
             for (pitch in strings.values.map { it.pitch }.toSet()) {

@@ -9,55 +9,55 @@ class D15BoardSettings(
 ) {
     val volume = D15DeviceSettingsSession(
         initial = D15VolumeValues(),
-        label = "音量",
+        title = "音量",
         send = send,
         now = now,
-        sequence = nextSequence,
-        request = { values, sequence, requestId, _ ->
+        nextSequence = nextSequence,
+        encode = { values, sequence, requestId, _ ->
             D15SpeakerVolumeFrame.request(requestId, sequence, values.step, values.gains)
         },
-        parse = { payload ->
+        decode = { payload ->
             // Replies with a status above 2 are ignored.
             D15SpeakerVolumeFrame.reply(payload)
                 ?.takeIf { it.status <= 2 }
                 ?.let { D15DeviceSettingsSession.Reply(it.sequence, it.status, D15VolumeValues(it.step, it.gains)) }
         },
-        additionalRetryMs = 150,
-        trackStatus = true,
-        pendingChanged = { actual, requested -> actual.gains != requested.gains },
+        debounceMillis = 150,
+        polls = true,
+        persistentChange = { actual, requested -> actual.gains != requested.gains },
     )
 
     val feedback = D15DeviceSettingsSession(
         initial = D15FeedbackValues(),
-        label = "灯光",
+        title = "灯光",
         send = send,
         now = now,
-        sequence = nextSequence,
-        request = { values, sequence, requestId, write ->
+        nextSequence = nextSequence,
+        encode = { values, sequence, requestId, write ->
             D15DeviceFeedback.request(values, sequence, requestId, write)
         },
-        parse = { payload ->
+        decode = { payload ->
             D15DeviceFeedback.reply(payload)
                 ?.let { D15DeviceSettingsSession.Reply(it.sequence, it.status, it.values, it.supportsRipple) }
         },
-        additionalRetryMs = 120,
-        writeCooldownMs = 800L,
+        debounceMillis = 120,
+        autosaveMillis = 800L,
     )
 
     val eq = D15DeviceSettingsSession(
         initial = D15EqValues(),
-        label = "均衡器与混响",
+        title = "均衡器与混响",
         send = send,
         now = now,
-        sequence = nextSequence,
-        request = { values, sequence, requestId, _ ->
+        nextSequence = nextSequence,
+        encode = { values, sequence, requestId, _ ->
             D15SpeakerEqFrame.request(values, sequence, requestId)
         },
-        parse = { payload ->
+        decode = { payload ->
             D15SpeakerEqFrame.reply(payload)
                 ?.let { D15DeviceSettingsSession.Reply(it.sequence, it.status, it.values) }
         },
-        additionalRetryMs = 180,
+        debounceMillis = 180,
     )
 
     /**

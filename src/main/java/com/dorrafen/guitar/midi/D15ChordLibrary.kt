@@ -121,7 +121,7 @@ object D15ChordLibrary {
     val presets: List<D15CustomChordSlot> = encodedPresets.lineSequence().filter { it.isNotBlank() }.map { line ->
         val (name, notes) = line.split('|', limit = 2)
         D15CustomChordSlot(
-            id = protocolIds.getValue(name.lowercase()),
+            chordId = protocolIds.getValue(name.lowercase()),
             name = name,
             stringNotes = notes.split(',').map { note -> if (note == "x") null else note.toInt() },
         )

@@ -133,7 +133,7 @@ class D15HardwareController(
             selectedSoundFontName = initialSoundFont,
             selectedGuitarProgram = preferredProgram(initialSoundFont, savedProgram),
             accompanimentSoundFontName = accompanimentFont,
-            accompanimentProgram = savedAccompanimentProgram
+            accompanimentMelodyProgram = savedAccompanimentProgram
         )
         audioEngine.setSource(_state.value.selectedSoundFontName, _state.value.selectedGuitarProgram)
         // 仅在开启 App 弹奏声音时启动音频引擎。
@@ -191,7 +191,7 @@ class D15HardwareController(
         if (connected) {
             sendCommandHandler?.invoke(command)
             _pendingCommandText.value = null
-            _offlineConfigStatus.value = _offlineConfigStatus.value.copy(hasPending = false, pendingCount = 0)
+            _offlineConfigStatus.value = _offlineConfigStatus.value.copy(hasPendingChanges = false, pendingCount = 0)
         } else {
             addPendingCommand(command)
             _pendingCommandText.value = describeCommand(command)
@@ -254,7 +254,7 @@ class D15HardwareController(
 
     private fun updateOfflineStatus(connected: Boolean) {
         _offlineConfigStatus.value = _offlineConfigStatus.value.copy(
-            hasPending = pendingOfflineCommands.isNotEmpty(),
+            hasPendingChanges = pendingOfflineCommands.isNotEmpty(),
             pendingCount = pendingOfflineCommands.size,
             isConnected = connected
         )
@@ -402,7 +402,7 @@ class D15HardwareController(
         slots[index] = chord
         updateState { it.copy(customChordSlots = slots) }
         saveCustomChordSlots(slots)
-        updateState { it.copy(statusText = "自定义组已修改，未同步") }
+        updateState { it.copy(customChordSyncText = "自定义组已修改，未同步") }
     }
 
     fun copyChordBankToCustomSlots(bank: ChordBank) {
@@ -416,7 +416,7 @@ class D15HardwareController(
                 customChordSlots = slots,
                 currentChordName = activeIndex?.let { slots[it].name } ?: current.currentChordName,
                 currentChordIndex = activeIndex ?: current.currentChordIndex,
-                statusText = "${bank.displayName}"
+                customChordSyncText = "${bank.displayName}"
             )
         }
     }
@@ -465,14 +465,14 @@ class D15HardwareController(
     fun syncCustomChordBankToHardware() {
         if (!connectionAuthorized) return
         if (!transportConnected) {
-            updateState { it.copy(statusText = "请先连接吉他") }
+            updateState { it.copy(customChordSyncText = "请先连接吉他") }
             return
         }
         if (customChordTransfer != null) return
         val slots = _state.value.customChordSlots
         pendingCustomChordSyncSlots = slots
         customChordTransfer = CustomChordTransfer.SYNC
-        updateState { it.copy(statusText = "正在同步自定义组...", isBusy = true) }
+        updateState { it.copy(customChordSyncText = "正在同步自定义组...", isCustomChordTransferInProgress = true) }
         sendSysExHandler?.invoke(D15CustomChordProtocol.makeSetBank(slots))
         scheduleCustomChordTimeout(
             CustomChordTransfer.SYNC,
@@ -482,7 +482,7 @@ class D15HardwareController(
             delay(350)
             if (customChordTransfer == CustomChordTransfer.SYNC && transportConnected) {
                 customChordTransfer = CustomChordTransfer.SYNC_VERIFY
-                updateState { it.copy(statusText = "正在确认保存...") }
+                updateState { it.copy(customChordSyncText = "正在确认保存...") }
                 sendSysExHandler?.invoke(D15CustomChordProtocol.makeReadRequest())
                 scheduleCustomChordTimeout(CustomChordTransfer.SYNC_VERIFY, "")
             }
@@ -492,12 +492,12 @@ class D15HardwareController(
     fun requestCustomChordBankFromHardware() {
         if (!connectionAuthorized) return
         if (!transportConnected) {
-            updateState { it.copy(statusText = "请先连接吉他") }
+            updateState { it.copy(customChordSyncText = "请先连接吉他") }
             return
         }
         if (customChordTransfer != null) return
         customChordTransfer = CustomChordTransfer.READ
-        updateState { it.copy(statusText = "正在从吉他读取...", isBusy = true) }
+        updateState { it.copy(customChordSyncText = "正在从吉他读取...", isCustomChordTransferInProgress = true) }
         sendSysExHandler?.invoke(D15CustomChordProtocol.makeReadRequest())
         scheduleCustomChordTimeout(
             CustomChordTransfer.READ,
@@ -562,8 +562,8 @@ class D15HardwareController(
         updateState {
             it.copy(
                 customChordSlots = slots ?: it.customChordSlots,
-                statusText = text,
-                isBusy = false
+                customChordSyncText = text,
+                isCustomChordTransferInProgress = false
             )
         }
     }
@@ -629,7 +629,7 @@ class D15HardwareController(
                 // 切换音源后旧程序号可能不再可用，重置为空。
                 it.copy(
                     accompanimentSoundFontName = key,
-                    accompanimentProgram = null
+                    accompanimentMelodyProgram = null
                 )
             }
             context
@@ -643,7 +643,7 @@ class D15HardwareController(
 
     fun selectAccompanimentProgram(program: Int?) {
         if (program == null || accompanimentProgramOptions.any { it.first == program }) {
-            updateState { it.copy(accompanimentProgram = program) }
+            updateState { it.copy(accompanimentMelodyProgram = program) }
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putInt("accompaniment.program", program ?: -1).apply()
         }
@@ -730,7 +730,7 @@ class D15HardwareController(
         if (!_state.value.isAppPracticeSoundEnabled || !isSmartSongGuitarTrackEnabled) return
         val now = _state.value
         val chord = D15ChordResolver.resolve(chordName) ?: return
-        val stringNotes = chord.stringNotes ?: return
+        val stringNotes = chord.stringNotes
         // 时值固定 4 拍，拍号单位 4。
         audioEngine.playSongChord(
             stringNotes,
@@ -744,7 +744,7 @@ class D15HardwareController(
     }
 
     fun playSongChord(
-        stringNotes: List<Int>,
+        stringNotes: List<Int?>,
         durationBeats: Double,
         beatUnit: Int,
         bpm: Int,
@@ -771,7 +771,7 @@ class D15HardwareController(
      * 智能弹唱的和弦播放路径。
      */
     fun playSmartSongChord(
-        stringNotes: List<Int>,
+        stringNotes: List<Int?>,
         bpm: Int,
         restartsPattern: Boolean,
         expressionStartBeat: Double? = null,

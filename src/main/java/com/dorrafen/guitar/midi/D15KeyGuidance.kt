@@ -3,7 +3,7 @@ package com.dorrafen.guitar.midi
 import kotlin.random.Random
 
 // SysEx frame: header, command, payload, 14-bit checksum over everything after 0xF0, end byte
-private fun frame(command: Int, payload: List<Int>): ByteArray {
+internal fun frame(command: Int, payload: List<Int>): ByteArray {
     // Checksum example: 7D+15+45+01+11 is 233, so with an empty payload it sends 0x69 then 0x01.
     val bytes = mutableListOf(0xF0, 0x7D, 0x15, 0x45, 1, command)
     bytes += payload

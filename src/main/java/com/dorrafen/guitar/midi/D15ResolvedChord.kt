@@ -5,5 +5,5 @@ package com.dorrafen.guitar.midi
  */
 data class D15ResolvedChord(
     val name: String,
-    val stringNotes: List<Int>
+    val stringNotes: List<Int?>
 )

@@ -18,7 +18,7 @@ object D15TailFrame {
         if (b.subList(1, 10).any { it > 0x7f } || b.subList(1, 8).sum() != (b[8] or (b[9] shl 7))) {
             return null
         }
-        // Bit 0 is reverb and bit 1 is speaker; index 7 is where the request carries the sequence.
-        return D15TailSelection(reverb = b[6] and 1 != 0, speaker = b[6] and 2 != 0) to b[7]
+        // Bit 0 is guitar and bit 1 is phone; index 7 is where the request carries the sequence.
+        return D15TailSelection(guitar = b[6] and 1 != 0, phone = b[6] and 2 != 0) to b[7]
     }
 }
