@@ -8,6 +8,6 @@ import kotlin.math.max
 data class ChordEvent(
     val id: String,
     val barIndex: Int, val beat: Double, val chordIndex: Int, val chordName: String,
-    val stringNotes: List<Int>,
+    val stringNotes: List<Int?>,
     val duration: Double
 ) { val resolvedDuration: Double get() = max(duration, 0.25) }

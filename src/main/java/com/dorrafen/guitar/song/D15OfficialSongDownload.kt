@@ -13,6 +13,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,22 +23,22 @@ import org.json.JSONException
 
 /** 官方曲包的下载资格激活、下载与本机导入 */
 class D15OfficialSongDownload(
-    private val context: Context,
+    internal val context: Context,
     private val scope: CoroutineScope,
-    private val identity: D15IdentitySession,
+    internal val identity: D15IdentitySession,
     private val songs: SongPracticeController,
-    private val canUse: () -> Boolean
+    internal val canUse: () -> Boolean
 ) {
     private var job: Job? = null
     private var client: D15OfficialSongService? = null
-    private var generation = 0L
-    private var connection: D15IdentitySession.SongDownloadConnection? = null
+    internal var generation = 0L
+    internal var connection: D15IdentitySession.SongDownloadConnection? = null
     private var watcher: Long? = null
-    private val eligibilityStore = D15SongDownloadEligibility(context)
-    private var downloadToken: String? = eligibilityStore.load()
-    private val mutableEligible = MutableStateFlow(downloadToken != null)
+    internal val eligibilityStore = D15SongDownloadEligibility(context)
+    internal var downloadToken: String? = eligibilityStore.load()
+    internal val mutableEligible = MutableStateFlow(downloadToken != null)
     val eligible: StateFlow<Boolean> = mutableEligible.asStateFlow()
-    private val mutable = MutableStateFlow(State())
+    internal val mutable = MutableStateFlow(State())
     val state: StateFlow<State> = mutable.asStateFlow()
     private val credentialMutex = Mutex()
 
@@ -117,8 +118,8 @@ class D15OfficialSongDownload(
             }
             var prepared: PreparedSongImport? = null
             try {
-                withContext(Dispatchers.IO) {
-                    prepared = requestClient.prepareDownload(currentConnection, token) { checkCurrent() }
+                prepared = withContext(Dispatchers.IO) {
+                    requestClient.prepareDownload(currentConnection, token, requestGeneration) { checkCurrent() }
                 }
                 checkCurrent()
                 // 下载完成后用户可能已开始本地导入，必须重新检查而不是信任下载开始时的判断
@@ -156,7 +157,7 @@ class D15OfficialSongDownload(
             } finally {
                 prepared?.let {
                     // 未导入的内容在不可取消的上下文中清理，避免残留
-                    withContext(NonCancellable + Dispatchers.IO) { it.discard() }
+                    withContext(NonCancellable + Dispatchers.IO) { it.close() }
                 }
                 // A superseded job must not null out the job or client of the request that
                 // replaced it.
@@ -180,6 +181,62 @@ class D15OfficialSongDownload(
         // 关闭连接不随刚取消的协程一起被中断
         activeClient?.let { scope.launch(NonCancellable + Dispatchers.IO) { it.close() } }
         mutable.value = State(message = message)
+    }
+
+    /** Activation only: the token the service hands over is saved and returned. */
+    private suspend fun D15OfficialSongService.activateCredential(
+        snapshot: D15IdentitySession.SongDownloadConnection
+    ): String {
+        val result = Ref.ObjectRef<String>()
+        download(
+            snapshot.certificate?.wire,
+            null,
+            { checkConnection(snapshot) },
+            { payload, expires -> requestSongProofOnMain(payload, expires, snapshot) },
+            ::ignoreFallbackActivation,
+            null,
+            { persistTokenOnMain(it, result, snapshot) },
+            snapshot.firmware.takeIf { snapshot.certificate == null },
+        )
+        return result.element
+    }
+
+    private suspend fun D15OfficialSongService.prepareDownload(
+        snapshot: D15IdentitySession.SongDownloadConnection?,
+        token: String?,
+        expected: Long,
+        checkCurrent: suspend () -> Unit,
+    ): PreparedSongImport = runSongDownload(this@D15OfficialSongDownload, this, snapshot, token, expected, checkCurrent)
+
+    /**
+     * Ignores both arguments and returns Unit without suspending.
+     */
+    private suspend fun ignoreFallbackActivation(input: String, epoch: Int) = Unit
+
+    /**
+     * Suspends in the calling coroutine until the service's close returns.
+     */
+    private suspend fun D15OfficialSongService.closeCredentialService() {
+        close()
+    }
+
+    private suspend fun requestSongProofOnMain(
+        payload: ByteArray,
+        expires: Long,
+        snapshot: D15IdentitySession.SongDownloadConnection
+    ): ByteArray = withContext(Dispatchers.Main.immediate) {
+        requestSongProof(payload, expires, snapshot)
+    }
+
+    private suspend fun persistTokenOnMain(
+        token: String,
+        result: Ref.ObjectRef<String>,
+        snapshot: D15IdentitySession.SongDownloadConnection
+    ) {
+        // Token state is written only on main; immediate avoids redispatch when already there.
+        withContext(Dispatchers.Main.immediate) {
+            saveDownloadToken(token, result, snapshot)
+        }
     }
 
     data class State(val busy: Boolean = false, val message: String = "", val percent: Int = 0, val retry: Boolean = false)

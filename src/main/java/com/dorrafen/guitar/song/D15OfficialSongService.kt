@@ -76,7 +76,7 @@ class D15OfficialSongService(
                 read: suspend (InputStream, HttpURLConnection) -> T
             ): T {
                 check()
-                val target = "https://download.guitar-songs.example/api/songs/$path"
+                val target = "${D15OfficialSongContract.BASE}/$path"
                 val connection = open(URL(target))
                 // The connection is published before the next check. close() sets closed first and
                 // then takes the slot, so it either disconnects this connection or the check below

@@ -75,9 +75,9 @@ class D15OnlineLibrary(
         generation += 1L
         job?.cancel()
         job = null
-        // `stop()` runs on the IO dispatcher so the caller never waits on it; `service` is cleared
+        // `close()` runs on the IO dispatcher so the caller never waits on it; `service` is cleared
         // at once so a new request gets a fresh one.
-        service?.let { scope.launch(Dispatchers.IO) { it.stop() } }
+        service?.let { scope.launch(Dispatchers.IO) { it.close() } }
         service = null
     }
 
@@ -339,7 +339,7 @@ class D15OnlineLibrary(
                 moved = true
                 // Waits for the import started above to finish; its outcome is read from
                 // `errorMessage` and `importedSongs`.
-                songs.importProgress.first { !it.isRunning }
+                songs.importProgress.first(::isImportDone)
                 ensureActive()
                 if (request != generation || songs.errorMessage.value != null) error("Check failed.")
                 val track = songs.importedSongs.value.firstOrNull { it.chartId == fresh.chartId } ?: error("import")

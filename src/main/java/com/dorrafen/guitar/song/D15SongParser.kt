@@ -77,7 +77,7 @@ internal object D15SongParser {
             // Line beats assume every bar is beatsPerBar long. There is no per-bar meter in this
             // format.
             SongDisplayLine(
-                index = lineIndex,
+                id = lineIndex,
                 startBar = range.first,
                 barCount = range.count(),
                 startBeat = range.first * beatsPerBar,
@@ -137,10 +137,10 @@ internal object D15SongParser {
                             id = "chord-${chords.size}",
                             barIndex = barIdx,
                             beat = beatOffset + maxOf(c.getInt("tick") / ticksPerBeat.toDouble(), 0.0),
-                            bankIndex = keyIdx,
-                            name = name,
+                            chordIndex = keyIdx,
+                            chordName = name,
                             stringNotes = r.stringNotes,
-                            durationBeats = maxOf(
+                            duration = maxOf(
                                 c.getInt("durationTicks") / ticksPerBeat.toDouble(),
                                 0.25
                             )
@@ -181,20 +181,20 @@ internal object D15SongParser {
             chartId = chartId,
             title = title,
             artist = artist,
-            sourceBpm = sourceBpm,
-            originalKey = originalKey,
-            originalKeyNote = originalKeyNote,
-            originalCapo = originalCapo,
-            originalCapoSource = originalCapoSource,
+            bpm = sourceBpm,
+            key = originalKey,
+            originalKey = originalKeyNote,
+            capo = originalCapo,
+            capoSource = originalCapoSource,
             beatsPerBar = beatsPerBar,
             beatUnit = beatUnit,
-            chordBankName = bankName,
-            chordBankNames = chordBank,
+            chordBank = bankName,
+            chordNames = chordBank,
             chords = chords,
             lyrics = lyrics,
             displayLines = displayLines,
             totalBeats = totalBeats,
-            legacyPerformance = legacyPerformance
+            performance = legacyPerformance
         )
     }
 
@@ -350,14 +350,14 @@ internal object D15SongParser {
                     id = blockId,
                     barIndex = barIndex,
                     beat = startTick / ticksPerQuarterDouble,
-                    bankIndex = bankIndex,
-                    name = chordName,
+                    chordIndex = bankIndex,
+                    chordName = chordName,
                     stringNotes = resolved.stringNotes.map { note ->
                         note?.let { (it + tuningOffset).also { shifted ->
                             require(shifted in 0..127) { "调弦后音符超出 MIDI 范围" }
                         } }
                     },
-                    durationBeats = (endTick - startTick) / ticksPerQuarterDouble
+                    duration = (endTick - startTick) / ticksPerQuarterDouble
                 )
             }
         }
@@ -396,7 +396,7 @@ internal object D15SongParser {
             // Line bounds come from the real bar beats, so pickup bars and meter changes are
             // reflected.
             SongDisplayLine(
-                index = lineIndex,
+                id = lineIndex,
                 startBar = range.first,
                 barCount = range.count(),
                 startBeat = bars[range.first].startBeat,
@@ -413,24 +413,24 @@ internal object D15SongParser {
             chartId = root.optString("chartId").trim().ifBlank { null },
             title = root.getString("title"),
             artist = root.optString("artist").ifBlank { null },
-            sourceBpm = sourceBpm.roundToInt(),
-            originalKey = root.getString("key"),
-            originalKeyNote = root.optString("originalKey").ifBlank { null },
-            originalCapo = root.strictInt("capo"),
-            originalCapoSource = "default",
+            bpm = sourceBpm.roundToInt(),
+            key = root.getString("key"),
+            originalKey = root.optString("originalKey").ifBlank { null },
+            capo = root.strictInt("capo"),
+            capoSource = "default",
             beatsPerBar = displaySourceBar.endBeat - displaySourceBar.startBeat,
             beatUnit = 4,
-            chordBankName = bankName,
-            chordBankNames = bank.chordNames,
+            chordBank = bankName,
+            chordNames = bank.chordNames,
             chords = chords,
             lyrics = lyrics,
             displayLines = displayLines,
-            legacyPerformance = root.optJSONObject("performance")
+            performance = root.optJSONObject("performance")
                 ?.let(SmartSongAccompanimentJson::decodeEmbeddedPerformance),
             totalBeats = bars.last().endBeat,
             bars = bars,
-            true,
-            guitarTuningOffsetSemitones = tuningOffset
+            usesNormalizedPlayBlocks = true,
+            guitarTuningSemitones = tuningOffset
         )
     }
 

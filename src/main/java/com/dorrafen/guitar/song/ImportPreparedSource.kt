@@ -2,7 +2,7 @@ package com.dorrafen.guitar.song
 
 import com.dorrafen.guitar.song.importing.PreparedSongImport
 
-internal fun SongPracticeController.importPreparedSourceNow(
+internal suspend fun SongPracticeController.importPreparedSourceNow(
     source: PreparedSongImport,
     showSummary: Boolean
 ) {

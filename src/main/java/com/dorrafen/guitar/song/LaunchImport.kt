@@ -25,7 +25,7 @@ internal suspend fun SongPracticeController.runImport(
 // Only the import that is still current may clear the shared progress state.
 private fun SongPracticeController.resetImportProgress(generation: Int) {
     if (importGeneration == generation) {
-        _importProgress.value = _importProgress.value.copy(isActive = false)
+        _importProgress.value = _importProgress.value.copy(isRunning = false)
         importJob = null
     }
 }

@@ -21,7 +21,7 @@ internal fun smartSongIntroGuide(song: Song): SmartSongIntroGuide {
     // it spans the whole song.
     val previewEnd = min(min(guitarStart ?: finiteTotal, lyricsStart ?: finiteTotal), finiteTotal)
     val pulses = mutableListOf<Double>()
-    getDisplayBars(song).forEach { bar ->
+    song.displayBars.forEach { bar ->
         if (
             !bar.startBeat.isFinite() ||
             !bar.endBeat.isFinite() ||

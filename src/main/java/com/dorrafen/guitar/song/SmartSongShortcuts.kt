@@ -44,9 +44,9 @@ internal val Song.displayBars: List<SongBar>
                 id = "legacy-$index",
                 startBeat = startBeat,
                 endBeat = minOf((index + 1) * beatsPerBar, totalBeats),
-                beatCount = beatsPerBar.toInt(),
-                beatUnit = beatUnit,
-                false
+                numerator = beatsPerBar.toInt(),
+                denominator = beatUnit,
+                isAnacrusis = false
             )
         }
     }

@@ -11,48 +11,47 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runSongDownload(
+internal suspend fun runSongDownload(
     download: D15OfficialSongDownload,
     service: D15OfficialSongService,
     connection: D15IdentitySession.SongDownloadConnection?,
-    credential: String,
-    staged: Ref.ObjectRef<PreparedSongImport?>,
+    credential: String?,
     expected: Long,
+    checkCurrent: suspend () -> Unit,
 ): PreparedSongImport {
     // The random suffix keeps concurrent runs out of each other's files.
     val workDirectory = File(download.context.cacheDir, "D15OfficialSong-" + UUID.randomUUID())
     check(workDirectory.mkdirs()) { "无法准备歌曲下载目录" }
     try {
         val archive = File(workDirectory, "s1000.zip")
+        val saved = Ref.ObjectRef<String>()
         service.download(
             connection?.certificate?.wire,
             archive,
-            songProgressListener(expected, download),
-            downloadFailureHandler(download, connection, expected),
-            downloadRetryHandler(download, expected),
-            credential,
-            { message ->
+            { checkCurrentConnection(expected, download) },
+            { payload, expires -> download.requestSongProof(payload, expires, requireNotNull(connection)) },
+            { message, percent ->
                 withContext(Dispatchers.Main.immediate) {
-                    reportDownloadStatus(download, message, expected)
+                    if (expected == download.generation) download.mutable.value = D15OfficialSongDownload.State(true, message, percent)
                 }
             },
-            connection?.firmware?.takeIf { it.legacySupported },
+            credential,
+            { token -> withContext(Dispatchers.Main.immediate) { download.saveDownloadToken(token, saved, requireNotNull(connection)) } },
+            connection?.firmware?.takeIf { connection.certificate == null },
         )
         // Stops a superseded run before unpacking.
-        checkCurrent(expected, download)
+        checkCurrent()
         withContext(Dispatchers.Main.immediate) {
             download.mutable.value = D15OfficialSongDownload.State(true, "正在解压歌曲包…")
         }
         val prepared = SongImportSourcePreparer(download.context).prepareVerifiedArchive(archive)
-        // Published to the caller before the check loop, while the check still runs.
-        staged.element = prepared
         try {
             withContext(Dispatchers.Main.immediate) {
                 download.mutable.value = D15OfficialSongDownload.State(true, "正在检查曲谱 0 / ${prepared.files.size}")
             }
             // With no charts the loop never runs, and the 0 / 0 status stays.
             prepared.files.forEachIndexed { index, source ->
-                checkCurrent(expected, download)
+                checkCurrent()
                 D15SongParser.parse(source.file.readText())
                 val completed = index + 1
                 // Progress is published every 50 charts and once for the last one.

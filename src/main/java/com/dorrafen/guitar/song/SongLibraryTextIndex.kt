@@ -8,7 +8,7 @@ import java.util.Locale
  * Caches normalized forms of every title, artist and subtitle. Strings already in previous are
  * reused instead of being transliterated again.
  */
-internal class SongLibraryTextIndex(
+class SongLibraryTextIndex(
     songs: List<SongListItem>,
     previous: SongLibraryTextIndex? = null,
 ) {

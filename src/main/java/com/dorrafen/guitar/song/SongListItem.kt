@@ -2,7 +2,7 @@ package com.dorrafen.guitar.song
 
 import com.dorrafen.guitar.song.accompaniment.SmartSongTrackAvailability
 
-internal data class SongListItem(
+data class SongListItem(
     val id: String,
     val title: String,
     val subtitle: String,
