@@ -17,6 +17,7 @@ import java.util.UUID
 class SongImportSourcePreparer(
     private val context: Context,
     private val limits: SongImportLimits = SongImportRules.defaultLimits,
+    private val open: (java.net.URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection },
 ) {
 
     suspend fun prepareLocalSources(uris: List<Uri>): PreparedSongImport = withContext(Dispatchers.IO) {
@@ -146,7 +147,7 @@ class SongImportSourcePreparer(
         // The first request plus up to MAXIMUM_REDIRECTS followed redirects.
         repeat(MAXIMUM_REDIRECTS + 1) { attempt ->
             currentCoroutineContext().ensureActive()
-            val connection = current.toURL().openConnection() as HttpURLConnection
+            val connection = open(current.toURL())
             try {
                 connection.apply {
                     // Redirects are followed by hand so that every hop passes validatedRemoteUri
