@@ -25,6 +25,6 @@ data class SmartSongAccompanimentDocument(
         get() = SmartSongTrackAvailability(
             melody = melody.notes.isNotEmpty(),
             drums = drums.notes.isNotEmpty(),
-            guitar = true
+            metronome = true
         )
 }

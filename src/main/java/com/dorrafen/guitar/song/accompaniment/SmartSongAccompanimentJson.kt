@@ -56,7 +56,7 @@ object SmartSongAccompanimentJson {
             }
             descriptors += SmartSongAccompanimentDescriptor(
                 chartId = chartId,
-                asset = asset,
+                assetName = asset,
                 availability = SmartSongTrackAvailability(
                     melody = entry.getBoolean("melody"),
                     drums = entry.getBoolean("drums"),

@@ -13,7 +13,7 @@ internal class SmartSongNotationGraph(
     private val melodyPitchChannels: List<Int>,
     private val load: (String?, (Result<SynthBackend?>) -> Unit) -> SynthLoadRequest,
     isEnabled: (SmartSongAudioTrack) -> Boolean,
-    pitch: (SmartSongAudioTrack, Int) -> Int,
+    pitch: (SmartSongAudioTrack, Int) -> Int?,
     velocity: (SmartSongAudioTrack, Int) -> Int,
     usesExpression: (SmartSongAudioTrack) -> Boolean,
     now: () -> Long = System::nanoTime,

@@ -10,15 +10,15 @@ class SmartSongPerformanceTimeline(
     bars: List<SongBar> = emptyList(),
 ) {
     private val scale = document.performanceBeatsPerTimelineBeat
-    private val ticksPerBeat = document.ticksPerBeat
+    private val ticksPerBeat = document.ticksPerBeat.toDouble()
     private val notesByTrack: Map<SmartSongNotationTrack, List<SmartSongTimelineNote>> = run {
         val rawGuitar = document.guitar?.notes.orEmpty()
         val guitar = normalize(rawGuitar, document)
         val context = SmartSongGuitarExpression.Context(bars)
         val fretted = guitar.map {
             SmartSongGuitarExpression.Note(
-                originalBeat = it.beat,
-                note = it.note,
+                beat = it.beat,
+                pitch = it.note,
                 velocity = it.velocity,
             )
         }
@@ -27,7 +27,7 @@ class SmartSongPerformanceTimeline(
         val shaped = context.sourceVelocities(fretted)
         mapOf(
             SmartSongNotationTrack.GUITAR to guitar.mapIndexed { index, note ->
-                note.copy(sourceVelocity = shaped[index])
+                note.copy(expressionVelocity = shaped[index])
             },
             SmartSongNotationTrack.MELODY to normalize(document.melody.notes, document),
             SmartSongNotationTrack.DRUMS to normalize(document.drums.notes, document),
@@ -77,7 +77,7 @@ class SmartSongPerformanceTimeline(
             velocity = note.velocity,
             pitchBends = note.pitchBends.map { bend ->
                 SmartSongTimelinePitchBend(
-                    beat = bend.offsetTicks / ticksPerBeat / scale,
+                    offsetBeats = bend.offsetTicks / ticksPerBeat / scale,
                     semitones = bend.semitones,
                 )
             },

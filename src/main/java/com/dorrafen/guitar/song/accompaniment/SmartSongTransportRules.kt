@@ -28,7 +28,7 @@ object SmartSongTransportRules {
                 // end, so the next bar's downbeat is not emitted twice.
                 generateSequence(firstIndex) { it + 1 }
                     .takeWhile { index -> bar.startBeat + index * beatLength < min(endBeat, bar.endBeat) - EPSILON }
-                    .map { index -> SmartSongMetronomeEvent(bar.startBeat + index * beatLength, accent = index == 0) }
+                    .map { index -> SmartSongMetronomeEvent(bar.startBeat + index * beatLength, isAccent = index == 0) }
                     .toList()
             }
     }
@@ -48,7 +48,7 @@ object SmartSongTransportRules {
                 val phase = positiveRemainder(beat, beatsPerBar)
                 SmartSongMetronomeEvent(
                     beat = beat,
-                    accent = phase < EPSILON || beatsPerBar - phase < EPSILON,
+                    isAccent = phase < EPSILON || beatsPerBar - phase < EPSILON,
                 )
             }
             .toList()
