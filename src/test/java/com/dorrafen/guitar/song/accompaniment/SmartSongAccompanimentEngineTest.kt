@@ -69,10 +69,10 @@ class SmartSongAccompanimentEngineTest {
         engine.prepare(song(decode(document(guitar = false))), FONT, 25, FONT, null)
         assertFalse(engine.usesSourceGuitar)
         engine.start(120, 0.0)
-        // Melody at volume 0.65, drums at 0.45 and the accented click at 0.4 of their velocities.
+        // Melody at volume 0.65, drums at 0.45 and the beat-1 click at 0.4 of their velocities.
         assertTrue(awaitLog("noteOn 1 60 65"))
         assertTrue(awaitLog("noteOn 9 36 45"))
-        assertTrue(awaitLog("noteOn 9 76 42"))
+        assertTrue(awaitLog("noteOn 9 77 31"))
         assertTrue(engine.isTransportRunning)
         // Without source guitar the chord goes to the callback instead of the backend.
         assertTrue(await { chords.map { it.id } == listOf("c0") })
@@ -146,7 +146,7 @@ class SmartSongAccompanimentEngineTest {
         assertEquals(true to 1f, guitarMix)
         engine.start(120, 0.0)
         assertTrue(awaitLog("noteOn 1 60 50"))
-        assertTrue(awaitLog("noteOn 9 76 42"))
+        assertTrue(awaitLog("noteOn 9 77 31"))
         assertFalse(synthLog().any { it.startsWith("noteOn 9 36 ") || it.startsWith("noteOn 2 ") })
     }
 
@@ -191,7 +191,7 @@ class SmartSongAccompanimentEngineTest {
         /** Melody 60, 62, 64, 65 on beats 0..3; one drum hit; optional guitar note 52. */
         fun document(guitar: Boolean): String {
             val melody = listOf(60, 62, 64, 65).mapIndexed { beat, note ->
-                """{"tick":${beat * 480},"durationTicks":240,"note":$note,"velocity":100}"""
+                """{"tick":${beat * 480},"durationTicks":480,"note":$note,"velocity":100}"""
             }.joinToString(",")
             val guitarTrack = if (guitar) {
                 ""","guitar":{"program":25,"notes":[{"tick":0,"durationTicks":480,"note":52,"velocity":90}]}"""
@@ -200,7 +200,7 @@ class SmartSongAccompanimentEngineTest {
                 "ticksPerBeat":480,"totalTicks":1920,"performanceBeatOffset":0,
                 "performanceBeatsPerTimelineBeat":1,"tracks":{
                 "melody":{"program":0,"notes":[$melody]},
-                "drums":{"program":0,"notes":[{"tick":0,"durationTicks":120,"note":36,"velocity":100}]}
+                "drums":{"program":0,"notes":[{"tick":0,"durationTicks":480,"note":36,"velocity":100}]}
                 $guitarTrack}}"""
         }
 
