@@ -46,6 +46,7 @@ import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import org.json.JSONObject
 import java.util.Locale
@@ -76,7 +77,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         },
         60L
     )
-    private val connectionFeedback = D15ConnectionFeedback(app)
+    internal val connectionFeedback = D15ConnectionFeedback(app)
     private val invitationPrefs =
         app.getSharedPreferences("D15OfficialSongs", Context.MODE_PRIVATE)
     internal val officialSongInvitation = D15OfficialSongInvitation(
@@ -100,7 +101,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             this::sendOTAFrames,
             SystemClock::elapsedRealtime,
             { Random.nextInt(1, 0x4000) },
-            this::otaTransportToken,
+            this::reconnectAfterFirmwareUpdate,
             { failure ->
                 val value = JSONObject()
                     .put("recorded_at", System.currentTimeMillis())
@@ -140,7 +141,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         this::sendIdentityFrame,
         SystemClock::elapsedRealtime,
         this::nextBoardSequence,
-        hardware::setSmartSongSpeakerEnabled,
+        hardware::setPhoneBeatTail,
         { modes ->
             tailPrefs.edit()
                 .putBoolean(TAIL_GUITAR_KEY, modes.guitar)
@@ -165,12 +166,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         this::nextBoardSequence,
     )
     private var boardSequence = 0
-    private var songPlayerActive = false
-    private var foreground = true
+    internal var songPlayerActive = false
+    internal var foreground = true
     private var activeTransport: String? = null
     private var transportGeneration = 0L
-    private var bleReady = false
-    private var usbReady = false
+    internal var bleReady = false
+    internal var usbReady = false
     private var otaReconnectAddress: String? = null
     val identity = D15IdentitySession(
         this::sendIdentityFrame,
@@ -191,7 +192,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             smartSongAccompaniment.stop()
         }
     }
-    internal val officialSongs = D15OfficialSongDownload(app, viewModelScope, identity, songPractice) {
+    internal val officialSongs: D15OfficialSongDownload = D15OfficialSongDownload(app, viewModelScope, identity, songPractice) {
         librarySurfaceAvailable && !otaBusy && !otaUpdater.download.value.busy && !songPlayerActive
     }
     private var librarySurfaceAvailable = false
@@ -199,7 +200,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * The library may also run without its surface when official songs are eligible. It stays
      * blocked during an official song download.
      */
-    internal val onlineLibrary = D15OnlineLibrary(app, viewModelScope, officialSongs, songPractice) {
+    internal val onlineLibrary: D15OnlineLibrary = D15OnlineLibrary(app, viewModelScope, officialSongs, songPractice) {
         (librarySurfaceAvailable || officialSongs.eligible.value) &&
             !otaBusy && !otaUpdater.download.value.busy && !songPlayerActive && !officialSongs.state.value.busy
     }
@@ -216,7 +217,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         .mapLatest { source ->
             val previous = previousLibraryIndex
             val index = withContext(Dispatchers.Default) {
-                SongLibraryTextIndex.build(source, previous)
+                SongLibraryTextIndex(source, previous)
             }
             previousLibraryIndex = index
             index
@@ -234,12 +235,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         private const val MAX_FIRMWARE_BYTES = 3146184
     }
 
-    private val otaBusy: Boolean get() = otaUpdater.session.state.value.busy
+    internal val otaBusy: Boolean get() = otaUpdater.session.state.value.busy
 
     internal fun setLibrarySurfaceAvailable(available: Boolean) {
         // Repeating the current value does nothing.
         if (librarySurfaceAvailable == available) return
         librarySurfaceAvailable = available
+        refreshOfficialSongInvitation()
         // Work in flight is cancelled only when the surface goes away and official songs are not
         // eligible.
         if (!available && !officialSongs.eligible.value &&
@@ -251,12 +253,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun refreshOfficialSongInvitation() {
+    internal fun refreshOfficialSongInvitation() {
         // The invitation is offered only when not updating. The last flag also requires the
         // identity to sit on the current transport.
         officialSongInvitation.update(
             (officialSongs.eligible.value || identity.state.value.canActivateSongs) && !otaBusy,
-            false,
+            foreground && librarySurfaceAvailable && !songPlayerActive,
             songPractice.importedSongs.value.isNotEmpty() ||
                 songPractice.bundledSongs.value.isNotEmpty(),
             identity.state.value.canActivateSongs &&
@@ -275,10 +277,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Builds a token such as "ble:3" from the active transport and its generation. It is null when
      * no transport is active.
      */
-    private fun otaTransportToken(): String? =
+    internal fun otaTransportToken(): String? =
         activeTransport?.lowercase(Locale.ROOT)?.let { "$it:$transportGeneration" }
 
-    private fun reconnectAfterFirmwareUpdate() {
+    internal fun reconnectAfterFirmwareUpdate() {
         val address = otaReconnectAddress
         Handler(Looper.getMainLooper()).post {
             // Runs later on the main thread. It reconnects only if an address was captured at
@@ -299,7 +301,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * A batch built for an earlier connection is therefore never written to a newer one. BLE
      * reports the batch result. USB returns true once every frame is queued.
      */
-    private fun sendOTAFrames(frames: List<ByteArray>, token: String): Boolean {
+    internal fun sendOTAFrames(frames: List<ByteArray>, token: String): Boolean {
         if (token == otaTransportToken() && D15OTARelease.connection(identity.state.value, token) != null) {
             when (activeTransport) {
                 TRANSPORT_BLE -> return if (bleReady && bleManager.isConnected.value) bleManager.sendFirmwareUpdateBatch(frames) else false
@@ -325,11 +327,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 .collect { songPractice.setFollowPlayMode(it) }
         }
         viewModelScope.launch {
-            bleManager.isConnected.combine(usbMIDIManager.isConnected) { ble, usb -> ble || usb }
-                .collect { connected ->
-                    hardware.updateTransportConnection(connected)
-                    selectTransport()
-                }
+            bleManager.isConnected.combine(usbMIDIManager.isConnected, TransportReadyCombiner())
+                .collect(TransportReadyCollector(this@AppViewModel))
         }
         viewModelScope.launch {
             usbMIDIManager.isConnected.collect { connected ->
@@ -342,7 +341,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             var previousSong: Song? = null
             // A style is applied only when a new non-null song arrives. A style change on the same
             // song is left to the play-style callback.
-            songPractice.song.combine(hardware.state.map { it.playStyle }.distinctUntilChanged()) { song, style ->
+            songPractice.song.combine(hardware.state.map { it.style }.distinctUntilChanged()) { song, style ->
                 song to style
             }.collect { (song, style) ->
                 val previous = previousSong
@@ -351,7 +350,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         viewModelScope.launch {
-            songPractice.currentCapo.collect { hardware.setFretOffset(it) }
+            songPractice.currentCapo.collect(RelativeCapoCollector(this@AppViewModel))
+        }
+        viewModelScope.launch {
+            usbMIDIManager.isConnected.collect(UsbTransportCollector(this@AppViewModel))
+        }
+        viewModelScope.launch {
+            songPractice.song.combine(SoundFontStateFlow(hardware.state), SmartSongPairer())
+                .collect(SmartSongCollector(Ref.ObjectRef(), this@AppViewModel))
+        }
+        viewModelScope.launch {
+            OtaBusyFlow(otaUpdater.session.state).distinctUntilChanged().collect(OtaBusyCollector(this@AppViewModel))
         }
         viewModelScope.launch {
             // Identity and OTA tick every 250 ms; the loop ends when viewModelScope is cancelled.
@@ -362,9 +371,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         viewModelScope.launch {
-            identity.state.collect {
-                syncPeripheralAuthorization()
-            }
+            identity.state.collect(IdentityStateCollector(this@AppViewModel))
         }
         viewModelScope.launch {
             // Peripheral links tick every 50 ms, faster than identity.
@@ -430,7 +437,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun syncPeripheralAuthorization() {
+    internal fun syncPeripheralAuthorization() {
         // Peripherals count as available only while identity allows and no update runs. Board
         // settings and speaker also require firmware reporting hardware 4.
         val state = identity.state.value; val available = state.allowed && !otaBusy
@@ -440,7 +447,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         smartSongSpeaker.connection(available && state.firmware?.hardware == 4)
         keyGuidance.connection(state.transport, state.firmware?.hardware, available)
     }
-    private fun nextBoardSequence(): Int {
+    internal fun nextBoardSequence(): Int {
         // Wraps within 7 bits: 126 becomes 127, then 127 becomes 0. The first value returned is 1.
         // The counter is shared by the tail, board settings, speaker and key guidance links.
         boardSequence = (boardSequence + 1) and 0x7F
@@ -505,7 +512,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun useBluetoothTransport() { if (otaBusy) return; usbMIDIManager.useBluetoothTemporarily(); bleManager.setUSBTransportActive(false); selectTransport(); bleManager.connectPreviousDeviceOrScan() }
     fun useUSBTransport() { if (otaBusy) return; usbMIDIManager.resumeUSB(); selectTransport() }
 
-    private fun selectTransport() {
+    internal fun selectTransport() {
         val next = when {
             // USB wins whenever it is ready and connected. BLE is chosen only while no USB device
             // is connected.
@@ -534,12 +541,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun sendIdentityFrame(message: ByteArray) {
+    internal fun sendIdentityFrame(message: ByteArray) {
         // While an update runs, only frames of type 2 or with command 72/74 are sent.
         if (otaBusy && message.getOrNull(4) != 2.toByte() && message.getOrNull(5)?.toInt() !in setOf(72, 74)) return
         when (activeTransport) { TRANSPORT_USB -> usbMIDIManager.sendSysExMessage(message); TRANSPORT_BLE -> bleManager.sendIdentityHandshakeMessage(message) }
     }
-    private fun sendActiveCommand(command: D15HardwareCommand) {
+    internal fun sendActiveCommand(command: D15HardwareCommand) {
         if (otaBusy) return
         when (activeTransport) {
             TRANSPORT_USB -> usbMIDIManager.send(command)
@@ -554,116 +561,116 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 else HardwarePlayMode.AUTO
             )
         }
-        songPractice.setOnGuitarPitchCorrectionsChange { corrections ->
+        songPractice.onGuitarPitchCorrectionsChange = { corrections ->
             smartSongAccompaniment.setGuitarPitchCorrection(corrections.source)
             hardware.setSmartSongGuitarPitchCorrection(corrections.custom)
         }
         // A note-on with non-zero velocity marks a performance start on any transport, even before
         // authorization. Velocity 0 is a note-off in MIDI and is ignored.
-        bleManager.setOnMIDIMessage { status, data1, velocity -> if ((status and 0xf0) == 0x90 && velocity > 0) appUpdates.performanceStarted(); if (activeTransport == TRANSPORT_BLE && identity.state.value.allowed && !otaBusy) hardware.handleMIDI(status, data1, velocity) }
-        usbMIDIManager.setOnMIDIMessage { status, data1, velocity -> if ((status and 0xf0) == 0x90 && velocity > 0) appUpdates.performanceStarted(); if (activeTransport == TRANSPORT_USB && identity.state.value.allowed && !otaBusy) hardware.handleMIDI(status, data1, velocity) }
+        bleManager.onMIDIMessage = { status, data1, velocity -> if ((status and 0xf0) == 0x90 && velocity > 0) appUpdates.performanceStarted(); if (activeTransport == TRANSPORT_BLE && identity.state.value.allowed && !otaBusy) hardware.handleMIDI(status, data1, velocity) }
+        usbMIDIManager.onMIDIMessage = { status, data1, velocity -> if ((status and 0xf0) == 0x90 && velocity > 0) appUpdates.performanceStarted(); if (activeTransport == TRANSPORT_USB && identity.state.value.allowed && !otaBusy) hardware.handleMIDI(status, data1, velocity) }
         // Identity sees each frame first. Only frames it does not consume, and only while allowed,
         // reach the authorized handlers.
-        bleManager.setOnSysExMessage { if (activeTransport == TRANSPORT_BLE && !identity.receive(it, TRANSPORT_BLE) && identity.state.value.allowed) receiveAuthorizedSysEx(it) }
-        usbMIDIManager.setOnSysExMessage { if (activeTransport == TRANSPORT_USB && !identity.receive(it, TRANSPORT_USB) && identity.state.value.allowed) receiveAuthorizedSysEx(it) }
+        bleManager.onSysExMessage = { if (activeTransport == TRANSPORT_BLE && !identity.receive(it, TRANSPORT_BLE) && identity.state.value.allowed) receiveAuthorizedSysEx(it) }
+        usbMIDIManager.onSysExMessage = { if (activeTransport == TRANSPORT_USB && !identity.receive(it, TRANSPORT_USB) && identity.state.value.allowed) receiveAuthorizedSysEx(it) }
         // A BLE MIDI failure is ignored while USB is connected.
-        bleManager.setOnMIDIUnavailable { if (!usbMIDIManager.isConnected.value) identity.transportUnavailable(it) }
-        bleManager.setOnMIDIReady { bleReady = true; selectTransport() }
-        usbMIDIManager.setOnMIDIReady { usbReady = true; selectTransport() }
+        bleManager.onMIDIUnavailable = { if (!usbMIDIManager.isConnected.value) identity.transportUnavailable(it) }
+        bleManager.onMIDIReady = { bleReady = true; selectTransport() }
+        usbMIDIManager.onMIDIReady = { usbReady = true; selectTransport() }
         // Readiness is dropped. Identity is disconnected only if the closed transport was the
         // active one.
-        bleManager.setOnMIDIClosed { bleReady = false; if (activeTransport == TRANSPORT_BLE) { activeTransport = null; identity.connect(null) } }
-        usbMIDIManager.setOnMIDIClosed { usbReady = false; if (activeTransport == TRANSPORT_USB) { activeTransport = null; identity.connect(null) } }
-        hardware.setOnManualHalfTriggered {
+        bleManager.onMIDIClosed = { bleReady = false; if (activeTransport == TRANSPORT_BLE) { activeTransport = null; identity.connect(null) } }
+        usbMIDIManager.onMIDIClosed = { usbReady = false; if (activeTransport == TRANSPORT_USB) { activeTransport = null; identity.connect(null) } }
+        hardware.onManualHalfTriggered = {
             appUpdates.performanceStarted()
             syncFollowMode()
             songPractice.followHardwareHalf(it)
         }
-        songPractice.setOnManualFollowPlayback { chord, song, duration, index, style, beat -> hardware.playSongChord(chord.stringNotes, duration, song.beatUnit, songPractice.currentBPM.value.toInt(), index, style, beat) }
-        hardware.setOnChordDetected {
+        songPractice.onManualFollowPlayback = { chord, song, duration, index, style, beat -> hardware.playSongChord(chord.stringNotes, duration, song.beatUnit, songPractice.currentBPM.value.toInt(), index, style, beat) }
+        hardware.onChordDetected = {
             appUpdates.performanceStarted()
             syncFollowMode()
             songPractice.followHardwareChord(it)
         }
-        hardware.setOnChordReleased { songPractice.releaseHardwareChord(it) }
-        hardware.setOnPlayStyleReceived { style ->
+        hardware.onChordReleased = { songPractice.releaseHardwareChord(it) }
+        hardware.onPlayStyleReceived = { style ->
             if (songPractice.song.value != null) songPractice.setStyle(style)
         }
-        songPractice.setOnPlaybackChord { chord, song ->
+        songPractice.onPlaybackChord = { chord, song ->
             hardware.playSongChord(
                 chord.stringNotes,
                 chord.resolvedDuration,
                 song.beatUnit,
                 songPractice.currentBPM.value.toInt(),
-                beat = chord.beat
+                expressionStartBeat = chord.beat
             )
         }
-        songPractice.setOnFollowPlaybackChord { chord, song, shouldPlay, boundary, duration ->
+        songPractice.onFollowPlaybackChord = { chord, song, restartsPattern, authorizedDuration, expressionStart ->
             hardware.playSmartSongChord(
                 chord.stringNotes,
                 songPractice.currentBPM.value.toInt(),
-                shouldPlay,
-                duration,
+                restartsPattern,
+                expressionStart,
                 song.beatUnit,
-                boundary,
+                authorizedDuration,
                 songPractice.autoCompleteCurrentSectionOnTap
             )
         }
-        songPractice.setOnWrongFollowChord { note ->
+        songPractice.onWrongFollowChord = { note ->
             hardware.playSmartSongWrongKey(
                 note,
                 songPractice.currentBPM.value.toInt()
             )
         }
-        songPractice.setOnFollowChordReleased { hardware.releaseSmartSongChord() }
-        songPractice.setOnPlaybackStop { hardware.stopSongPlayback(); smartSongAccompaniment.stop() }
-        songPractice.setOnAutomaticTransportStart { startIndex, previewSeconds ->
+        songPractice.onFollowChordReleased = { hardware.releaseSmartSongChord() }
+        songPractice.onPlaybackStop = { hardware.stopSongPlayback(); smartSongAccompaniment.stop() }
+        songPractice.onAutomaticTransportStart = { bpm, beat ->
             if (smartSongAccompaniment.isAvailable) {
-                smartSongAccompaniment.start(startIndex, previewSeconds)
+                smartSongAccompaniment.start(bpm, beat)
             }
         }
-        songPractice.setOnFollowTransportStart { startBeat, previewSeconds, startIndex ->
-            if (smartSongAccompaniment.isAvailable) smartSongAccompaniment.startOrContinueFollowing(startIndex, startBeat, previewSeconds)
+        songPractice.onFollowTransportStart = { beat, authorizedUntil, bpm ->
+            if (smartSongAccompaniment.isAvailable) smartSongAccompaniment.startOrContinueFollowing(bpm, beat, authorizedUntil)
             updateKeyGuidance()
         }
-        songPractice.setOnFollowTransportHold { beat ->
+        songPractice.onFollowTransportHold = { beat ->
             hardware.holdSmartSongAtBoundary()
             smartSongAccompaniment.holdAtFollowBoundary(beat)
         }
-        songPractice.setOnFollowTransportStop(smartSongAccompaniment::stop)
-        songPractice.setOnTransportBPMChange(smartSongAccompaniment::updateBPM)
+        songPractice.onFollowTransportStop = smartSongAccompaniment::stop
+        songPractice.onTransportBPMChange = smartSongAccompaniment::setBpm
         songPractice.setPlaybackBeatProvider {
             smartSongAccompaniment.currentTimelineBeat().takeIf {
                 smartSongAccompaniment.isAvailable
             }
         }
-        smartSongAccompaniment.setOnAutomaticGuitarChord { chord, song ->
+        smartSongAccompaniment.onAutomaticGuitarChord = { chord, song ->
             hardware.playSongChord(
                 chord.stringNotes,
                 chord.resolvedDuration,
                 song.beatUnit,
                 songPractice.currentBPM.value.toInt(),
-                beat = chord.beat
+                expressionStartBeat = chord.beat
             )
         }
-        smartSongAccompaniment.setOnTransportOwnershipChange {
+        smartSongAccompaniment.onTransportOwnershipChange = {
             songPractice.refreshExternalTransport(
                 smartSongAccompaniment.ownsAutomaticPlaybackTransport,
                 !smartSongAccompaniment.isTransportRunning
             )
         }
-        smartSongAccompaniment.setOnGuitarMixChange(hardware::setSmartSongGuitarMix)
-        smartSongAccompaniment.setOnGuitarExpressionChange(hardware::setSmartSongGuitarExpression)
+        smartSongAccompaniment.onGuitarMixChange = hardware::setSmartSongGuitarTrack
+        smartSongAccompaniment.onGuitarExpressionChange = hardware::setSmartSongGuitarExpression
         // Pushes the current expression once; the change callback above covers later values.
         hardware.setSmartSongGuitarExpression(
             smartSongAccompaniment.guitarExpression.value
         )
         // Commands pass only while identity allows; sendActiveCommand also drops them during an
         // update.
-        hardware.setSendCommandHandler { command ->
+        hardware.sendCommandHandler = { command ->
             if (identity.state.value.allowed) sendActiveCommand(command)
         }
-        hardware.setSendSysExHandler { if (identity.state.value.allowed) sendIdentityFrame(it) }
+        hardware.sendSysExHandler = { if (identity.state.value.allowed) sendIdentityFrame(it) }
         hardware.updateTransportConnection(bleManager.isConnected.value || usbMIDIManager.isConnected.value)
     }
     fun refreshConnectionState() { hardware.updateTransportConnection(bleManager.isConnected.value || usbMIDIManager.isConnected.value) }

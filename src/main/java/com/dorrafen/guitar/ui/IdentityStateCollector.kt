@@ -6,7 +6,7 @@ import com.dorrafen.guitar.ota.D15OTARelease
 import com.dorrafen.guitar.midi.D15DeviceFeedback
 import kotlinx.coroutines.flow.FlowCollector
 
-private class IdentityStateCollector(
+internal class IdentityStateCollector(
     private val model: AppViewModel,
 ) : FlowCollector<D15IdentitySession.State> {
     override suspend fun emit(value: D15IdentitySession.State) {
@@ -14,8 +14,8 @@ private class IdentityStateCollector(
         // refer to the same connection.
         val connectionTransport = model.otaTransportToken()
         model.connectionFeedback.connection(
-            generation = connectionTransport,
-            interactive = model.foreground && !model.otaBusy,
+            token = connectionTransport,
+            announceDisconnect = model.foreground && !model.otaBusy,
         )
         // The ready flash is skipped during OTA or in the background. Only hardware 4 boards get
         // it.

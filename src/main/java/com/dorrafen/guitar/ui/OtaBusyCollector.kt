@@ -4,7 +4,7 @@ import com.dorrafen.guitar.midi.D15DeviceFeedback
 import com.dorrafen.guitar.midi.D15HardwareCommand
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OtaBusyCollector(
+internal class OtaBusyCollector(
     private val model: AppViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

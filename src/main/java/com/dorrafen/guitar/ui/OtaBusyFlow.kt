@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a new upstream collection and maps states to busy flags.
  */
-private class OtaBusyFlow(
+internal class OtaBusyFlow(
     private val upstream: Flow<D15OTASession.State>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

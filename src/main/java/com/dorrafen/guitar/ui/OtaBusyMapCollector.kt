@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each OTA session state to its busy flag.
  */
-private class OtaBusyMapCollector(
+internal class OtaBusyMapCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<D15OTASession.State> {
     /**

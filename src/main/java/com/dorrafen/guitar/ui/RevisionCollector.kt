@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each online library state to its revision number.
  */
-private class RevisionCollector(
+internal class RevisionCollector(
     private val collector: FlowCollector<Int>,
 ) : FlowCollector<D15OnlineLibrary.State> {
     /**

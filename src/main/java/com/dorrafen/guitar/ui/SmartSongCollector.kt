@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class SmartSongCollector(
     private val preparedSong: Ref.ObjectRef<Song?>,
     private val viewModel: AppViewModel,
-) : FlowCollector<Pair<Song?, Triple<String, Int, Pair<String, Int>>>> {
-    override suspend fun emit(value: Pair<Song?, Triple<String, Int, Pair<String, Int>>>) {
+) : FlowCollector<Pair<Song?, Triple<String, Int, Pair<String, Int?>>>> {
+    override suspend fun emit(value: Pair<Song?, Triple<String, Int, Pair<String, Int?>>>) {
         val state = value
         val song = state.first
         val soundFonts = state.second
