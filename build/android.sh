@@ -73,7 +73,9 @@ PY
 rm "$app_r"
 cp -r "$gen"/. "$target/generated-sources/aapt/"
 
-# Staged sources: all but the files listed in build/not-yet-compiling.txt.
+# Staged sources: all but the files listed in build/not-yet-compiling.txt. The app's classes of an
+# earlier build go, so that a file left out can't be hidden by its stale classes.
+rm -rf "$target/classes/com/dorrafen" "$target/classes/server" "$target/classes/org/billthefarmer"
 staged=$target/staged-src
 rm -rf "$staged"
 cp -r "$base/src/main/java" "$staged"
