@@ -49,7 +49,6 @@ class AppViewModelTest {
         connect()
         // BLE is the active transport; a chord arriving on the USB side changes nothing.
         model.usbMIDIManager.onMIDIMessage!!(0xBF, 47, 3)
-        waitUntil { true }
         assertNull(model.hardware.state.value.currentChordIndex)
     }
 
