@@ -79,6 +79,12 @@ class SongPracticeController(
     val chordNotation: StateFlow<SmartSongChordNotation> = _chordNotation.asStateFlow()
     private val _currentGuitarPitchCorrections = MutableStateFlow(SongGuitarPitchCorrections())
     val currentGuitarPitchCorrections: StateFlow<SongGuitarPitchCorrections> = _currentGuitarPitchCorrections.asStateFlow()
+    private val _isPlaying = MutableStateFlow(false)
+    /** True while the timeline plays by itself (playTimeline), not while it follows the guitar. */
+    val isPlaying: StateFlow<Boolean> = _isPlaying.asStateFlow()
+    private val _feedbackStatus = MutableStateFlow(SongFeedbackStatus.NONE)
+    /** Result of the last followed press: CORRECT when it matched the chart, WRONG when not. */
+    val feedbackStatus: StateFlow<SongFeedbackStatus> = _feedbackStatus.asStateFlow()
     /** Whether the chord being followed completes its whole section on one tap (read by the follow playback). */
     var autoCompleteCurrentSectionOnTap = false
         private set
@@ -104,8 +110,10 @@ class SongPracticeController(
 
     private var style = HardwarePlayStyle.ARPEGGIO
     private var openKey: String? = null
-    private var followDecorationsEnabled = prefs.getBoolean("followDecorations", true)
-    private var muteWrongFollowEnabled = prefs.getBoolean("muteWrongFollow", false)
+    private val _followDecorationsEnabled = MutableStateFlow(prefs.getBoolean("followDecorations", true))
+    val followDecorationsEnabled: StateFlow<Boolean> = _followDecorationsEnabled.asStateFlow()
+    private val _muteWrongFollowEnabled = MutableStateFlow(prefs.getBoolean("muteWrongFollow", false))
+    val muteWrongFollowEnabled: StateFlow<Boolean> = _muteWrongFollowEnabled.asStateFlow()
     private var usesExternalAutomaticGuitarTransport = false
     private var playbackBeatProvider: (() -> Double?)? = null
     private val smoothFollow = SmoothFollowQueue()
@@ -326,12 +334,12 @@ class SongPracticeController(
     }
 
     fun setFollowDecorationsEnabled(enabled: Boolean) {
-        followDecorationsEnabled = enabled
+        _followDecorationsEnabled.value = enabled
         prefs.edit().putBoolean("followDecorations", enabled).apply()
     }
 
     fun setMuteWrongFollowEnabled(enabled: Boolean) {
-        muteWrongFollowEnabled = enabled
+        _muteWrongFollowEnabled.value = enabled
         prefs.edit().putBoolean("muteWrongFollow", enabled).apply()
     }
 
@@ -369,6 +377,16 @@ class SongPracticeController(
         _currentBeat.value = beat.coerceIn(0.0, song.totalBeats)
     }
 
+    /** Plays the timeline by itself from the current beat, or from the start once it reached the end. */
+    fun playTimeline() {
+        val song = _song.value ?: return
+        val start = _currentBeat.value.takeIf { it < song.totalBeats - 0.0001 } ?: 0.0
+        haltTimeline()
+        onAutomaticTransportStart?.invoke(_currentBPM.value, start)
+        roll(start, song.totalBeats)
+        _isPlaying.value = true
+    }
+
     fun pauseTimeline() {
         haltTimeline()
         onPlaybackStop?.invoke()
@@ -382,6 +400,8 @@ class SongPracticeController(
     }
 
     private fun haltTimeline() {
+        _isPlaying.value = false
+        _feedbackStatus.value = SongFeedbackStatus.NONE
         cancelPendingFollow()
         rollJob?.cancel()
         rollJob = null
@@ -397,6 +417,7 @@ class SongPracticeController(
     // Rolls the clock from [start] until [target], where it holds unless a queued chord continues.
     private fun roll(start: Double, target: Double) {
         rollJob?.cancel()
+        _isPlaying.value = false
         rollAnchorBeat = start
         rollAnchorNanos = SystemClock.elapsedRealtimeNanos()
         followTargetBeat = target
@@ -415,11 +436,16 @@ class SongPracticeController(
         val target = followTargetBeat ?: return
         val clock = rollAnchorBeat + (SystemClock.elapsedRealtimeNanos() - rollAnchorNanos) / 1e9 * beatsPerSecond(song)
         val beat = (if (usesExternalAutomaticGuitarTransport) playbackBeatProvider?.invoke() else null) ?: clock
+        // While playing by itself, the chords the beat passed are played unless the accompaniment owns the guitar.
+        if (_isPlaying.value && !usesExternalAutomaticGuitarTransport) {
+            song.chords.filter { it.beat >= _currentBeat.value && it.beat < minOf(beat, target) }.forEach { onPlaybackChord?.invoke(it, song) }
+        }
         if (beat >= target - 0.0001) stopFollowRoll(target) else _currentBeat.value = beat
     }
 
     internal fun stopFollowRoll(beat: Double) {
         rollJob?.cancel()
+        _isPlaying.value = false
         rollJob = null
         followTargetBeat = null
         _currentBeat.value = beat
@@ -446,7 +472,8 @@ class SongPracticeController(
         val index = followNodeIndex(beat, key, song.chords, lastFollowedChordEventID)
         if (index == null) {
             smoothFollow.wrongKey()
-            if (!muteWrongFollowEnabled) onWrongFollowChord?.invoke(key)
+            _feedbackStatus.value = SongFeedbackStatus.WRONG
+            if (!_muteWrongFollowEnabled.value) onWrongFollowChord?.invoke(key)
             return
         }
         val node = song.chords[index]
@@ -479,6 +506,7 @@ class SongPracticeController(
         )
         if (end <= start) return
         lastFollowedChordEventID = node.id
+        _feedbackStatus.value = SongFeedbackStatus.CORRECT
         autoCompleteCurrentSectionOnTap = fullAutoCompletesSectionOnTap(
             song.usesNormalizedPlayBlocks, song.beatsPerBar, song.beatUnit, node.resolvedDuration, end - start, false,
         )
@@ -507,10 +535,12 @@ class SongPracticeController(
             )
         }
         if (span == null) {
-            if (!muteWrongFollowEnabled) onWrongFollowChord?.invoke(trigger.chordIndex)
+            _feedbackStatus.value = SongFeedbackStatus.WRONG
+            if (!_muteWrongFollowEnabled.value) onWrongFollowChord?.invoke(trigger.chordIndex)
             return
         }
         lastFollowedChordEventID = span.node.id
+        _feedbackStatus.value = SongFeedbackStatus.CORRECT
         manualNextBeat = span.end
         manualNextHalfStep = span.patternStartStep + halfSteps
         onManualFollowPlayback?.invoke(span.node, song, span.end - span.start, span.patternStartStep, trigger.style, span.start)
@@ -537,7 +567,7 @@ class SongPracticeController(
             heldKey,
             last?.let { song.barEnd(it.barIndex) },
             _followPlayMode.value == HardwarePlayMode.MANUAL,
-        ).copy(decorations = followDecorationsEnabled, autoFullBlockOnTap = autoCompleteCurrentSectionOnTap)
+        ).copy(decorations = _followDecorationsEnabled.value, autoFullBlockOnTap = autoCompleteCurrentSectionOnTap)
     }
 
     // ---- storage ----

@@ -10,7 +10,7 @@ import androidx.compose.ui.semantics.semantics
 import com.dorrafen.guitar.ui.AppViewModel
 import com.dorrafen.guitar.ui.D15CompactSwitch
 
-private class FollowDecorationsSwitchContent(
+internal class FollowDecorationsSwitchContent(
     private val viewModel: AppViewModel,
     private val followDecorationsEnabled: State<Boolean>,
     private val guidanceSupported: State<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.platform.LocalView
 
 @Composable
-private fun KeepScreenOnEffect() {
+internal fun KeepScreenOnEffect() {
     val view = LocalView.current
     // Keyed on the view, so a new view reruns the effect.
     DisposableEffect(view) {

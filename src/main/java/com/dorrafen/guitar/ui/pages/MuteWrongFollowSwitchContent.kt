@@ -10,7 +10,7 @@ import androidx.compose.ui.semantics.semantics
 import com.dorrafen.guitar.ui.AppViewModel
 import com.dorrafen.guitar.ui.D15CompactSwitch
 
-private class MuteWrongFollowSwitchContent(
+internal class MuteWrongFollowSwitchContent(
     private val viewModel: AppViewModel,
     private val muteWrongFollowEnabled: State<Boolean>,
 ) {

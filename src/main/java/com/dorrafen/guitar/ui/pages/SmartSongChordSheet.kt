@@ -47,7 +47,7 @@ import com.dorrafen.guitar.song.SmartSongPageLayout
 import com.dorrafen.guitar.song.SmartSongTimelineLyricCandidate
 import com.dorrafen.guitar.song.SmartSongTimelineLyricLayoutSolver
 import com.dorrafen.guitar.song.Song
-import com.dorrafen.guitar.song.getDisplayBars
+import com.dorrafen.guitar.song.displayBars
 import com.dorrafen.guitar.song.smartSongChordColorSlot
 import com.dorrafen.guitar.song.smartSongIntroGuide
 import com.dorrafen.guitar.ui.AppViewModel
@@ -166,13 +166,13 @@ private fun prepareSheet(
         lyricPaint.textSize = (17f * unit * textScale * size).toFloat()
         return maxOf(ceil(lyricPaint.measureText(text).toDouble()) + 2f * unit * textScale * size, 14f * unit * textScale * size)
     }
-    val bars = song.getDisplayBars()
+    val bars = song.displayBars
     if (bars.isEmpty()) return emptyList()
-    val intro = song.smartSongIntroGuide()
+    val intro = smartSongIntroGuide(song)
     val lyrics = song.lyrics
         .filter { event ->
             event.beat.isFinite() &&
-                !event.isLineMarker() &&
+                !event.isLineMarker &&
                 event.text.isNotBlank()
         }
         .sortedBy { it.beat }

@@ -101,7 +101,7 @@ private fun SmartSongSpeakerDialog(
         onDismissRequest = dismiss,
         confirmButton = {
             TextButton(onClick = dismiss) {
-                Text(stringResource(com.dorrafen.guitar.R.string.ok))
+                Text(stringResource(com.dorrafen.guitar.R.string.smart_song_speaker_notice_confirm))
             }
         },
         title = { Text(title) },

@@ -14,7 +14,7 @@ import com.dorrafen.guitar.song.SongFeedbackStatus
  * Captures every value the timeline drawing needs, so each draw call uses the values fixed when
  * this object was built.
  */
-class SongTimelineDrawLambda(
+internal class SongTimelineDrawLambda(
     private val displayMode: SmartSongTimelineDisplayMode,
     private val currentBeat: Double,
     private val density: Density,
