@@ -191,7 +191,7 @@ private fun prepareSheet(
             }
         SmartSongPageLayout.Span(bar.startBeat, bar.endBeat, weight)
     }
-    return SmartSongPageLayout.pages(spans, width - 24f * unit).map { page ->
+    return SmartSongPageLayout.pages(spans, (width - 24f * unit).toDouble()).map { page ->
         val lyricsOnPage = mutableListOf<SheetLyric>()
         val visibleBars = bars.subList(page.firstBar, page.firstBar + page.barCount)
         visibleBars.forEach { bar ->
