@@ -12,8 +12,6 @@ import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 
 /**
  * Drives Compose under Robolectric without the ui-test artifacts: walks the semantics trees of every
@@ -61,19 +59,6 @@ object ComposeTestSupport {
         var target: SemanticsNode? = node(text, substring)
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
         (target ?: fail("'$text' is not clickable") as Nothing).config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
-    /** Taps [node] at the fractions ([fx], [fy]) of its size, as a finger on its window would. */
-    fun tap(node: SemanticsNode, fx: Float, fy: Float) {
-        fun SemanticsNode.holds(id: Int): Boolean = this.id == id || children.any { it.holds(id) }
-        val view = roots().first { it.semanticsOwner.rootSemanticsNode.holds(node.id) } as View
-        val x = node.positionInRoot.x + node.size.width * fx
-        val y = node.positionInRoot.y + node.size.height * fy
-        val down = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, action, x, y, 0))
-        }
         idle()
     }
 

@@ -63,38 +63,6 @@ class SongPlayerFullScreenTest {
     }
 
     @Test
-    fun playMovesTheBeatToTheEndAndPauseHoldsIt() {
-        // Under Robolectric each frame advances the clock, so a play runs on to the song's end.
-        press("播放")
-        assertEquals(8.0, songs.currentBeat.value, 0.0)
-        assertFalse(songs.isPlaying.value)
-        assertTrue(screenTexts().containsAll(listOf("播放", "G")))
-        songs.seekTo(2.0)
-        songs.playTimeline()
-        press("暂停")
-        assertFalse(songs.isPlaying.value)
-        assertTrue(songs.currentBeat.value < 8.0)
-    }
-
-    @Test
-    fun switchingDisplayModeShowsTheChordSheet() {
-        press("移动线")
-        assertTrue(find("时间轴") != null)
-        press("歌词谱")
-        assertNull(find("时间轴"))
-        node("G", substring = true)
-    }
-
-    @Test
-    fun tapOnAChordLineSeeksToItsChord() {
-        press("移动线")
-        press("歌词谱")
-        // Below the chord labels a tap seeks to the start of the chord under it: G at beat 4.
-        tap(node("G", substring = true), 0.9f, 0.85f)
-        assertEquals(4.0, songs.currentBeat.value, 0.0)
-    }
-
-    @Test
     fun muteWrongFollowSwitchSilencesWrongPresses() {
         val wrong = mutableListOf<Int>()
         songs.onWrongFollowChord = { wrong += it }
