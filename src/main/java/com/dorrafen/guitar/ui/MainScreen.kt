@@ -163,7 +163,7 @@ fun MainScreen(viewModel: AppViewModel) {
     // 主页且无弹层时可触发
     AppUpdateHost(
         viewModel = viewModel,
-        atHomeNoSheets = (
+        active = (
             selectedPage == MainPage.HARDWARE
                 && activeSong == null
                 && selectedChartDoc == null
