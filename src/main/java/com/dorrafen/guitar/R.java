@@ -56,6 +56,7 @@ public final class R {
     public static int bluetooth_unnamed_device = 0x7f090022;
     public static int bluetooth_unsupported = 0x7f090023;
     public static int bluetooth_usb_disconnected = 0x7f090024;
+    public static int cancel = 0x7f090025;
     public static int connection_activity_failed = 0x7f09002e;
     public static int connection_activity_pending = 0x7f09002f;
     public static int connection_activity_ready = 0x7f090030;

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Takes a plain Boolean, so a changed favourite state reaches here only through a new instance.
  */
-private class FavoriteIconContent(private val isFavorite: Boolean) {
+internal class FavoriteIconContent(private val isFavorite: Boolean) {
     @Composable
     operator fun invoke() {
         val icon = if (isFavorite) Icons.Filled.Star else Icons.Outlined.StarBorder

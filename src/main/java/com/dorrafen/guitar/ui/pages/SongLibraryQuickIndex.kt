@@ -43,7 +43,7 @@ import com.dorrafen.guitar.song.SongLibraryScope
 import com.dorrafen.guitar.song.SongListItem
 
 @Composable
-fun SongLibraryQuickIndex(
+internal fun SongLibraryQuickIndex(
     songs: List<SongListItem>,
     state: LazyListState,
     modifier: Modifier = Modifier,

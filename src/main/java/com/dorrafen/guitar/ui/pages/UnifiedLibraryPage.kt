@@ -1,6 +1,6 @@
 /*
  * Builds the song library screen, which merges bundled, imported and online-catalog songs into one
- * list with search, a scope switcher, bulk management and confirmation dialogs. UnifiedLibraryPage
+ * list with search, a scope switcher, bulk management and confirmation dialogs. SongPage
  * collects many view-model flows and derives gating flags from them (catalogEligible,
  * controlsClosed, controlsLocked). It then filters the merged rows through displayedLibraryRows
  * and draws each row with UnifiedSongRow. Row and menu actions that remove or update songs only
@@ -14,6 +14,7 @@ package com.dorrafen.guitar.ui.pages
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,8 +32,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Clear
-import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
@@ -43,6 +42,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.InputChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -56,15 +56,20 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dorrafen.guitar.R
 import com.dorrafen.guitar.song.D15LibraryRow
+import com.dorrafen.guitar.song.D15OnlineLibrary
 import com.dorrafen.guitar.song.SongLibraryNavigation
 import com.dorrafen.guitar.song.SongLibraryRecordKind
 import com.dorrafen.guitar.song.SongLibraryScope
 import com.dorrafen.guitar.song.displayedLibraryRows
+import com.dorrafen.guitar.song.importing.SongImportRules
 import com.dorrafen.guitar.ui.AppViewModel
 import com.dorrafen.guitar.ui.D15SearchField
 import com.dorrafen.guitar.ui.D15SegmentedControl
@@ -75,7 +80,7 @@ import com.dorrafen.guitar.ui.D15Ui
  * catalog search and locks every control that checks controlsLocked.
  */
 @Composable
-internal fun UnifiedLibraryPage(
+internal fun SongPage(
     viewModel: AppViewModel,
     listState: LazyListState,
     browse: SongLibraryBrowseState,
@@ -97,6 +102,8 @@ internal fun UnifiedLibraryPage(
         val importResult by songPractice.importResult.collectAsState()
         val importError by songPractice.errorMessage.collectAsState()
         val trial by officialSongs.eligible.collectAsState()
+        val official by officialSongs.state.collectAsState()
+        val invitation by officialSongInvitation.state.collectAsState()
         val identityState by identity.state.collectAsState()
         val ota by otaUpdater.session.state.collectAsState()
         val download by otaUpdater.download.collectAsState()
@@ -219,6 +226,10 @@ internal fun UnifiedLibraryPage(
         LaunchedEffect(imported, catalogEligible, controlsClosed) {
             if (catalogEligible && controlsClosed && !browse.composing) network.reconcileLocal()
         }
+        // An import chosen in the invitation starts the pack download once the page is usable.
+        LaunchedEffect(invitation.requestsImport, controlsClosed) {
+            if (officialSongInvitation.takeImportRequest(controlsClosed)) officialSongs.start()
+        }
         // Builds a new set on each toggle. Assigning a new immutable set is what makes the state
         // change and recomposes the rows.
         fun toggle(value: String) { selected = if (selected.contains(value)) selected - value else selected + value }
@@ -262,7 +273,7 @@ internal fun UnifiedLibraryPage(
                         // refreshes with browse.query.
                         if (catalogEligible) {
                             DropdownMenuItem(
-                                text = { Text(stringResource(R.string.library_catalog_update)) },
+                                text = { Text(stringResource(R.string.library_refresh)) },
                                 enabled = !browse.composing && network.canRefresh(),
                                 onClick = { menu = false; network.refresh(browse.query) },
                             )
@@ -270,7 +281,7 @@ internal fun UnifiedLibraryPage(
                         // The checkbox has no handler of its own and only mirrors
                         // browse.offlineOnly. Tapping the item flips the flag and closes the menu.
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.library_show_unavailable)) },
+                            text = { Text(stringResource(R.string.library_offline_only)) },
                             trailingIcon = {
                                 Checkbox(
                                     checked = browse.offlineOnly,
@@ -287,7 +298,7 @@ internal fun UnifiedLibraryPage(
                                 text = {
                                     Text(stringResource(
                                         if (browse.scope == SongLibraryScope.FAVORITES)
-                                            R.string.library_remove_favorites else R.string.library_remove_recent,
+                                            R.string.library_clear_favorites else R.string.library_clear_recent,
                                     ))
                                 },
                                 onClick = {
@@ -299,11 +310,20 @@ internal fun UnifiedLibraryPage(
                                 },
                             )
                         }
+                        // The invitation's "later" leads here: the official pack can be fetched
+                        // whenever the catalog is open to this phone.
+                        if (catalogEligible) {
+                            DropdownMenuItem(
+                                text = { Text(stringResource(R.string.official_song_download_and_import)) },
+                                enabled = !official.busy,
+                                onClick = { menu = false; officialSongs.start() },
+                            )
+                        }
                         HorizontalDivider()
                         // The MIME list includes octet-stream, so files the system cannot type can
                         // still be picked.
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.import_files)) },
+                            text = { Text(stringResource(R.string.library_import_files)) },
                             onClick = {
                                 menu = false
                                 filePicker.launch(arrayOf(
@@ -314,17 +334,21 @@ internal fun UnifiedLibraryPage(
                         )
                         // Passing null lets the tree picker open at its default location.
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.import_folders)) },
+                            text = { Text(stringResource(R.string.library_import_folder)) },
                             onClick = { menu = false; folderPicker.launch(null) },
                         )
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.import_from_url)) },
+                            text = { Text(stringResource(R.string.library_import_url)) },
                             onClick = { menu = false; urlImport = true },
                         )
                         // Entering manage mode in the ALL scope forces offlineOnly on. Leaving
                         // manage mode does not turn it back off.
                         DropdownMenuItem(
-                            text = { Text(stringResource(if (manage) R.string.library_done else R.string.library_manage)) },
+                            text = { Text(stringResource(if (manage) R.string.library_done else when (browse.scope) {
+                                SongLibraryScope.ALL -> R.string.library_manage_files
+                                SongLibraryScope.FAVORITES -> R.string.library_manage_favorites
+                                SongLibraryScope.RECENT -> R.string.library_manage_recent
+                            })) },
                             onClick = {
                                 menu = false
                                 if (!manage && browse.scope == SongLibraryScope.ALL) browse.offlineOnly = true
@@ -352,7 +376,7 @@ internal fun UnifiedLibraryPage(
                 InputChip(
                     selected = true,
                     onClick = { browse.offlineOnly = false },
-                    label = { Text(stringResource(R.string.library_show_unavailable)) },
+                    label = { Text(stringResource(R.string.library_offline_only)) },
                     trailingIcon = { Icon(Icons.Filled.Clear, null, Modifier.size(18.dp)) },
                 )
             }
@@ -452,6 +476,23 @@ internal fun UnifiedLibraryPage(
                     TextButton(onClick = songPractice::cancelImport) { Text(stringResource(R.string.cancel)) }
                 }
             }
+            // The official pack download: progress with cancel while busy, then its result, with
+            // a retry where the download offers one.
+            if (official.busy) {
+                if (official.percent > 0) {
+                    LinearProgressIndicator(progress = { official.percent / 100f }, modifier = Modifier.fillMaxWidth())
+                } else LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+            }
+            if (official.busy || official.message.isNotEmpty()) Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(official.message, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
+                if (official.busy) {
+                    TextButton(onClick = { officialSongs.cancel() }) { Text(stringResource(R.string.official_song_cancel)) }
+                } else if (official.retry) {
+                    TextButton(enabled = !controlsLocked, onClick = officialSongs::start) {
+                        Text(stringResource(R.string.official_song_download_and_import))
+                    }
+                }
+            }
             // Shown in the catalog scope when neither trial access nor identity activation is
             // available.
             if (!catalogEligible && browse.scope == SongLibraryScope.ALL) {
@@ -462,64 +503,78 @@ internal fun UnifiedLibraryPage(
             }
 
             // weight(1f) gives the list all the height left below the controls.
-            LazyColumn(
-                modifier = Modifier.weight(1f),
-                state = listState,
-                contentPadding = PaddingValues(bottom = 20.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                // Items are keyed by row key, so per-row remembered state such as the long-press
-                // menu follows its row across reordering. Keys must be unique within visibleRows,
-                // because LazyColumn rejects duplicate keys.
-                items(visibleRows.size, key = { visibleRows[it].key }) { position ->
-                    val row = visibleRows[position]
-                    val remote = row.remote
-                    UnifiedSongRow(
-                        row = row,
-                        favorite = favoriteKeys.contains(row.key),
-                        managing = manage,
-                        selected = selected.contains(row.key),
-                        enabled = !controlsLocked,
-                        onToggleFavorite = { songPractice.setSongFavorite(row.key, !favoriteKeys.contains(row.key)) },
-                        onOpen = {
-                            when {
-                                // Manage mode is checked first, so in manage mode a tap only
-                                // changes the selection and never opens or downloads a song.
-                                manage -> toggle(row.key)
-                                // Relies on playable rows carrying a local song. The !! throws if
-                                // one does not.
-                                row.playable -> songPractice.openSong(row.local!!)
-                                // Downloads only rows that are not bundled and have a remote
-                                // entry, and only while eligible and not busy. Any other tap does
-                                // nothing.
-                                !row.bundled && catalogEligible && !library.busy && remote != null ->
-                                    network.download(remote)
-                            }
-                        },
-                        onUpdate = remote?.takeIf { catalogEligible }?.let {
-                            { confirmation = LibraryConfirmation(SongLibraryScope.ALL, setOf(row.key), it) }
-                        },
-                        onRemove = { confirmation = LibraryConfirmation(SongLibraryScope.ALL, setOf(row.key)) },
-                        onRemoveRecent = {
-                            confirmation = LibraryConfirmation(SongLibraryScope.RECENT, setOf(row.key))
-                        },
-                    )
-                }
-                // The empty state waits until nothing is loading, pending or being composed. With
-                // a non-blank search it also needs a non-null index, otherwise it stays hidden.
-                if (visibleRows.isEmpty() && !library.loading && !library.searchPending &&
-                    !browse.composing && (index != null || searchText.isBlank())
+            // The quick index lies over the right edge of the list, stepping through the shown songs.
+            Box(modifier = Modifier.weight(1f)) {
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    state = listState,
+                    contentPadding = PaddingValues(end = 30.dp, bottom = 20.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    item { LibraryEmptyState(searchText, browse) }
+                    // Items are keyed by row key, so per-row remembered state such as the long-press
+                    // menu follows its row across reordering. Keys must be unique within visibleRows,
+                    // because LazyColumn rejects duplicate keys.
+                    items(visibleRows.size, key = { visibleRows[it].key }) { position ->
+                        val row = visibleRows[position]
+                        val remote = row.cloud
+                        UnifiedSongRow(
+                            row = row,
+                            favorite = favoriteKeys.contains(row.key),
+                            managing = manage,
+                            selected = selected.contains(row.key),
+                            enabled = !controlsLocked,
+                            onToggleFavorite = { songPractice.setSongFavorite(row.key, !favoriteKeys.contains(row.key)) },
+                            onOpen = {
+                                when {
+                                    // Manage mode is checked first, so in manage mode a tap only
+                                    // changes the selection and never opens or downloads a song.
+                                    manage -> toggle(row.key)
+                                    // Relies on playable rows carrying a local song. The !! throws if
+                                    // one does not.
+                                    row.playable -> songPractice.openSong(row.local!!)
+                                    // Downloads only rows that are not bundled and have a remote
+                                    // entry, and only while eligible and not busy. Any other tap does
+                                    // nothing.
+                                    !row.bundled && catalogEligible && !library.busy && remote != null ->
+                                        network.download(remote)
+                                }
+                            },
+                            onUpdate = remote?.takeIf { catalogEligible && row.updateAvailable }?.let {
+                                { confirmation = LibraryConfirmation(SongLibraryScope.ALL, setOf(row.key), it) }
+                            },
+                            onRemove = { confirmation = LibraryConfirmation(SongLibraryScope.ALL, setOf(row.key)) },
+                            onRemoveRecent = {
+                                confirmation = LibraryConfirmation(SongLibraryScope.RECENT, setOf(row.key))
+                            },
+                        )
+                    }
+                    // The empty state waits until nothing is loading, pending or being composed. With
+                    // a non-blank search it also needs a non-null index, otherwise it stays hidden.
+                    if (visibleRows.isEmpty() && !library.loading && !library.searchPending &&
+                        !browse.composing && (index != null || searchText.isBlank())
+                    ) {
+                        item {
+                            SongLibraryEmptyState(
+                                searchText,
+                                browse.scope,
+                                when (browse.scope) {
+                                    SongLibraryScope.ALL -> 0
+                                    SongLibraryScope.FAVORITES -> favoriteKeys.size
+                                    SongLibraryScope.RECENT -> recentAt.size
+                                },
+                            ) { browse.editSearch(TextFieldValue()) }
+                        }
+                    }
+                    // Load-more appears only when the catalog is shown, the requested and displayed
+                    // queries match, a next page exists and at least one row is already shown.
+                    if (showCatalog && !browse.composing && !library.searchPending &&
+                        library.query == library.displayedQuery && library.next != null && visibleRows.isNotEmpty()
+                    ) {
+                        // The fixed key "more" keeps this footer item stable across recompositions.
+                        item("more") { LoadMoreRow(library, network, controlsLocked) }
+                    }
                 }
-                // Load-more appears only when the catalog is shown, the requested and displayed
-                // queries match, a next page exists and at least one row is already shown.
-                if (showCatalog && !browse.composing && !library.searchPending &&
-                    library.query == library.displayedQuery && library.next != null && visibleRows.isNotEmpty()
-                ) {
-                    // The fixed key "more" keeps this footer item stable across recompositions.
-                    item("more") { LoadMoreRow(library, network, controlsLocked) }
-                }
+                SongLibraryQuickIndex(remember(visibleRows) { visibleRows.map { it.item } }, listState)
             }
         }
 
@@ -567,10 +622,35 @@ internal fun UnifiedLibraryPage(
                     selected = emptySet()
                 }) { Text(stringResource(when {
                     replacement != null -> R.string.library_update
-                    confirmed.kind == SongLibraryScope.ALL -> R.string.library_remove
-                    else -> R.string.remove
+                    confirmed.kind == SongLibraryScope.ALL -> R.string.library_remove_file
+                    else -> R.string.library_confirm
                 })) } },
                 dismissButton = { TextButton(onClick = { confirmation = null }) { Text(stringResource(R.string.cancel)) } },
+            )
+        }
+
+        // The invitation to import the official songs; "later" marks it handled like import does.
+        if (invitation.showsPrompt) {
+            AlertDialog(
+                onDismissRequest = officialSongInvitation::chooseLater,
+                title = { Text(stringResource(R.string.official_song_import_title)) },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text(stringResource(R.string.official_song_network_reminder))
+                        if (invitation.hasSongs) Text(stringResource(R.string.official_song_replacement))
+                        Text(stringResource(R.string.official_song_later_entry))
+                    }
+                },
+                confirmButton = {
+                    TextButton(onClick = { officialSongInvitation.chooseImport() }) {
+                        Text(stringResource(R.string.official_song_import))
+                    }
+                },
+                dismissButton = {
+                    TextButton(onClick = officialSongInvitation::chooseLater) {
+                        Text(stringResource(R.string.official_song_cancel))
+                    }
+                },
             )
         }
 
@@ -635,17 +715,12 @@ private fun UnifiedSongRow(
             }
             // The favorite button is hidden in manage mode, but the long-press menu still offers
             // the same toggle.
-            if (!managing) IconButton(enabled = enabled, onClick = onToggleFavorite) {
-                Icon(
-                    if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                    stringResource(if (favorite) R.string.library_unfavorite else R.string.library_favorite),
-                )
-            }
+            if (!managing) IconButton(enabled = enabled, onClick = onToggleFavorite) { FavoriteIconContent(favorite)() }
             // Remove and remove-from-recent are offered for every row. The confirmation handler
             // skips bundled rows when deleting files.
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                 DropdownMenuItem(
-                    text = { Text(stringResource(if (favorite) R.string.library_unfavorite else R.string.library_favorite)) },
+                    text = { FavoriteMenuLabel(favorite) },
                     onClick = { menu = false; onToggleFavorite() },
                 )
                 onUpdate?.let { update ->
@@ -655,7 +730,7 @@ private fun UnifiedSongRow(
                     )
                 }
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.library_remove)) },
+                    text = { Text(stringResource(R.string.library_remove_file)) },
                     onClick = { menu = false; onRemove() },
                 )
                 DropdownMenuItem(
@@ -665,4 +740,58 @@ private fun UnifiedSongRow(
             }
         }
     }
+}
+
+/** The favourite toggle's label in a row's menu. */
+@Composable
+internal fun FavoriteMenuLabel(favorite: Boolean) {
+    Text(stringResource(if (favorite) R.string.library_unfavorite else R.string.library_favorites))
+}
+
+/** The catalog's footer: asks the online library for its next page. */
+@Composable
+private fun LoadMoreRow(library: D15OnlineLibrary.State, network: D15OnlineLibrary, controlsLocked: Boolean) {
+    Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        TextButton(enabled = !controlsLocked && !library.loading, onClick = network::more) {
+            Text(stringResource(if (library.loading) R.string.library_loading else R.string.library_load_more))
+        }
+    }
+}
+
+/** Asks for an https link to a song file or archive; import is offered only for a link the rules accept. */
+@Composable
+private fun SongUrlImportDialog(onDismiss: () -> Unit, onImport: (String) -> Unit) {
+    var text by remember { mutableStateOf("") }
+    val clipboard = LocalClipboardManager.current
+    val valid = runCatching { SongImportRules.validatedRemoteUri(text) }.isSuccess
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(R.string.library_import_url)) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(stringResource(R.string.library_import_url_detail), style = MaterialTheme.typography.bodySmall)
+                OutlinedTextField(
+                    value = text,
+                    onValueChange = { text = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.library_import_url_label)) },
+                    placeholder = { Text(stringResource(R.string.library_import_url_example)) },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
+                )
+                TextButton(onClick = { clipboard.getText()?.let { text = it.text.trim() } }) {
+                    Text(stringResource(R.string.library_paste))
+                }
+                Text(
+                    stringResource(R.string.library_privacy_description),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        },
+        confirmButton = {
+            TextButton(enabled = valid, onClick = { onImport(text.trim()) }) { Text(stringResource(R.string.official_song_import)) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+    )
 }
