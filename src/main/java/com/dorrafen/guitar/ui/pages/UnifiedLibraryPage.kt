@@ -742,12 +742,6 @@ private fun UnifiedSongRow(
     }
 }
 
-/** The favourite toggle's label in a row's menu. */
-@Composable
-internal fun FavoriteMenuLabel(favorite: Boolean) {
-    Text(stringResource(if (favorite) R.string.library_unfavorite else R.string.library_favorites))
-}
-
 /** The catalog's footer: asks the online library for its next page. */
 @Composable
 private fun LoadMoreRow(library: D15OnlineLibrary.State, network: D15OnlineLibrary, controlsLocked: Boolean) {

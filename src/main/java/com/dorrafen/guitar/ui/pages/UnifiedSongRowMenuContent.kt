@@ -5,6 +5,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.dorrafen.guitar.R
 
 private class UnifiedSongRowMenuContent(
     private val toggleFavorite: () -> Unit,
@@ -60,4 +62,10 @@ private class UnifiedSongRowMenuContent(
             )
         }
     }
+}
+
+/** The favourite toggle's label in a row's menu. */
+@Composable
+internal fun FavoriteMenuLabel(favorite: Boolean) {
+    Text(stringResource(if (favorite) R.string.library_unfavorite else R.string.library_favorites))
 }
