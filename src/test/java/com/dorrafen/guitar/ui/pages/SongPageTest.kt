@@ -60,26 +60,6 @@ class SongPageTest {
         D15GuitarTheme { SongPage(viewModel, rememberLazyListState(), rememberSongLibraryBrowseState(), true) }
     }
 
-    private fun chart(title: String) = Uri.fromFile(File(app.cacheDir, "$title.json").apply { writeText(v1Chart(title)) })
-
-    private fun importSongs(vararg titles: String) {
-        songs.importSongsFromUris(titles.map(::chart))
-        waitUntil { !songs.importProgress.value.isRunning }
-    }
-
-    /** The add button is the one clickable without a text; the last text field is the one on top. */
-    private fun openMenu() {
-        nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.texts().isEmpty() }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
-    private fun field() = nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null }
-
-
-
-
-
     private fun invite() {
         show()
         viewModel.setLibrarySurfaceAvailable(true)
