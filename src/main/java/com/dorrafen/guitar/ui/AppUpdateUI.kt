@@ -123,11 +123,11 @@ fun AppUpdateHost(
                     onClick = {
                         viewModel.appUpdates.openUpdate(uriHandler::openUri)
                     }
-                ) { Text(stringResource(R.string.app_update_confirm)) }
+                ) { Text(stringResource(R.string.app_update_go)) }
             },
             dismissButton = {
                 TextButton(onClick = viewModel.appUpdates::dismiss) {
-                    Text(stringResource(R.string.app_update_cancel))
+                    Text(stringResource(R.string.app_update_later))
                 }
             }
         )

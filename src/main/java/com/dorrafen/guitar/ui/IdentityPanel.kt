@@ -126,7 +126,7 @@ fun ConnectionIssue(viewModel: AppViewModel) {
             if (state.transport == "USB") {
                 OutlinedButton(
                     onClick = viewModel::useBluetoothTransport
-                ) { Text(stringResource(R.string.connection_switch_bt)) }
+                ) { Text(stringResource(R.string.connection_use_bluetooth)) }
                 Text(
                     stringResource(R.string.connection_unplug_hint),
                     color = ConnectionGray,

@@ -63,48 +63,48 @@ import com.dorrafen.guitar.ui.AppViewModel
  */
 val ConnectionBackground = Color(0xFF0F0F0F)
 val ConnectionGray = Color(0xFF8E8E93)
-private val ConnectionGreen = Color(0xFF34C759)
-private val ConnectionOrange = Color(0xFFFF9500)
+internal val ConnectionGreen = Color(0xFF34C759)
+internal val ConnectionOrange = Color(0xFFFF9500)
 
 @Composable
 fun BLEDeviceSheet(
     viewModel: AppViewModel,
     onDismiss: () -> Unit
 ) {
-    val devices by viewModel.bleManager.devices.collectAsState()
-    val isScanning by viewModel.bleManager.isScanning.collectAsState()
-    val isConnecting by viewModel.bleManager.isConnecting.collectAsState()
-    val isReconnectingPreviousDevice by viewModel.bleManager.isReconnectingPreviousDevice.collectAsState()
-    val connectedDeviceName by viewModel.bleManager.connectedDeviceName.collectAsState()
-    val isBLEConnected by viewModel.bleManager.isConnected.collectAsState()
-    val bleConnectionStatusText by viewModel.bleManager.connectionStatusText.collectAsState()
-    val bluetoothStateText by viewModel.bleManager.bluetoothStateText.collectAsState()
-    val isUSBConnected by viewModel.usbMIDIManager.isConnected.collectAsState()
-    val hasAvailableUSBDevice by viewModel.usbMIDIManager.hasAvailableDevice.collectAsState()
-    val temporarilyUsingBluetooth by viewModel.usbMIDIManager.temporarilyUsingBluetooth.collectAsState()
-    val usbConnectionStatusText by viewModel.usbMIDIManager.connectionStatusText.collectAsState()
-    val identityState by viewModel.identity.state.collectAsState()
-    val otaState by viewModel.otaUpdater.session.state.collectAsState()
+    val devices = viewModel.bleManager.devices.collectAsState()
+    val isScanning = viewModel.bleManager.isScanning.collectAsState()
+    val isConnecting = viewModel.bleManager.isConnecting.collectAsState()
+    val isReconnectingPreviousDevice = viewModel.bleManager.isReconnectingPreviousDevice.collectAsState()
+    val connectedDeviceName = viewModel.bleManager.connectedDeviceName.collectAsState()
+    val isBLEConnected = viewModel.bleManager.isConnected.collectAsState()
+    val bleConnectionStatusText = viewModel.bleManager.connectionStatusText.collectAsState()
+    val bluetoothStateText = viewModel.bleManager.bluetoothStateText.collectAsState()
+    val isUSBConnected = viewModel.usbMIDIManager.isConnected.collectAsState()
+    val hasAvailableUSBDevice = viewModel.usbMIDIManager.hasAvailableDevice.collectAsState()
+    val temporarilyUsingBluetooth = viewModel.usbMIDIManager.temporarilyUsingBluetooth.collectAsState()
+    val usbConnectionStatusText = viewModel.usbMIDIManager.connectionStatusText.collectAsState()
+    val identityState = viewModel.identity.state.collectAsState()
+    val otaState = viewModel.otaUpdater.session.state.collectAsState()
 
-    var showSupportedOnly by rememberSaveable { mutableStateOf(false) }
+    val showAll = rememberSaveable { mutableStateOf(false) }
     // Keyed on the transport, so the transport picker collapses again whenever the active
     // transport changes, not only on a fresh sheet.
-    var showTransports by rememberSaveable(identityState.transport) { mutableStateOf(false) }
-    var showFirmwareSettings by rememberSaveable { mutableStateOf(false) }
+    val showTransports = rememberSaveable(identityState.value.transport) { mutableStateOf(false) }
+    val showFirmwareSettings = rememberSaveable { mutableStateOf(false) }
     val availability = ConnectionSheetState.from(
-        usbConnected = isUSBConnected,
-        bleConnected = isBLEConnected,
-        bleConnecting = isConnecting,
-        bleReconnecting = isReconnectingPreviousDevice,
-        identity = identityState
+        usbConnected = isUSBConnected.value,
+        bleConnected = isBLEConnected.value,
+        bleConnecting = isConnecting.value,
+        bleReconnecting = isReconnectingPreviousDevice.value,
+        identity = identityState.value
     )
     // Filtered on every recomposition. The unfiltered list is still passed on as devices.
-    val supportedDevices = devices.filter { device ->
-        shouldShowBLEDevice(device.name, showSupportedOnly)
+    val supportedDevices = devices.value.filter { device ->
+        shouldShowBLEDevice(device.name, showAll.value)
     }
     // Every dismiss path (scrim tap, back press, close actions in the body) goes through this, so
     // the sheet cannot be closed while a firmware update is busy.
-    val dismiss = { if (!otaState.busy) onDismiss() }
+    val dismiss = { if (!otaState.value.busy) onDismiss() }
 
     // Runs once when the sheet opens and reads availability from that first composition only. A
     // scan starts only when nothing is connected or pending, so an open sheet does not scan over a
@@ -115,44 +115,39 @@ fun BLEDeviceSheet(
     }
 
     // Stops scanning when the sheet leaves composition, whether this effect started the scan or
-    // something in the body did.
-    DisposableEffect(Unit) {
-        onDispose { viewModel.bleManager.stopScan() }
-    }
+    // something in the body did, unless a connect or reconnect is underway.
+    DisposableEffect(Unit) { StopScanOnDispose(viewModel) }
 
     ConnectionSheetDialog(onDismiss = dismiss) {
-        ConnectionSheetBody(
+        BLEDeviceSheetContent(
             state = availability,
-            isScanning = isScanning,
+            scanning = isScanning,
             viewModel = viewModel,
-            showSupportedOnly = showSupportedOnly,
-            onShowSupportedOnlyChange = { showSupportedOnly = it },
+            showAll = showAll,
             dismiss = dismiss,
-            isUSBConnected = isUSBConnected,
+            usbConnected = isUSBConnected,
             bluetoothStateText = bluetoothStateText,
-            otaState = otaState,
-            showTransports = showTransports,
-            onShowTransportsChange = { showTransports = it },
-            showFirmwareSettings = showFirmwareSettings,
-            onShowFirmwareSettingsChange = { showFirmwareSettings = it },
-            connectedDeviceName = connectedDeviceName,
-            identityState = identityState,
-            bleConnectionStatusText = bleConnectionStatusText,
-            isBLEConnected = isBLEConnected,
-            isConnecting = isConnecting,
-            isReconnectingPreviousDevice = isReconnectingPreviousDevice,
-            temporarilyUsingBluetooth = temporarilyUsingBluetooth,
-            hasAvailableUSBDevice = hasAvailableUSBDevice,
-            usbConnectionStatusText = usbConnectionStatusText,
-            supportedDevices = supportedDevices,
+            ota = otaState,
+            expanded = showTransports,
+            showsUpdate = showFirmwareSettings,
+            connectedName = connectedDeviceName,
+            identity = identityState,
+            statusText = bleConnectionStatusText,
+            bleConnected = isBLEConnected,
+            connecting = isConnecting,
+            reconnecting = isReconnectingPreviousDevice,
+            usbPaused = temporarilyUsingBluetooth,
+            usbAvailable = hasAvailableUSBDevice,
+            usbStatus = usbConnectionStatusText,
+            visibleDevices = supportedDevices,
             devices = devices
         )
     }
 
     // Drawn after the sheet dialog so the settings appear over it. Closing them returns to the
     // sheet without dismissing it.
-    if (showFirmwareSettings) {
-        FirmwareUpdateSettings(viewModel = viewModel, onDismiss = { showFirmwareSettings = false })
+    if (showFirmwareSettings.value) {
+        FirmwareUpdateSettings(viewModel = viewModel, onDismiss = { showFirmwareSettings.value = false })
     }
 }
 
@@ -160,7 +155,7 @@ fun BLEDeviceSheet(
  * Composable only because it resolves string resources.
  */
 @Composable
-private fun connectionTitle(
+internal fun connectionTitle(
     state: ConnectionSheetState,
     identityState: D15IdentitySession.State,
     connectingTitle: String
@@ -185,7 +180,7 @@ private fun connectionTitle(
  * weight(1f) gives every option in the row an equal share of the width.
  */
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.RouteOption(
+internal fun androidx.compose.foundation.layout.RowScope.RouteOption(
     label: String,
     icon: ImageVector,
     selected: Boolean,
@@ -291,7 +286,7 @@ fun ConnectionSheetDialog(
                 color = ConnectionBackground,
                 tonalElevation = 0.dp
             ) {
-                ConnectionSheetSurfaceContent(content)
+                ConnectionSheetDialogContent(content)
             }
         }
     }

@@ -64,7 +64,7 @@ import com.dorrafen.guitar.ui.AppViewModel
  * stop or change a connection is disabled while ota.value.busy is true, except the scan button and
  * the device rows.
  */
-private class BLEDeviceSheetBoxContent(
+internal class BLEDeviceSheetBoxContent(
     private val state: ConnectionSheetState,
     private val scanning: State<Boolean>,
     private val viewModel: AppViewModel,
@@ -197,7 +197,7 @@ private class BLEDeviceSheetBoxContent(
                                 enabled = !ota.value.busy,
                                 contentPadding = PaddingValues(0.dp),
                             ) {
-                                ConnectionActionContent(bleConnected.value)
+                                ConnectionButtonLabel(bleConnected)
                             }
                         }
                     }
@@ -229,7 +229,7 @@ private class BLEDeviceSheetBoxContent(
                                 ConnectionValueRow(stringResource(R.string.connection_firmware), it.version)
                             }
                             identity.value.mac?.let {
-                                SelectionContainer { MacAddressContent(it) }
+                                SelectionContainer { ConnectionMacRow(it) }
                             }
                             // Firmware update is offered only once the connection is ready.
                             // Tapping it only sets showsUpdate, and the caller reacts to that

@@ -27,7 +27,7 @@ internal fun BLEDeviceSheetContent(
     ota: State<D15OTASession.State>,
     expanded: MutableState<Boolean>,
     showsUpdate: MutableState<Boolean>,
-    connectedName: State<String>,
+    connectedName: State<String?>,
     identity: State<D15IdentitySession.State>,
     statusText: State<String>,
     bleConnected: State<Boolean>,
@@ -48,6 +48,6 @@ internal fun BLEDeviceSheetContent(
             identity = identity, statusText = statusText, bleConnected = bleConnected,
             connecting = connecting, reconnecting = reconnecting, usbPaused = usbPaused,
             usbAvailable = usbAvailable, usbStatus = usbStatus, visibleDevices = visibleDevices, devices = devices,
-        )
+        )(this)
     }
 }

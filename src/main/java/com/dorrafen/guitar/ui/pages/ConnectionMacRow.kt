@@ -9,5 +9,5 @@ import com.dorrafen.guitar.R
  */
 @Composable
 internal fun ConnectionMacRow(value: String) {
-    ConnectionValueRow(stringResource(R.string.connection_mac), value, mono = true)
+    ConnectionValueRow(stringResource(R.string.connection_mac), value, monospace = true)
 }
