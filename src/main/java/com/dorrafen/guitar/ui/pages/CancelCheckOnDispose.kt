@@ -7,6 +7,6 @@ import com.dorrafen.guitar.ota.D15OTAUpdater
 /**
  * Returned from a DisposableEffect, so leaving composition cancels any update check still running.
  */
-class CancelCheckOnDispose(private val updater: D15OTAUpdater) : DisposableEffectResult {
+internal class CancelCheckOnDispose(private val updater: D15OTAUpdater) : DisposableEffectResult {
     override fun dispose() { updater.cancelCheck() }
 }

@@ -8,5 +8,5 @@ import com.dorrafen.guitar.ota.D15OTAUpdater
  * One stable function reference per updater across recompositions.
  */
 @Composable
-private fun CancelDownloadAction(updater: D15OTAUpdater): () -> Unit =
+internal fun CancelDownloadAction(updater: D15OTAUpdater): () -> Unit =
     remember(updater) { updater::cancelDownload }

@@ -9,7 +9,7 @@ import com.dorrafen.guitar.R
 import com.dorrafen.guitar.ota.D15OTAUpdater
 
 @Composable
-private fun RowScope.CancelDownloadLabel(download: State<D15OTAUpdater.Download>) {
+internal fun RowScope.CancelDownloadLabel(download: State<D15OTAUpdater.Download>) {
     // In the CHECK phase the button cancels the version check; every other phase reads as
     // cancelling the download.
     val cancelTextRes =

@@ -8,5 +8,5 @@ import com.dorrafen.guitar.ota.D15OTAUpdater
  * remember keeps one function reference per updater across recompositions.
  */
 @Composable
-private fun CheckLatestAction(updater: D15OTAUpdater): () -> Unit =
+internal fun CheckLatestAction(updater: D15OTAUpdater): () -> Unit =
     remember(updater) { updater::checkLatest }

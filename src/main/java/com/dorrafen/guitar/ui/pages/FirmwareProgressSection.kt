@@ -82,7 +82,7 @@ internal class FirmwareProgressSection(
         // allows cancelling.
         if (state.value.canCancel) {
             TextButton(viewModel.otaUpdater.session::cancel) {
-                Text(stringResource(R.string.firmware_cancel))
+                Text(stringResource(R.string.firmware_cancel_update))
             }
         }
     }

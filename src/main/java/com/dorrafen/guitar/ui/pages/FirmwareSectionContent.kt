@@ -128,19 +128,10 @@ internal class FirmwareSectionContent(
                                     )
                                 }
                             }
-                            // One cancel call serves every phase. Only the label changes, with
-                            // check and download getting their own wording and anything else the
-                            // generic one.
-                            TextButton(onClick = { updater.cancel() }) {
-                                Text(
-                                    when (downloadState.value.phase) {
-                                        D15OTAUpdater.Phase.DOWNLOAD ->
-                                            stringResource(R.string.firmware_cancel_download)
-                                        D15OTAUpdater.Phase.CHECK ->
-                                            stringResource(R.string.firmware_cancel_check)
-                                        else -> stringResource(R.string.firmware_cancel_status)
-                                    }
-                                )
+                            // One cancel call serves every phase. Only the label changes: the
+                            // check gets its own wording and every other phase the download one.
+                            TextButton(onClick = CancelDownloadAction(updater)) {
+                                CancelDownloadLabel(downloadState)
                             }
                         }
                         else -> {
@@ -214,33 +205,10 @@ internal class FirmwareSectionContent(
                                 // package already held by the session.
                                 if (downloadState.value.available != null) {
                                     TextButton(
-                                        onClick = { updater.downloadAndInstall() },
+                                        onClick = DownloadAndInstallAction(updater),
                                         enabled = updater.canDownloadAndInstall
                                     ) {
-                                        Text(
-                                            when {
-                                                // If the last check did not report AVAILABLE, for
-                                                // instance a baseline result or none at all, the
-                                                // offer is labelled as cached firmware. After an
-                                                // AVAILABLE result, the label depends on whether the
-                                                // image is already downloaded.
-                                                downloadState.value.checkResult != D15OTAUpdater.CheckResult.AVAILABLE ->
-                                                    stringResource(
-                                                        R.string.update_cached_firmware,
-                                                        available
-                                                    )
-                                                downloadState.value.downloaded ->
-                                                    stringResource(
-                                                        R.string.install_firmware,
-                                                        available
-                                                    )
-                                                else ->
-                                                    stringResource(
-                                                        R.string.download_and_install,
-                                                        available
-                                                    )
-                                            }
-                                        )
+                                        with(DownloadButtonLabel(updater, available, downloadState)) { invoke() }
                                     }
                                 } else {
                                     // Drawn only when the session holds a firmware package. This
@@ -251,7 +219,7 @@ internal class FirmwareSectionContent(
                                             onClick = { viewModel.startFirmwareUpdate() },
                                             enabled = updater.session.canStart
                                         ) {
-                                            Text(stringResource(R.string.start_firmware, available))
+                                            InstallSelectedLabel(available)
                                         }
                                     }
                                 }
@@ -259,10 +227,10 @@ internal class FirmwareSectionContent(
                             // Always shown in the idle view. Its enabled state, canCheckOnline,
                             // also gates the baseline check and the file picker below.
                             TextButton(
-                                onClick = { updater.checkOnline() },
+                                onClick = CheckLatestAction(updater),
                                 enabled = updater.canCheckOnline
                             ) {
-                                Text(stringResource(R.string.check_newer))
+                                Text(stringResource(R.string.firmware_check))
                             }
                             // Both a caller-side testing toggle and updater support are required.
                             // Without either, neither the disclosure nor its contents appear.
@@ -270,16 +238,16 @@ internal class FirmwareSectionContent(
                                 ConnectionDisclosure(
                                     title = stringResource(R.string.firmware_round_trip),
                                     expanded = testingExpandedState.value,
-                                    onToggle = { testingExpandedState.value = !testingExpandedState.value }
+                                    onClick = { testingExpandedState.value = !testingExpandedState.value }
                                 )
                                 if (testingExpandedState.value) {
                                     // Shares the online-check gate, so a baseline check cannot
                                     // start while an online check is disallowed.
                                     TextButton(
-                                        onClick = { updater.checkTestBaseline() },
+                                        onClick = CheckTestBaselineAction(updater),
                                         enabled = updater.canCheckOnline
                                     ) {
-                                        Text(stringResource(R.string.check_baseline))
+                                        Text(stringResource(R.string.firmware_check_baseline))
                                     }
                                     Text(
                                         stringResource(R.string.firmware_baseline_hint),
@@ -293,7 +261,7 @@ internal class FirmwareSectionContent(
                             ConnectionDisclosure(
                                 title = stringResource(R.string.firmware_from_file),
                                 expanded = filesExpandedState.value,
-                                onToggle = { filesExpandedState.value = !filesExpandedState.value }
+                                onClick = { filesExpandedState.value = !filesExpandedState.value }
                             )
                             if (filesExpandedState.value) {
                                 // The MIME list offers octet-stream first, with the wildcard as a
@@ -306,7 +274,7 @@ internal class FirmwareSectionContent(
                                     },
                                     enabled = updater.canCheckOnline
                                 ) {
-                                    Text(stringResource(R.string.select_firmware_file))
+                                    Text(stringResource(R.string.firmware_select_file))
                                 }
                             }
                         }

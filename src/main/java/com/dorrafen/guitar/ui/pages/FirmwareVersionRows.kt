@@ -10,7 +10,7 @@ import com.dorrafen.guitar.ota.D15OTAUpdater
 import com.dorrafen.guitar.ota.D15OTASession
 
 @Composable
-private fun ColumnScope.FirmwareVersionRows(
+internal fun ColumnScope.FirmwareVersionRows(
     identity: State<D15IdentitySession.State>,
     download: State<D15OTAUpdater.Download>,
     state: State<D15OTASession.State>

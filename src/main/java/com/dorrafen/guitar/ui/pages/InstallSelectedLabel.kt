@@ -10,6 +10,6 @@ import com.dorrafen.guitar.R
  * Button label naming the version chosen for install.
  */
 @Composable
-private fun RowScope.InstallSelectedLabel(available: String) {
+internal fun RowScope.InstallSelectedLabel(available: String) {
     Text(stringResource(R.string.firmware_install_selected, available))
 }
