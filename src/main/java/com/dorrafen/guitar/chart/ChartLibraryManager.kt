@@ -238,14 +238,19 @@ class ChartLibraryManager(private val context: Context) : ViewModel() {
                     // Re-encode the copied file as JPEG only if it decodes
                     val bitmap = decodeBitmapFromFile(destFile, maxDim = 2048)
                     if (bitmap != null) {
+                        // Encoded beside the copy and moved over it only once written, so a
+                        // failure leaves the raw copy whole.
+                        val encoded = File(destFile.path + ".tmp")
                         try {
-                            destFile.outputStream().use { out ->
+                            encoded.outputStream().use { out ->
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
                             }
+                            encoded.renameTo(destFile)
                             bitmap.recycle()
                             Log.d(TAG, "Re-encoded image $i as JPEG")
                         } catch (e: Exception) {
                             // Compression failed — log and keep the page
+                            encoded.delete()
                             Log.w(TAG, "Re-encode failed for image $i, keeping raw file", e)
                         }
                     } else {
