@@ -15,7 +15,6 @@ import com.dorrafen.guitar.ui.ComposeTestSupport.click
 import com.dorrafen.guitar.ui.ComposeTestSupport.find
 import com.dorrafen.guitar.ui.ComposeTestSupport.node
 import com.dorrafen.guitar.ui.ComposeTestSupport.screenTexts
-import com.dorrafen.guitar.ui.ComposeTestSupport.tap
 import com.dorrafen.guitar.ui.D15GuitarTheme
 import java.io.File
 import java.time.Duration
