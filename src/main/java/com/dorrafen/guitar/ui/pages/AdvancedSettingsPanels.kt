@@ -28,7 +28,7 @@ internal class AdvancedSettingsPanels(
             PeripheralCard(
                 title = "手机静音",
                 subtitle = "关闭手机吉他声，实体琴不受影响。",
-                action = {
+                trailing = {
                     D15CompactSwitch(
                         checked = !hardwareState.value.isAppPracticeSoundEnabled,
                         onCheckedChange = remember(viewModel) {

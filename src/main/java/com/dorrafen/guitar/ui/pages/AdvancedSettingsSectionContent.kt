@@ -43,7 +43,7 @@ import com.dorrafen.guitar.ui.AppViewModel
  */
 @Suppress("ktlint:standard:function-naming")
 @Composable
-private fun ColumnScope.AdvancedSettingsSectionContent(
+internal fun ColumnScope.ChordBankContent(
     viewModel: AppViewModel,
     hardwareState: State<D15HardwareState>,
     editingCustomSlot: MutableState<Int?>,
@@ -152,7 +152,7 @@ private fun ColumnScope.AdvancedSettingsSectionContent(
                     modifier = Modifier.weight(1f).height(40.dp),
                     contentPadding = PaddingValues(horizontal = 4.dp),
                 ) {
-                    ChordSlotLabel(slotIndex, slot)
+                    ChordSlotLabel(slotIndex, slot)(this)
                 }
             }
         }

@@ -73,7 +73,7 @@ fun BoardPeripheralSettings(viewModel: AppViewModel) {
             onDispose { viewModel.boardSettings.volume.setVisible(false) }
         }
         VolumeSettings(viewModel)
-        TailModeSettings(viewModel, prominent = true)
+        TailModeSettings(viewModel, guitar = true)
         GuitarEqSettings(viewModel)
     }
     SettingsGroup("吉他灯光与提示") {
@@ -150,7 +150,7 @@ private fun VolumeSettings(viewModel: AppViewModel) {
         subtitle = "调节立即试听；保存后四档强度断电保留，开机固定第三档。",
         trailing = {
             TextButton(
-                onClick = boardSettings::readVolume,
+                onClick = if (uiState.dirty) SaveSessionAction(boardSettings.volume) else ReadSessionAction(boardSettings.volume),
                 enabled = enabled,
             ) {
                 Text(
@@ -230,7 +230,7 @@ private fun VolumeSettings(viewModel: AppViewModel) {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top,
         ) {
-            TextButton(onClick = boardSettings::readVolumeStepTwo, enabled = enabled) {
+            TextButton(onClick = ResetVolumeAction(boardSettings), enabled = enabled) {
                 Text("读取第二档值")
             }
             Button(
@@ -252,7 +252,7 @@ private fun VolumeSettings(viewModel: AppViewModel) {
         // A fallback read action for a connected session that is idle but never loaded. It is not
         // gated by enabled, because enabled already requires ready.
         if (uiState.connected && !uiState.ready && !uiState.busy) {
-            TextButton(onClick = boardSettings.volume::refresh) {
+            TextButton(onClick = boardSettings.volume::read) {
                 Text("读取")
             }
         }
@@ -343,12 +343,11 @@ private fun FeedbackSettings(viewModel: AppViewModel) {
         FeedbackSlider("开机提示音量", values.welcome, 0.0f..100.0f, enabled && values.flags and 2 != 0) {
             boardSettings.editFeedback(values.copy(welcome = it))
         }
-        TextButton(onClick = boardSettings.feedback::refresh, enabled = enabled) { Text("读取") }
-        TextButton(onClick = boardSettings::updateFeedbackFirmware, enabled = enabled) { Text("固件更新") }
+        TextButton(onClick = boardSettings.feedback::read, enabled = enabled) { Text("读取") }
         peripheralIssue(uiState.status)?.let { PeripheralStatus(it) }
             ?: if (!uiState.ready) PeripheralStatus(if (uiState.busy) "正在读取灯光…" else "读取吉他设置后可调节") else Unit
         if (uiState.connected && !uiState.ready && !uiState.busy) {
-            TextButton(onClick = boardSettings.feedback::refresh) { Text("重新读取") }
+            TextButton(onClick = boardSettings.feedback::read) { Text("重新读取") }
         }
         // Re-save depends on exact phrases in the status text. Renaming those status messages
         // hides this button.

@@ -26,7 +26,7 @@ internal fun LazyItemScope.CustomChordPickerItem(
         slot.name,
         Modifier
             .fillMaxWidth()
-            .clickable { onSelect(slot) }
+            .clickable(onClick = ChordPickerSelectAction(onSelect, slot))
             .padding(horizontal = 8.dp, vertical = 12.dp),
         fontSize = 15.sp
     )

@@ -14,9 +14,9 @@ internal class GuitarEqBandSliders(
     private val index: Int,
     private val editable: Boolean,
     private val model: D15BoardSettings,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // The frequency slider works on a log10 scale
         val logMin = log10(60f)
         val logMax = log10(12000f)
@@ -38,14 +38,14 @@ internal class GuitarEqBandSliders(
         // Snaps to the nearest 10 Hz, then clamps to 60–12000. A log value of 2.5 gives 316.2 Hz,
         // which is stored as 320.
         val frequency = ((10.0.pow(logValue.toDouble()) / 10).roundToInt() * 10).coerceIn(60, 12_000)
-        `GuitarEqDialog$band`(settings, index) { it.copy(frequency = frequency) }
+        band(settings, index) { it.copy(frequency = frequency) }
     }
 
     private fun setGain(index: Int, settings: D15BoardSettings, value: Float) {
-        `GuitarEqDialog$band`(settings, index) { it.copy(gain = value.roundToInt().coerceIn(0, 36)) }
+        band(settings, index) { it.copy(gain = value.roundToInt().coerceIn(0, 36)) }
     }
 
     private fun setQ(index: Int, settings: D15BoardSettings, value: Float) {
-        `GuitarEqDialog$band`(settings, index) { it.copy(q = value.roundToInt().coerceIn(5, 40)) }
+        band(settings, index) { it.copy(q = value.roundToInt().coerceIn(5, 40)) }
     }
 }

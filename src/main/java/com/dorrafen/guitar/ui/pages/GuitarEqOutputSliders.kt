@@ -13,9 +13,9 @@ import com.dorrafen.guitar.midi.D15EqValues
 import java.util.Locale
 import kotlin.math.roundToInt
 
-internal class GuitarEqOutputSliders(private val editable: Boolean, private val model: D15BoardSettings, private val state: State<D15DeviceSettingsSession.State<D15EqValues>>, private val reset: MutableState<Boolean>) : @Composable ColumnScope.() -> Unit {
+internal class GuitarEqOutputSliders(private val editable: Boolean, private val model: D15BoardSettings, private val state: State<D15DeviceSettingsSession.State<D15EqValues>>, private val reset: MutableState<Boolean>) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Output is 0–36 in half-dB steps shown as output/2 − 18, so 36 reads +0.0 dB. Edits copy
         // the latest model values, so other fields are kept.
         EqSlider(
@@ -26,6 +26,6 @@ internal class GuitarEqOutputSliders(private val editable: Boolean, private val 
             "混响", "${state.value.values.wet}%", "吉他混响", state.value.values.wet.toFloat(), 0f..50f, 49, editable, { model.editEq(model.eq.state.value.values.copy(wet = it.roundToInt().coerceIn(0, 50))) },
         )
         Text("增益为 0 时不改变该频段；Q 越大，影响的频率范围越窄。出现破音时降低增益或总输出。", fontSize = 12.sp)
-        TextButton(onClick = { reset.value = true }, enabled = editable, content = `ComposableSingletons$GuitarEqSettingsKt`.`lambda-3`)
+        TextButton(onClick = { reset.value = true }, enabled = editable, content = GuitarEqResetLabel)
     }
 }

@@ -13,6 +13,6 @@ internal class GuitarEqReadAction(receiver: Any) :
     }
 
     public fun callRead() {
-        (receiver as D15DeviceSettingsSession).read()
+        (receiver as D15DeviceSettingsSession<*>).read()
     }
 }

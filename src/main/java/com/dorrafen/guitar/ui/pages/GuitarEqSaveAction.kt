@@ -13,6 +13,6 @@ internal class GuitarEqSaveAction(receiver: Any) :
     }
 
     public fun callSave() {
-        (receiver as D15DeviceSettingsSession).save()
+        (receiver as D15DeviceSettingsSession<*>).save()
     }
 }

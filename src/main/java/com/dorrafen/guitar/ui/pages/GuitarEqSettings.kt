@@ -1,15 +1,17 @@
 package com.dorrafen.guitar.ui.pages
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
@@ -27,7 +29,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
@@ -35,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
+import com.dorrafen.guitar.midi.D15BoardSettings
 import com.dorrafen.guitar.midi.D15EqBand
 import com.dorrafen.guitar.ui.AppViewModel
 
@@ -45,39 +47,42 @@ fun GuitarEqSettings(viewModel: AppViewModel) {
     var showDialog by remember { mutableStateOf(false) }
 
     OutlinedButton(onClick = { showDialog = true }, modifier = Modifier.fillMaxWidth()) {
-        Text(text = "Настроить каналы и 8-полосный EQ")
+        Text(text = "Настроить 5-полосный EQ")
     }
     if (showDialog) GuitarEqDialog(model = viewModel, onClose = { showDialog = false })
 }
 
+// Replaces the band at [index] with the result of [transform] and stages the edited values.
+internal fun band(settings: D15BoardSettings, index: Int, transform: (D15EqBand) -> D15EqBand) {
+    // Reads the state's current value rather than the collected snapshot. Two edits made
+    // before the next recomposition then both build on the latest values instead of
+    // overwriting each other.
+    val current = settings.eq.state.value.values
+    // Keeps the list size. An index outside the bands leaves every band unchanged.
+    val bands = current.bands.mapIndexed { bandIndex, item ->
+        if (bandIndex == index) transform(item) else item
+    }
+    settings.editEq(current.copy(bands = bands))
+}
+
+internal val GuitarEqResetLabel: @Composable RowScope.() -> Unit = { Text(text = "Сброс") }
+
 @Composable
 private fun GuitarEqDialog(model: AppViewModel, onClose: () -> Unit) {
     val settings = model.boardSettings
-    val state by settings.eq.state.collectAsState()
+    val stateHolder = settings.eq.state.collectAsState()
+    val state by stateHolder
     // Editing needs a live connection, a completed read from the board (ready) and no write in
-    // progress. The reset button, every panel and the write button all share this flag.
+    // progress. The reset button, every slider and the save button all share this flag.
     val editable = state.connected && state.ready && !state.saving
-    var confirmReset by remember { mutableStateOf(false) }
-
-    // Replaces the band at [index] with the result of [transform] and stages the edited values.
-    fun band(index: Int, transform: (D15EqBand) -> D15EqBand) {
-        // Reads the state's current value rather than the collected snapshot. Two edits made
-        // before the next recomposition then both build on the latest values instead of
-        // overwriting each other.
-        val current = settings.eq.state.value.values
-        // Keeps the list size. An index outside the bands leaves every band unchanged.
-        val bands = current.bands.mapIndexed { bandIndex, item ->
-            if (bandIndex == index) transform(item) else item
-        }
-        settings.editEq(current.copy(bands = bands))
-    }
+    val confirmReset = remember { mutableStateOf(false) }
 
     // The visible flag stays true only while this dialog is in composition. Dispose clears it on
     // every close path (button, back, outside tap). If the settings instance changes, the old one
     // is cleared before the new one is set.
     DisposableEffect(settings) {
-        settings.eq.visible = true
-        onDispose { settings.eq.visible = false }
+        settings.eq.setVisible(true)
+        onDispose { settings.eq.setVisible(false) }
     }
 
     // Turning off the platform default width lets the Surface take 96% of the window width and 92%
@@ -99,16 +104,16 @@ private fun GuitarEqDialog(model: AppViewModel, onClose: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(text = "Настройка каналов и EQ", fontSize = 18.sp, modifier = Modifier.weight(1f))
+                    Text(text = "Настройка EQ", fontSize = 18.sp, modifier = Modifier.weight(1f))
                     TextButton(onClick = onClose) { Text(text = "Закрыть") }
                 }
 
                 Text(
                     text = buildString {
                         append("Подключение: ").append(if (state.connected) "есть" else "нет")
-                        // Loading takes precedence. A connection with no read running shows "done"
+                        // Busy takes precedence. A connection with no request running shows "done"
                         // and no connection shows "waiting".
-                        append(" · Чтение: ").append(if (state.loading) "выполняется" else if (state.connected) "готово" else "ожидание")
+                        append(" · Чтение: ").append(if (state.busy) "выполняется" else if (state.connected) "готово" else "ожидание")
                         if (state.dirty) append(" · Есть локальные изменения")
                     },
                     fontSize = 12.sp
@@ -116,73 +121,37 @@ private fun GuitarEqDialog(model: AppViewModel, onClose: () -> Unit) {
                 if (!editable) {
                     Text(text = "Для редактирования подключитесь к Main и подождите, пока изменения с платы будут полностью загружены.", fontSize = 12.sp)
                 }
-                state.statusMessage?.let {
-                    Surface(
-                        shape = RoundedCornerShape(8.dp),
-                        border = BorderStroke(1.dp, if (state.statusIsError) Color(0xFFB3261E) else Color(0xFF2E7D32)),
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(text = it, modifier = Modifier.padding(8.dp), fontSize = 12.sp)
-                    }
-                }
+                PeripheralStatus(state.status)
 
                 HorizontalDivider()
 
-                Row(
+                Column(
                     modifier = Modifier
                         .weight(1f)
-                        .fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp)
+                        .fillMaxWidth()
+                        .verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
-                    // The channel id passed to editEqChannel must match the field shown: 0 is
-                    // clean, 1 is od and 2 is drive. A mismatch would show one channel and edit
-                    // another.
-                    EqChannelPanel(
-                        modifier = Modifier.fillMaxHeight().weight(1f),
-                        title = "Clean",
-                        channelId = 0,
-                        eq = state.values.clean,
-                        gainAddressDb = state.values.gainAddressDb,
-                        editable = editable,
-                        onChange = { settings.editEqChannel(0, it) }
-                    )
-                    EqChannelPanel(
-                        modifier = Modifier.fillMaxHeight().weight(1f),
-                        title = "OD",
-                        channelId = 1,
-                        eq = state.values.od,
-                        gainAddressDb = state.values.gainAddressDb,
-                        editable = editable,
-                        onChange = { settings.editEqChannel(1, it) }
-                    )
-                    EqChannelPanel(
-                        modifier = Modifier.fillMaxHeight().weight(1f),
-                        title = "Drive",
-                        channelId = 2,
-                        eq = state.values.drive,
-                        gainAddressDb = state.values.gainAddressDb,
-                        editable = editable,
-                        onChange = { settings.editEqChannel(2, it) }
-                    )
+                    state.values.bands.forEachIndexed { index, value ->
+                        GuitarEqBandSliders(value, index, editable, settings)(this)
+                    }
+                    GuitarEqOutputSliders(editable, settings, stateHolder, confirmReset)(this)
                 }
 
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // Rereading needs only a connection and no read already running. It is not
+                    // Rereading needs only a connection and no request already running. It is not
                     // gated on saving or dirty.
-                    OutlinedButton(onClick = { settings.refreshEq() }, enabled = state.connected && !state.loading) {
+                    OutlinedButton(onClick = GuitarEqReadAction(settings.eq), enabled = state.connected && !state.busy) {
                         Text(text = "Перечитать")
                     }
-                    OutlinedButton(onClick = { confirmReset = true }, enabled = editable) {
-                        Text(text = "Сброс")
-                    }
                     Spacer(Modifier.weight(1f))
-                    // Writing is offered only when editing is allowed and there are staged
+                    // Saving is offered only when editing is allowed and there are staged
                     // changes.
-                    Button(onClick = { settings.writeEq() }, enabled = editable && state.dirty) {
-                        Text(text = "Записать в плату")
+                    Button(onClick = GuitarEqSaveAction(settings.eq), enabled = editable && state.dirty) {
+                        GuitarEqSaveLabel(stateHolder)(this)
                     }
                 }
             }
@@ -191,11 +160,11 @@ private fun GuitarEqDialog(model: AppViewModel, onClose: () -> Unit) {
 
     // Reset goes through a confirmation first. resetEq runs only from the confirm button, and both
     // buttons and dismissal close the prompt.
-    if (confirmReset) {
+    if (confirmReset.value) {
         AlertDialog(
-            onDismissRequest = { confirmReset = false },
-            confirmButton = { TextButton(onClick = { settings.resetEq(); confirmReset = false }) { Text(text = "Сбросить") } },
-            dismissButton = { TextButton(onClick = { confirmReset = false }) { Text(text = "Отмена") } },
+            onDismissRequest = { confirmReset.value = false },
+            confirmButton = { TextButton(onClick = { settings.resetEq(); confirmReset.value = false }) { Text(text = "Сбросить") } },
+            dismissButton = { TextButton(onClick = { confirmReset.value = false }) { Text(text = "Отмена") } },
             title = { Text(text = "Сбросить EQ/каналы к значениям по умолчанию?") },
             text = { Text(text = "Изменения применятся только после записи в плату.") }
         )
@@ -203,7 +172,7 @@ private fun GuitarEqDialog(model: AppViewModel, onClose: () -> Unit) {
 }
 
 @Composable
-private fun EqSlider(
+internal fun EqSlider(
     label: String,
     valueText: String,
     description: String,

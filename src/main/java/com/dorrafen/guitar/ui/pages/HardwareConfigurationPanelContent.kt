@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.dorrafen.guitar.midi.D15HardwareState
 import com.dorrafen.guitar.midi.HardwarePlayMode
 import com.dorrafen.guitar.midi.HardwarePlayStyle
+import com.dorrafen.guitar.ui.D15SegmentedControl
 import com.dorrafen.guitar.ui.D15TextAction
 import com.dorrafen.guitar.ui.D15Ui
 
@@ -32,7 +33,7 @@ internal fun ColumnScope.HardwareConfigurationPanelContent(
     ) {
         // Options and indices both follow entries order, so a tapped index maps back to the same
         // style.
-        ConnectedSegmentRow(
+        D15SegmentedControl(
             options = HardwarePlayStyle.entries.map { item -> item.displayName },
             selectedIndex = HardwarePlayStyle.entries.indexOf(state.style),
             onSelect = { index -> onStyleChange(HardwarePlayStyle.entries[index]) }
@@ -40,7 +41,7 @@ internal fun ColumnScope.HardwareConfigurationPanelContent(
         BPMControl(state.bpm, onBPMChange)
         KeySelector(state, onCapoChange, onChordDisplayModeChange)
         // Same index mapping as the style row, using play-mode entries order.
-        ConnectedSegmentRow(
+        D15SegmentedControl(
             options = HardwarePlayMode.entries.map { item -> item.displayName },
             selectedIndex = HardwarePlayMode.entries.indexOf(state.mode),
             onSelect = { index -> onModeChange(HardwarePlayMode.entries[index]) }

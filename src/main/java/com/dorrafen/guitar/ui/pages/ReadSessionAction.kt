@@ -5,6 +5,6 @@ import com.dorrafen.guitar.midi.D15DeviceSettingsSession
 /**
  * Adapts session.read() to a plain callback; each invocation reads once.
  */
-private class ReadSessionAction(private val session: D15DeviceSettingsSession) : () -> Unit {
+internal class ReadSessionAction(private val session: D15DeviceSettingsSession<*>) : () -> Unit {
     override fun invoke() = session.read()
 }

@@ -5,6 +5,6 @@ import com.dorrafen.guitar.midi.D15DeviceSettingsSession
 /**
  * Adapts session.save() to a plain callback; each invocation saves once.
  */
-private class SaveSessionAction(private val session: D15DeviceSettingsSession) : () -> Unit {
+internal class SaveSessionAction(private val session: D15DeviceSettingsSession<*>) : () -> Unit {
     override fun invoke() = session.save()
 }

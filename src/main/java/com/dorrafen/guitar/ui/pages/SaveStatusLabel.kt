@@ -9,9 +9,9 @@ import com.dorrafen.guitar.midi.D15VolumeValues
 
 private class SaveStatusLabel(
     private val state: State<D15DeviceSettingsSession.State<D15VolumeValues>>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reading state.value here recomposes the label whenever the saving flag changes,
         // switching to the in-progress text while saving.
         Text(

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.sp
 private class VolumeIndexLabel(
     private val index: Int,
     private val current: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             text = (index + 1).toString(),
             fontSize = 12.sp,
