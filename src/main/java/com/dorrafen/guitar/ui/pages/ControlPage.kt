@@ -3,7 +3,6 @@ package com.dorrafen.guitar.ui.pages
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -17,8 +16,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
@@ -231,22 +228,31 @@ private fun SoundChoiceRow(title: String, choices: List<Pair<String, String>>, s
     var expanded by remember { mutableStateOf(false) }
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(title, modifier = Modifier.weight(1f), fontSize = 13.sp)
-        Box {
-            TextButton(onClick = { expanded = true }) {
-                Text(choices.firstOrNull { it.first == selected }?.second ?: selected, maxLines = 1)
-            }
-            DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                choices.forEach { (key, label) ->
-                    DropdownMenuItem(
-                        text = { SoundChoiceLabel(label, key, selected)() },
-                        onClick = {
-                            onSelect(key)
-                            expanded = false
-                        },
-                    )
-                }
-            }
+        TextButton(onClick = { expanded = true }) {
+            Text(choices.firstOrNull { it.first == selected }?.second ?: selected, maxLines = 1)
         }
+    }
+    if (expanded) {
+        AlertDialog(
+            onDismissRequest = { expanded = false },
+            confirmButton = {},
+            dismissButton = { TextButton(onClick = { expanded = false }) { Text("取消") } },
+            title = { Text(title) },
+            text = {
+                LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
+                    items(choices.size) { index ->
+                        val (key, label) = choices[index]
+                        TextButton(
+                            onClick = {
+                                onSelect(key)
+                                expanded = false
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { SoundChoiceLabel(label, key, selected)() }
+                    }
+                }
+            },
+        )
     }
 }
 
