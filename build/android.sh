@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Android steps Maven has no plug-in for: puts the AARs' classes on the class path, packs the
-# resources with aapt (checking the ids against the checked-in R.java) and stages the sources.
+# resources with aapt (checking the ids against the checked-in R.java).
 # Usage: android.sh main <framework-res.apk> | android.sh test
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -72,15 +72,3 @@ if bad:
 PY
 rm "$app_r"
 cp -r "$gen"/. "$target/generated-sources/aapt/"
-
-# Staged sources: all but the files listed in build/not-yet-compiling.txt. The app's classes of an
-# earlier build go, so that a file left out can't be hidden by its stale classes.
-rm -rf "$target/classes/com/dorrafen" "$target/classes/server" "$target/classes/org/billthefarmer"
-staged=$target/staged-src
-rm -rf "$staged"
-cp -r "$base/src/main/java" "$staged"
-if [ -f "$base/build/not-yet-compiling.txt" ]; then
-  while read -r path; do
-    case "$path" in ''|'#'*) ;; *) rm -f "$staged/${path#src/main/java/}" ;; esac
-  done < "$base/build/not-yet-compiling.txt"
-fi
