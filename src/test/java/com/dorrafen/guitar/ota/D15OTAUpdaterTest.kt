@@ -1,12 +1,5 @@
 package com.dorrafen.guitar.ota
 
-import com.dorrafen.guitar.MemoryConnection
-import com.dorrafen.guitar.identity.D15IdentityProtocol
-import java.net.HttpURLConnection
-import java.net.URI
-import java.security.MessageDigest
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,40 +12,12 @@ import org.robolectric.RobolectricTestRunner
 // android-all's android.os.Build on the plain class path, which breaks later Robolectric tests.
 @RunWith(RobolectricTestRunner::class)
 class D15OTAUpdaterTest {
-    private val firmware = D15IdentityProtocol.Firmware(2, 1, false, "1.2.0")
-    private val connection = D15OTASession.Connection("ble:1", "legacy:AC:DE:48:00:11:22", firmware)
-    private val base = "https://download.vendor.example/stable/hw2/legacy/"
-    private val served = mutableMapOf<String, ByteArray>()
-    private val open = { uri: URI ->
-        MemoryConnection(uri.toURL(), served[uri.toString()] ?: ByteArray(0),
-            if (uri.toString() in served) HttpURLConnection.HTTP_OK else HttpURLConnection.HTTP_NOT_FOUND)
-    }
-    private val session = D15OTASession({ _, _ -> true }, { 0L }, { 1 }, {})
-    private val updater = D15OTAUpdater(
-        CoroutineScope(Dispatchers.Unconfined), session, install = { session.start() }, canInstall = { true },
-        io = Dispatchers.Unconfined,
-        checkOnline = { c, _ -> D15OTADownload.check(D15OTARelease.manifestURL(c.firmware)!!, c.firmware, "stable", open) },
-        fetchPackage = { manifest, c, _, progress ->
-            D15OTADownload.download(manifest, D15OTARelease.manifestURL(c.firmware)!!, c.firmware, "stable",
-                D15OTARelease.key, open, progress)
-        },
-    )
-
-    /** A well-formed package for hardware 2, legacy, whose signature the release key did not make. */
-    private fun unsignedPackage(version: String): ByteArray {
-        val application = ByteArray(600) { it.toByte() }
-        val header = ByteArray(D15OTAProtocol.HEADER_SIZE) { 1 }
-        "GITAOTA1".toByteArray().copyInto(header)
-        byteArrayOf(2, 0, 1, 0, 0x58, 2, 0, 0).copyInto(header, 8)
-        MessageDigest.getInstance("SHA-256").digest(application).copyInto(header, 16)
-        ByteArray(24).also { version.toByteArray().copyInto(it) }.copyInto(header, 48)
-        return header + application
-    }
-
-    private fun manifest(version: String, file: ByteArray, hardware: Int = 2) = """{"schema":1,"version":"$version",
-        "file":"fw.bin","bytes":${file.size},"sha256":"${MessageDigest.getInstance("SHA-256").digest(file)
-        .joinToString("") { "%02x".format(it) }}","hardware":$hardware,"channel":"stable",
-        "requires_identity":false,"compatibility":1}""".toByteArray()
+    private val host = FirmwareHostFake()
+    private val connection = host.connection
+    private val base = host.base
+    private val served = host.served
+    private val session = host.session
+    private val updater = host.updater
 
     @Test
     fun aPackageWithoutTheReleaseSignatureIsRefused() {
