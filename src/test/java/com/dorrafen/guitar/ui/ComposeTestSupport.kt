@@ -12,13 +12,25 @@ import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import java.time.Duration
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Drives Compose under Robolectric without the ui-test artifacts: walks the semantics trees of every
  * window (activity, dialogs, popups) and performs their actions.
  */
 object ComposeTestSupport {
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Runs 20 frames (320 ms) on the main looper, laying out every window after each (nothing draws
+     * here, which would). Frames wait for the clock, so endless animations can't hold a test.
+     */
+    fun idle() {
+        ShadowChoreographer.setPaused(true)
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            roots().forEach { it.measureAndLayoutForTest() }
+        }
+    }
 
     private fun roots(): List<RootForTest> {
         val global = WindowManagerGlobal.getInstance()

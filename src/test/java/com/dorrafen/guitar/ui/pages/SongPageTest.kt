@@ -60,6 +60,79 @@ class SongPageTest {
         D15GuitarTheme { SongPage(viewModel, rememberLazyListState(), rememberSongLibraryBrowseState(), true) }
     }
 
+    private fun chart(title: String) = Uri.fromFile(File(app.cacheDir, "$title.json").apply { writeText(v1Chart(title)) })
+
+    private fun importSongs(vararg titles: String) {
+        songs.importSongsFromUris(titles.map(::chart))
+        waitUntil { !songs.importProgress.value.isRunning }
+    }
+
+    /** The add button is the one clickable without a text; the last text field is the one on top. */
+    private fun openMenu() {
+        nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.texts().isEmpty() }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun field() = nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null }
+
+    @Test
+    fun importsFilesAndALinkFromTheMenu() {
+        show(); openMenu(); click("Import files")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(chart("Blue Song")))
+        waitUntil { find("Blue Song") != null }
+
+        openMenu(); click("Import from link")
+        typeText("http://localhost:1/song.json", field())
+        assertTrue(SemanticsProperties.Disabled in node("Import").config)
+        // A refused local port: the link reaches the import, which reports its failure.
+        typeText("https://localhost:1/song.json", field())
+        click("Import")
+        waitUntil { songs.errorMessage.value != null }
+        assertNull(find("Link"))
+        assertNotNull(find(songs.errorMessage.value!!))
+    }
+
+    @Test
+    fun searchShowsMatchesOrTheEmptyState() {
+        importSongs("Blue Song", "Red Song"); show()
+        typeText("blue", field())
+        waitUntil { find("Red Song") == null }
+        assertNotNull(find("Blue Song"))
+        typeText("zzz", field())
+        waitUntil { find("没有找到匹配歌曲") != null }
+        click("清除搜索")
+        waitUntil { find("Red Song") != null && find("Blue Song") != null }
+    }
+
+    @Test
+    fun favouriteAndRecentScopesListTheirSongs() {
+        importSongs("Blue Song", "Red Song"); show()
+        click("收藏") // the last row's star: Red Song
+        click("Favorites")
+        assertNotNull(find("Red Song")); assertNull(find("Blue Song"))
+        click("Recent")
+        node("还没有最近弹奏")
+        click("All"); click("Blue Song")
+        assertEquals("Blue Song", songs.song.value?.title)
+        songs.clearSong()
+        click("Recent")
+        assertNotNull(find("Blue Song")); assertNull(find("Red Song"))
+    }
+
+    @Test
+    fun manageModeRemovesOnlyAfterConfirmation() {
+        importSongs("Blue Song", "Red Song"); show()
+        openMenu(); click("Manage songs")
+        click("Blue Song"); click("Remove (1)")
+        node("Delete songs?")
+        assertEquals(2, songs.importedSongs.value.size)
+        click("Delete song")
+        assertEquals(listOf("Red Song"), songs.importedSongs.value.map { it.title })
+        assertNull(find("Blue Song"))
+    }
+
     private fun invite() {
         show()
         viewModel.setLibrarySurfaceAvailable(true)
