@@ -12,6 +12,8 @@ import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import java.time.Duration
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -76,6 +78,19 @@ object ComposeTestSupport {
 
     fun typeText(text: String, into: SemanticsNode) {
         into.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    /** Taps [node] at the fractions ([fx], [fy]) of its size, as a finger on its window would. */
+    fun tap(node: SemanticsNode, fx: Float, fy: Float) {
+        fun SemanticsNode.holds(id: Int): Boolean = this.id == id || children.any { it.holds(id) }
+        val view = roots().first { it.semanticsOwner.rootSemanticsNode.holds(node.id) } as View
+        val x = node.positionInRoot.x + node.size.width * fx
+        val y = node.positionInRoot.y + node.size.height * fy
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, action, x, y, 0))
+        }
         idle()
     }
 }

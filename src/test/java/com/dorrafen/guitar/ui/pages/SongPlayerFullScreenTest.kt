@@ -13,8 +13,10 @@ import com.dorrafen.guitar.song.waitUntil
 import com.dorrafen.guitar.ui.AppViewModel
 import com.dorrafen.guitar.ui.ComposeTestSupport.click
 import com.dorrafen.guitar.ui.ComposeTestSupport.find
+import com.dorrafen.guitar.ui.ComposeTestSupport.idle
 import com.dorrafen.guitar.ui.ComposeTestSupport.node
 import com.dorrafen.guitar.ui.ComposeTestSupport.screenTexts
+import com.dorrafen.guitar.ui.ComposeTestSupport.tap
 import com.dorrafen.guitar.ui.D15GuitarTheme
 import java.io.File
 import java.time.Duration
@@ -22,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,12 +56,47 @@ class SongPlayerFullScreenTest {
                 song?.let { SongPlayerFullScreen(viewModel, it) { songs.stopTimeline(); songs.clearSong() } }
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        idle()
+    }
+
+    @After
+    fun closeSong() {
+        songs.stopTimeline(); songs.clearSong(); idle()
     }
 
     @Test
     fun showsTitleAndFirstChord() {
         assertTrue(screenTexts().containsAll(listOf("晴天", "C")))
+    }
+
+    @Test
+    fun playMovesTheBeatAndPauseHoldsIt() {
+        press("播放")
+        assertTrue(songs.isPlaying.value)
+        waitUntil { songs.currentBeat.value > 1.0 }
+        press("暂停")
+        assertFalse(songs.isPlaying.value)
+        val held = songs.currentBeat.value
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(held, songs.currentBeat.value, 0.0)
+    }
+
+    @Test
+    fun switchingDisplayModeShowsTheChordSheet() {
+        press("移动线")
+        assertTrue(find("时间轴") != null)
+        press("歌词谱")
+        assertNull(find("时间轴"))
+        node("G", substring = true)
+    }
+
+    @Test
+    fun tapOnAChordLineSeeksToItsChord() {
+        press("移动线")
+        press("歌词谱")
+        // Below the chord labels a tap seeks to the start of the chord under it: G at beat 4.
+        tap(node("G", substring = true), 0.9f, 0.85f)
+        assertEquals(4.0, songs.currentBeat.value, 0.0)
     }
 
     @Test
