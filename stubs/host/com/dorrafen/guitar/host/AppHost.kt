@@ -3,6 +3,7 @@
  * Robolectric's part as the host: starts MainActivity, lets it settle, and writes a screenshot of
  * the screen to the path it prints. With -Dguitar=stand-in it first attaches the stand-in guitar
  * (stubs/host/com/dorrafen/guitar/standin/StandInGuitar.kt), so that a scan in the app finds it.
+ * The device's Android Keystore is AndroidKeyStoreStandIn beside it.
  */
 package com.dorrafen.guitar.host
 
@@ -30,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppHost {
     @Test
     fun start() {
+        AndroidKeyStoreStandIn.install()
         if (System.getProperty("guitar") == "stand-in") StandInGuitar.attach(ApplicationProvider.getApplicationContext())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

@@ -5,11 +5,11 @@ import android.content.Context
 import android.media.midi.IMidiManager
 import android.media.midi.MidiDeviceInfo
 import android.media.midi.MidiManager
-import android.security.keystore.KeyGenParameterSpec
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.test.core.app.ApplicationProvider
+import com.dorrafen.guitar.host.AndroidKeyStoreStandIn
 import com.dorrafen.guitar.song.D15CloudSong
 import com.dorrafen.guitar.song.D15LibraryService
 import com.dorrafen.guitar.song.D15SongDownloadEligibility
@@ -26,18 +26,7 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLStreamHandler
-import java.security.Key
-import java.security.KeyStoreSpi
 import java.security.MessageDigest
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
-import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -55,7 +44,7 @@ class SongPageCloudTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val viewModel = run {
         CatalogServer
-        if (Security.getProvider(MemoryKeyStore.name) == null) Security.addProvider(MemoryKeyStore)
+        AndroidKeyStoreStandIn.install()
         D15SongDownloadEligibility(app).save("token_0123456789abcdef")
         Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(
             Context.MIDI_SERVICE,
@@ -127,38 +116,5 @@ private object CatalogServer {
         override fun getHeaderField(name: String): String? = body?.takeIf { url.path.endsWith("/download") }?.let {
             mapOf("X-D15-Song-Size" to "${it.size}", "X-D15-Song-SHA256" to sha(it))[name]
         }
-    }
-}
-
-/** Robolectric has no AndroidKeyStore: this provider keeps the keys it generates in memory under that name. */
-internal object MemoryKeyStore : Provider("AndroidKeyStore", "1", "in-memory keys") {
-    val stored = mutableMapOf<String, SecretKey>()
-    init { put("KeyStore.AndroidKeyStore", Store::class.java.name); put("KeyGenerator.AES", Generator::class.java.name) }
-
-    class Generator : KeyGeneratorSpi() {
-        private var alias = ""
-        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
-        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
-        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
-        override fun engineGenerateKey(): SecretKey = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES").also { stored[alias] = it }
-    }
-
-    class Store : KeyStoreSpi() {
-        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = stored[alias]
-        override fun engineContainsAlias(alias: String) = alias in stored
-        override fun engineIsKeyEntry(alias: String) = alias in stored
-        override fun engineAliases() = Collections.enumeration(stored.keys)
-        override fun engineSize() = stored.size
-        override fun engineDeleteEntry(alias: String) { stored.remove(alias) }
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-        override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String) = null
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = throw UnsupportedOperationException()
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
     }
 }
