@@ -1,8 +1,6 @@
 package com.dorrafen.guitar.ui.pages
 
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -14,11 +12,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.dorrafen.guitar.chart.ChartDocument
+import com.dorrafen.guitar.song.waitUntil
 import com.dorrafen.guitar.ui.AppViewModel
 import com.dorrafen.guitar.ui.ComposeTestSupport.click
 import com.dorrafen.guitar.ui.ComposeTestSupport.find
-import com.dorrafen.guitar.ui.ComposeTestSupport.idle
 import com.dorrafen.guitar.ui.ComposeTestSupport.nodes
+import com.dorrafen.guitar.ui.ComposeTestSupport.pick
 import com.dorrafen.guitar.ui.ComposeTestSupport.texts
 import com.dorrafen.guitar.ui.D15GuitarTheme
 import java.awt.image.BufferedImage
@@ -48,12 +47,6 @@ class ChartPageTest {
         }
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
-        idle()
-    }
-
     /** Picks one PNG through the image picker, as the documents UI would hand it back. */
     private fun importImage(name: String) {
         val file = File(app.cacheDir, "$name.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
@@ -61,9 +54,8 @@ class ChartPageTest {
         shadowOf(app.contentResolver).registerInputStream(uri, file.inputStream())
         click("导入")
         click("导入图片")
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitFor { find(name) != null }
+        pick(activity, uri)
+        waitUntil { find(name) != null }
     }
 
     private fun isImage(title: String) = nodes().any {
@@ -77,8 +69,7 @@ class ChartPageTest {
         assertEquals("score", document.title)
         assertEquals(true, File(viewModel.chartLibrary.filePath(document.pages.single())).exists())
         click("score")
-        waitFor { isImage("score") }
-        assertEquals(true, isImage("score"))
+        waitUntil { isImage("score") }
         click("Close")
         assertNull(opened)
     }

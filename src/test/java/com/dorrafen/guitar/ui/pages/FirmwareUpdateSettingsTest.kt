@@ -1,8 +1,6 @@
 package com.dorrafen.guitar.ui.pages
 
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -13,12 +11,13 @@ import com.dorrafen.guitar.ota.D15OTAUpdater
 import com.dorrafen.guitar.ota.FirmwareHostFake
 import com.dorrafen.guitar.ota.manifest
 import com.dorrafen.guitar.ota.unsignedPackage
+import com.dorrafen.guitar.song.waitUntil
+import com.dorrafen.guitar.standin.StandInGuitar
 import com.dorrafen.guitar.ui.AppViewModel
 import com.dorrafen.guitar.ui.ComposeTestSupport.click
 import com.dorrafen.guitar.ui.ComposeTestSupport.find
-import com.dorrafen.guitar.ui.ComposeTestSupport.idle
 import com.dorrafen.guitar.ui.ComposeTestSupport.node
-import com.dorrafen.guitar.standin.StandInGuitar
+import com.dorrafen.guitar.ui.ComposeTestSupport.pick
 import com.dorrafen.guitar.ui.D15GuitarTheme
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -80,11 +79,8 @@ class FirmwareUpdateSettingsTest {
         shadowOf(app.contentResolver).registerInputStream(uri, unsigned.inputStream())
         click("Install from file")
         click("Choose firmware file")
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        val end = System.currentTimeMillis() + 5000
-        while (find("升级文件签名无效", substring = true) == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
-        node("升级文件签名无效", substring = true)
+        pick(activity, uri)
+        waitUntil { find("升级文件签名无效", substring = true) != null }
         assertNull(viewModel.otaUpdater.session.firmwarePackage)
     }
 

@@ -1,9 +1,7 @@
 package com.dorrafen.guitar.ui.pages
 
-import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.media.midi.IMidiManager
 import android.media.midi.MidiDeviceInfo
 import android.media.midi.MidiManager
@@ -24,6 +22,7 @@ import com.dorrafen.guitar.ui.ComposeTestSupport.find
 import com.dorrafen.guitar.ui.ComposeTestSupport.idle
 import com.dorrafen.guitar.ui.ComposeTestSupport.node
 import com.dorrafen.guitar.ui.ComposeTestSupport.nodes
+import com.dorrafen.guitar.ui.ComposeTestSupport.pick
 import com.dorrafen.guitar.ui.ComposeTestSupport.texts
 import com.dorrafen.guitar.ui.ComposeTestSupport.typeText
 import com.dorrafen.guitar.ui.D15GuitarTheme
@@ -79,8 +78,7 @@ class SongPageTest {
     @Test
     fun importsFilesAndALinkFromTheMenu() {
         show(); openMenu(); click("Import files")
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(chart("Blue Song")))
+        pick(activity, chart("Blue Song"))
         waitUntil { find("Blue Song") != null }
 
         openMenu(); click("Import from link")
