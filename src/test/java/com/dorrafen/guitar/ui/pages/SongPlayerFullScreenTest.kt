@@ -38,12 +38,6 @@ class SongPlayerFullScreenTest {
     private val viewModel = AppViewModel(app)
     private val songs = viewModel.songPractice
 
-    /** Clicks, then lets a frame pass so the player recomposes. */
-    private fun press(text: String) {
-        click(text)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
     @Before
     fun openSong() {
         songs.importSongsFromUris(listOf(Uri.fromFile(File(app.cacheDir, "song.json").apply { writeText(v2Chart()) })))
@@ -71,10 +65,10 @@ class SongPlayerFullScreenTest {
 
     @Test
     fun playMovesTheBeatAndPauseHoldsIt() {
-        press("播放")
+        click("播放")
         assertTrue(songs.isPlaying.value)
         waitUntil { songs.currentBeat.value > 1.0 }
-        press("暂停")
+        click("暂停")
         assertFalse(songs.isPlaying.value)
         val held = songs.currentBeat.value
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -83,17 +77,17 @@ class SongPlayerFullScreenTest {
 
     @Test
     fun switchingDisplayModeShowsTheChordSheet() {
-        press("移动线")
+        click("移动线")
         assertTrue(find("时间轴") != null)
-        press("歌词谱")
+        click("歌词谱")
         assertNull(find("时间轴"))
         node("G", substring = true)
     }
 
     @Test
     fun tapOnAChordLineSeeksToItsChord() {
-        press("移动线")
-        press("歌词谱")
+        click("移动线")
+        click("歌词谱")
         // Below the chord labels a tap seeks to the start of the chord under it: G at beat 4.
         tap(node("G", substring = true), 0.9f, 0.85f)
         assertEquals(4.0, songs.currentBeat.value, 0.0)
@@ -103,8 +97,8 @@ class SongPlayerFullScreenTest {
     fun muteWrongFollowSwitchSilencesWrongPresses() {
         val wrong = mutableListOf<Int>()
         songs.onWrongFollowChord = { wrong += it }
-        press("设置")
-        press("按错键静音开关")
+        click("设置")
+        click("按错键静音开关")
         assertTrue(songs.muteWrongFollowEnabled.value)
         songs.followHardwareChord(5)
         assertEquals(emptyList<Int>(), wrong)
@@ -112,9 +106,9 @@ class SongPlayerFullScreenTest {
 
     @Test
     fun closingStopsTheTimelineAndClearsTheSong() {
-        press("播放")
+        click("播放")
         waitUntil { songs.currentBeat.value > 0.2 }
-        press("关闭")
+        click("关闭")
         assertFalse(songs.isPlaying.value)
         assertEquals(0.0, songs.currentBeat.value, 0.0)
         assertNull(songs.song.value)
