@@ -156,8 +156,7 @@ class SongPracticeController(
     fun openSong(item: SongListItem): Boolean {
         val parsed = runCatching {
             D15SongParser.parse(
-                if (item.fileName != null) context.assets.open("$BUNDLE_FOLDER/${item.fileName}").use { it.readBytes().toString(Charsets.UTF_8) }
-                else songFile(item).readText()
+                if (item.fileName != null) bundledChart(item.fileName) else songFile(item).readText()
             )
         }.getOrElse {
             _errorMessage.value = "打开失败：${it.message ?: item.title}"
@@ -618,11 +617,13 @@ class SongPracticeController(
         }
     }.getOrDefault(emptyList())
 
+    private fun bundledChart(name: String) = context.assets.open("$BUNDLE_FOLDER/$name").use { it.readBytes().toString(Charsets.UTF_8) }
+
     // Bundled charts ship as assets; an unreadable one is left out of the list.
     private fun loadBundledSongs(): List<SongListItem> =
         context.assets.list(BUNDLE_FOLDER).orEmpty().filter { it.endsWith(".json", ignoreCase = true) }.mapNotNull { name ->
             runCatching {
-                val parsed = D15SongParser.parse(context.assets.open("$BUNDLE_FOLDER/$name").use { it.readBytes().toString(Charsets.UTF_8) })
+                val parsed = D15SongParser.parse(bundledChart(name))
                 SongListItem(id = name, title = parsed.title, subtitle = parsed.artist.orEmpty(), artist = parsed.artist, chartId = parsed.chartId, fileName = name)
             }.getOrNull()
         }
