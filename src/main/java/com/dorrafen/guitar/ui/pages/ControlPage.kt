@@ -266,6 +266,10 @@ private fun HelpSection(viewModel: AppViewModel) {
                 .pointerInput(showProtocolDebug) { detectHelpSectionTaps(showProtocolDebug) },
         ) {
             AppUpdateCheck(viewModel)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("自动连接上次蓝牙设备", modifier = Modifier.weight(1f), fontSize = 13.sp)
+                AutoReconnectSwitch(viewModel, viewModel.bleManager.isAutoReconnectEnabled.collectAsState())()
+            }
             if (showProtocolDebug.value) {
                 val ble = viewModel.bleManager
                 val sent by ble.lastSentText.collectAsState()

@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
+import com.dorrafen.guitar.MainActivity
 import com.dorrafen.guitar.midi.ChordBank
 import com.dorrafen.guitar.midi.D15BoardSettings
 import com.dorrafen.guitar.midi.D15ChordLibrary
@@ -22,6 +23,7 @@ import com.dorrafen.guitar.ui.ComposeTestSupport.node
 import com.dorrafen.guitar.ui.D15GuitarTheme
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,6 +60,20 @@ class ControlPageTest {
         click(HardwareRhythmPattern.entries[1].displayName)
         settle()
         assertEquals(listOf(1, 120, 1, 1, 1), listOf(guitar.style, guitar.bpm, guitar.capo, guitar.mode, guitar.rhythm))
+    }
+
+    @Test
+    fun theAutoReconnectSwitchIsStoredForTheNextStartAndReconnectsWhenOn() {
+        open()
+        click("自动连接上次蓝牙设备开关")
+        viewModel.bleManager.disconnect()
+        val restart = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        assertFalse(guitar.isConnected)
+        restart.pause().stop().destroy()
+        click("自动连接上次蓝牙设备开关")
+        settle()
+        assertTrue(guitar.isConnected)
     }
 
     @Test
