@@ -142,12 +142,13 @@ object SoundFonts {
     /** 从系统文件选择器 Uri 导入 .sf2 到内部存储，返回新音源的 [fileName]；失败返回 null。 */
     fun importFrom(context: Context, uri: Uri): String? {
         // With no name from the provider or the Uri, the import is stored under the base name
-        // "imported".
-        val original = queryFileName(context, uri) ?: "imported.sf2"
+        // "imported". Only the last part of a reported name counts, so the copy stays in the
+        // import folder.
+        val original = File(queryFileName(context, uri) ?: "imported.sf2").name
         if (!original.endsWith(".sf2", ignoreCase = true)) {
             Log.e(TAG, "not a .sf2 file: $original"); return null
         }
-        val base = original.removeSuffix(".sf2").removeSuffix(".SF2")
+        val base = original.dropLast(".sf2".length)
         val name = uniqueBaseName(context, base)
         val dest = File(importDir(context), "$name.sf2")
         return runCatching {

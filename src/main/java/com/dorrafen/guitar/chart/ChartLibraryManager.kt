@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -69,12 +70,12 @@ class ChartLibraryManager(private val context: Context) : ViewModel() {
 
         try {
             val json = file.readText()
-            // Any malformed entry or unknown ChartPageKind name throws here. That aborts the whole
-            // load and leaves the library empty.
+            // A malformed index file leaves the library empty. A malformed entry or unknown
+            // ChartPageKind name skips only that entry, so the others load and are saved again.
             val arr = JSONArray(json)
             val docs = mutableListOf<ChartDocument>()
 
-            for (i in 0 until arr.length()) {
+            for (i in 0 until arr.length()) try {
                 val obj = arr.getJSONObject(i)
                 val pagesArr = obj.getJSONArray("pages")
                 val pages = mutableListOf<ChartPage>()
@@ -96,6 +97,8 @@ class ChartLibraryManager(private val context: Context) : ViewModel() {
                         pages = pages
                     )
                 )
+            } catch (e: Exception) {
+                Log.e(TAG, "loadIndex skipped entry $i", e)
             }
             _documents.value = docs
         } catch (e: Exception) {
@@ -103,6 +106,8 @@ class ChartLibraryManager(private val context: Context) : ViewModel() {
         }
     }
 
+    // Imports save from IO threads; one write at a time keeps the index file whole.
+    @Synchronized
     private fun saveIndex() {
         try {
             val arr = JSONArray()
@@ -168,7 +173,7 @@ class ChartLibraryManager(private val context: Context) : ViewModel() {
             val document = ChartDocument(id = id, title = title, createdAt = System.currentTimeMillis(), pages = pages)
             // Assigning a new list, rather than mutating the old one, is what makes the StateFlow
             // emit a changed value.
-            _documents.value = _documents.value + document
+            _documents.update { it + document }
             // The index is rewritten from the current in-memory list. A write failure is only
             // logged, so the new document stays in memory.
             saveIndex()
@@ -195,7 +200,7 @@ class ChartLibraryManager(private val context: Context) : ViewModel() {
                 id = id, title = title, createdAt = System.currentTimeMillis(),
                 pages = listOf(ChartPage(id = UUID.randomUUID().toString(), fileName = fileName, kind = ChartPageKind.PDF))
             )
-            _documents.value = _documents.value + document
+            _documents.update { it + document }
             saveIndex()
         } catch (e: Exception) {
             _errorMessage.value = "导入 PDF 失败: ${e.message}"
@@ -268,7 +273,7 @@ class ChartLibraryManager(private val context: Context) : ViewModel() {
                         createdAt = System.currentTimeMillis(),
                         pages = pages
                     )
-                    _documents.value = _documents.value + document
+                    _documents.update { it + document }
                     saveIndex()
                 } else {
                     _errorMessage.value = "导入失败：无法读取图片"
@@ -309,7 +314,7 @@ class ChartLibraryManager(private val context: Context) : ViewModel() {
                     createdAt = System.currentTimeMillis(),
                     pages = listOf(ChartPage(id = UUID.randomUUID().toString(), fileName = fileName, kind = ChartPageKind.PDF))
                 )
-                _documents.value = _documents.value + document
+                _documents.update { it + document }
                 saveIndex()
             } catch (e: Exception) {
                 _errorMessage.value = "导入 PDF 失败: ${e.message}"

@@ -130,7 +130,8 @@ class D15OfficialSongDownload(
                 // Cleared after a successful import so the finally block does not discard content
                 // that now belongs to the library.
                 prepared = null
-                mutable.value = State()
+                // Removes the watcher, closes the client and leaves the idle state, as on failure.
+                cancel("")
             } catch (_: CancellationException) {
                 if (requestGeneration == generation) {
                     cancel("已取消下载；现有歌曲保留")

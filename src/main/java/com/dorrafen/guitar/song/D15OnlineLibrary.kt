@@ -126,8 +126,9 @@ class D15OnlineLibrary(
         val value = query.trim().take(100)
         if (!canUse() || state.value.busy) return
         // The same query is already shown, so no request is made; a pending or edited search is
-        // dropped back to the shown results.
-        if (!force && loadedQuery == value) {
+        // dropped back to the shown results. Once another query's loading has cleared the list,
+        // the earlier query is no longer shown and loads again.
+        if (!force && loadedQuery == value && state.value.displayedQuery == value) {
             if (state.value.query != value || state.value.searchPending) {
                 pauseSearch()
             }

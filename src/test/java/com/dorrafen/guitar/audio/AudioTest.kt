@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowLog
 
@@ -37,10 +38,17 @@ class AudioTest {
         }
     }
 
-    private fun importAs(name: String): String? {
+    private fun importAs(name: String, displayName: String? = null): String? {
         val uri = Uri.parse("content://test.documents/tree/$name")
         val bytes = context.assets.open("soundfonts/D15_Guitar.sf2").use { it.readBytes() }
         shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        // The provider's display name, when given, is the name the import sees.
+        if (displayName != null) shadowOf(context.contentResolver).setCursor(uri, object : BaseCursor() {
+            override fun getColumnIndex(columnName: String) = 0
+            override fun moveToFirst() = true
+            override fun getString(columnIndex: Int) = displayName
+            override fun close() {}
+        })
         return SoundFonts.importFrom(context, uri)
     }
 
@@ -61,6 +69,9 @@ class AudioTest {
         assertFalse(SoundFonts.isImported(context, "My_Font"))
         assertNull(SoundFonts.resolvePath(context, "My_Font"))
         assertTrue(SoundFonts.programs(context, "My_Font").isEmpty())
+        // A provider naming the file with its folder: the font is stored under its own name.
+        assertEquals("Nylon", importAs("nylon", "Downloads/Nylon.sf2"))
+        assertTrue(SoundFonts.isImported(context, "Nylon"))
     }
 
     @Test

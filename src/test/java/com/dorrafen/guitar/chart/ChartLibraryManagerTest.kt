@@ -6,6 +6,8 @@ import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.dorrafen.guitar.song.waitUntil
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +50,11 @@ class ChartLibraryManagerTest {
         charts.delete(book)
         assertEquals(listOf(image), charts.documents.value)
         assertFalse(copied.exists())
+
+        // An entry the manager can't read is skipped; the others still load.
+        val index = File(context.filesDir, "ChartLibrary.json")
+        index.writeText(JSONArray(index.readText()).put(JSONObject().put("id", "x").put("title", "Broken")).toString())
+        assertEquals(listOf(image), ChartLibraryManager(context).documents.value)
     }
 
     @Test

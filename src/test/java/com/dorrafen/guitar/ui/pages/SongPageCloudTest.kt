@@ -27,6 +27,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLStreamHandler
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -78,10 +79,26 @@ class SongPageCloudTest {
         waitUntil { find("Beta Song") != null }
         assertEquals(listOf("song-a", "song-b"), viewModel.onlineLibrary.state.value.songs.map { it.chartId })
     }
+
+    @Test
+    fun theShownSearchTypedAgainWhileAnotherLoadsIsLoadedAgain() {
+        show()
+        val library = viewModel.onlineLibrary
+        library.load("Beta")
+        waitUntil { library.state.value.loading }
+        library.load("")
+        waitUntil { find("Alpha Song") != null }
+        assertEquals("", library.state.value.displayedQuery)
+        CatalogServer.betaSearch.countDown()
+    }
 }
 
-/** Answers https in memory: the library's catalogue of two songs, one a page, and their downloads. */
+/**
+ * Answers https in memory: the library's catalogue of two songs, one a page, and their downloads.
+ * A search for "Beta" waits for [betaSearch].
+ */
 private object CatalogServer {
+    val betaSearch = CountDownLatch(1)
     val charts = listOf(v2Chart("song-a", "Alpha Song"), v2Chart("song-b", "Beta Song")).map { it.toByteArray() }
     fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     val catalog = charts.map { JSONObject(String(it)).run { D15CloudSong(getString("chartId"), getString("title"), getString("artist"), "D15", sha(it), 1, it.size) } }
@@ -93,6 +110,7 @@ private object CatalogServer {
     }
 
     fun reply(url: URL, posted: String): ByteArray? {
+        if ("q=Beta" in url.query.orEmpty()) betaSearch.await()
         val path = url.path.removePrefix(URL(D15LibraryService.BASE).path)
         fun list(songs: List<D15CloudSong>) = JSONObject().put("songs", JSONArray(songs.map { it.json() }))
         return when (path) {
