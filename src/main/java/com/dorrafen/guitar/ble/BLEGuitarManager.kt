@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -775,8 +776,8 @@ class BLEGuitarManager(private val context: Context) : ViewModel() {
 
         // API 33 added a writeCharacteristic overload that takes the data and write type; older
         // versions set both on the shared characteristic object before writing.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            gatt.writeCharacteristic(characteristic, data, writeType)
+        val accepted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            gatt.writeCharacteristic(characteristic, data, writeType) == BluetoothStatusCodes.SUCCESS
         } else {
             @Suppress("DEPRECATION")
             characteristic.value = data
@@ -785,6 +786,9 @@ class BLEGuitarManager(private val context: Context) : ViewModel() {
             @Suppress("DEPRECATION")
             gatt.writeCharacteristic(characteristic)
         }
+        // A write the stack refuses, as while it is busy, goes back to the front of the queue; the
+        // timeout below sends it again.
+        if (!accepted) writeQueue.addFirst(data)
         _lastSentText.value = data.joinToString(" ") { String.format("%02X", it) }
         Log.d(TAG, "send: ${data.joinToString(" ") { String.format("%02X", it) }}")
         // Safety timeout in case the write callback never arrives

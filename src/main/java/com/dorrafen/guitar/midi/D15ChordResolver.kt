@@ -15,9 +15,14 @@ object D15ChordResolver {
         val name = rawName.trim()
         if (name.isEmpty()) return null
 
+        // A capital M before a number means major ("CM7" is Cmaj7) and a bare one after the root
+        // is a major triad ("CM" is C); "7M" stays for the parser. Both are spelled out first,
+        // since the preset lookup and the parser below ignore case.
         val normalizedName = name
             .replace('♯', '#')
             .replace('♭', 'b')
+            .replace(Regex("M(?=\\d)"), "maj")
+            .replace(Regex("(?<!\\d)M(?![A-Za-z])"), "")
         // Presets are looked up by the normalized spelling and win over parsing. The result still
         // carries the trimmed name as the user wrote it.
         D15ChordLibrary.preset(normalizedName)?.let {
@@ -278,8 +283,7 @@ object D15ChordResolver {
         val lowest = chosen.minOrNull() ?: return null
         // The lowest sounding note must be the requested bass pitch class.
         if (lowest.pitchClass() != desiredBass) return null
-        // A display tone that chordIntervals dropped rejects the chord. In "C9(b9)" the natural
-        // ninth is removed from chordPCs but still placed.
+        // A display tone that chordIntervals dropped rejects the chord.
         if (chosen.any { it.pitchClass() !in chordPCs }) return null
         return notes
     }
@@ -360,6 +364,8 @@ object D15ChordResolver {
             Extension.THIRTEENTH -> intervals += listOf(10, 14, 17, 21)
         }
 
+        // As in chordIntervals, an altered ninth replaces the natural one.
+        if (parsed.hasFlatNine || parsed.hasSharpNine) intervals.removeAll { it.pitchClass() == 2 }
         if (parsed.hasFlatNine) intervals += 13
         if (parsed.hasSharpNine) intervals += 15
         if (!parsed.omitsFifth) {

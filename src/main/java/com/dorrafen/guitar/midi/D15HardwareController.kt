@@ -155,6 +155,10 @@ class D15HardwareController(
             customChordVerifyJob?.cancel()
             customChordTransfer = null
             pendingCustomChordSyncSlots = null
+            // The ended transfer no longer shows as running.
+            if (_state.value.isCustomChordTransferInProgress) {
+                updateState { it.copy(customChordSyncText = "", isCustomChordTransferInProgress = false) }
+            }
             audioEngine.stopAllNotes()
         }
     }

@@ -99,17 +99,20 @@ class D15IncomingMIDIParser(private val transport: Transport) {
                 continue
             }
 
+            // Any other status byte ends running status; real-time bytes (F8..FF) leave it.
+            if (value in 0x80..0xF7) channelStatus = null
             index += 1
         }
 
         return events
     }
 
-    // BLE MIDI puts a timestamp byte (high bit set) before each status byte
+    // BLE MIDI puts a timestamp byte (high bit set) before each status byte, and before the data
+    // bytes of a running-status message that follows another message's data
     private fun isTimestampBeforeEvent(bytes: List<Int>, index: Int): Boolean {
         if (transport != Transport.BLE_MIDI || index + 1 >= bytes.size || bytes[index] < 0x80) return false
         val next = bytes[index + 1]
-        return next == 0xF0 || next == 0xF7 || isChannelStatus(next)
+        return next == 0xF0 || next == 0xF7 || isChannelStatus(next) || (next < 0x80 && bytes[index - 1] < 0x80)
     }
 
     private fun isChannelStatus(value: Int): Boolean =

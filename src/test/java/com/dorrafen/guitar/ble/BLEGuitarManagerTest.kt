@@ -8,12 +8,14 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dorrafen.guitar.R
 import com.dorrafen.guitar.midi.D15HardwareCommand
+import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -84,6 +86,13 @@ class BLEGuitarManagerTest {
         manager.send(D15HardwareCommand.SetCapo(3))
         idle()
         assertArrayEquals(byteArrayOf(0x80.toByte(), 0x80.toByte(), 0xbf.toByte(), 42, 3),
+            shadowOf(gatt).latestWrittenBytes)
+        // A write the busy stack refuses goes out again.
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+        manager.send(D15HardwareCommand.SetCapo(5))
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertArrayEquals(byteArrayOf(0x80.toByte(), 0x80.toByte(), 0xbf.toByte(), 42, 5),
             shadowOf(gatt).latestWrittenBytes)
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic,
             byteArrayOf(0x80.toByte(), 0x80.toByte(), 0x90.toByte(), 60, 100))

@@ -38,6 +38,16 @@ class D15BLEMIDIPacketsTest {
     }
 
     @Test
+    fun runningStatusFollowsTimestampsAndEndsAtAnotherStatus() {
+        val parser = D15IncomingMIDIParser(D15IncomingMIDIParser.Transport.BLE_MIDI)
+        // Header, then note-on 60; timestamp 0x81 and note 62 on running status; timestamp 0x82
+        // and pitch bend, whose data bytes are no note.
+        val packet = listOf(0x80, 0x81, 0x90, 60, 100, 0x81, 62, 100, 0x82, 0xe0, 0, 64).map { it.toByte() }.toByteArray()
+        assertEquals(listOf(D15IncomingMIDIEvent.Channel(0x90, 60, 100), D15IncomingMIDIEvent.Channel(0x90, 62, 100)),
+            parser.parse(packet, 0L))
+    }
+
+    @Test
     fun capacityAndBatchRules() {
         val mac = D15IdentityProtocol.query(0x4a, 77)
         val tail = byteArrayOf(0xf0.toByte(), 0x7d, 0x15, 0x45, 1, 0x40, 0, 1, 0, 0, 0x7f, 0, 0xf7.toByte())

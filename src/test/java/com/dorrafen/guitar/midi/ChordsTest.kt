@@ -24,6 +24,17 @@ class ChordsTest {
     }
 
     @Test
+    fun chordsSoundTheirOwnTones() {
+        fun tones(name: String) = D15ChordResolver.resolve(name)!!.stringNotes.filterNotNull().map { it % 12 }.toSet()
+        assertEquals(setOf(7, 0, 2), D15ChordLibrary.preset("Gsus4")!!.stringNotes.filterNotNull().map { it % 12 }.toSet())
+        // A capital M is major, before a seven or alone.
+        assertEquals(tones("Cmaj7"), tones("CM7"))
+        assertEquals(tones("C"), tones("CM"))
+        // A flat ninth on a thirteenth chord takes the natural ninth's place.
+        assertTrue(1 in tones("C13b9") && 2 !in tones("C13b9"))
+    }
+
+    @Test
     fun displayNamesTheChordOfTheCurrentBankKey() {
         val g = D15HardwareState(chordBank = ChordBank.G_MAJOR, currentChordIndex = 3)
         assertEquals("F#dim", D15ChordDisplayFormatter.currentChordBindingText(g))

@@ -77,6 +77,16 @@ class ControlPageTest {
     }
 
     @Test
+    fun aCustomChordSyncEndsWhenTheGuitarIsNoLongerAllowed() {
+        open()
+        viewModel.hardware.syncCustomChordBankToHardware()
+        assertTrue(viewModel.hardware.state.value.isCustomChordTransferInProgress)
+        viewModel.hardware.setConnectionAuthorized(false)
+        settle()
+        assertFalse(viewModel.hardware.state.value.isCustomChordTransferInProgress)
+    }
+
+    @Test
     fun resetWaitsForTheConfirmation() {
         open()
         viewModel.hardware.send(D15HardwareCommand.SetCapo(5))
