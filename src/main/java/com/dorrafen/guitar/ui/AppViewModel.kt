@@ -254,11 +254,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     internal fun refreshOfficialSongInvitation() {
-        // The invitation is offered only when not updating. The last flag also requires the
-        // identity to sit on the current transport.
+        // The invitation is offered only when not updating, and shown only while no download or
+        // import runs. The last flag also requires the identity to sit on the current transport.
         officialSongInvitation.update(
             (officialSongs.eligible.value || identity.state.value.canActivateSongs) && !otaBusy,
-            foreground && librarySurfaceAvailable && !songPlayerActive,
+            foreground && librarySurfaceAvailable && !songPlayerActive && !otaUpdater.download.value.busy &&
+                !officialSongs.state.value.busy && !songPractice.importProgress.value.isRunning,
             songPractice.importedSongs.value.isNotEmpty() ||
                 songPractice.bundledSongs.value.isNotEmpty(),
             identity.state.value.canActivateSongs &&

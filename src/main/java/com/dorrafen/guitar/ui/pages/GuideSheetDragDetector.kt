@@ -22,6 +22,8 @@ internal suspend fun PointerInputScope.detectGuideSheetDrag(
                 scope.launch { snapBackGuideSheet(dragOffset) }
             }
         },
+        // A drag taken away by another handler snaps back as well.
+        onDragCancel = { scope.launch { snapBackGuideSheet(dragOffset) } },
         onVerticalDrag = { _, dragAmount ->
             if (dragAmount > 0f) {
                 // Upward drags are ignored and the offset stays at least 0.

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.dorrafen.guitar.song.v1Chart
 import com.dorrafen.guitar.song.waitUntil
+import com.dorrafen.guitar.standin.StandInGuitar
 import com.dorrafen.guitar.ui.AppViewModel
 import com.dorrafen.guitar.ui.ComposeTestSupport.click
 import com.dorrafen.guitar.ui.ComposeTestSupport.find
@@ -27,7 +28,9 @@ import com.dorrafen.guitar.ui.ComposeTestSupport.texts
 import com.dorrafen.guitar.ui.ComposeTestSupport.typeText
 import com.dorrafen.guitar.ui.D15GuitarTheme
 import java.io.File
+import java.io.InputStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -147,6 +150,28 @@ class SongPageTest {
         node(viewModel.officialSongs.state.value.message)
         node("Download and import")
         assertNull(find("Import official songs?"))
+    }
+
+    @Test
+    fun invitationWaitsUntilARunningImportEnds() {
+        val guitar = StandInGuitar.attach(app)
+        viewModel.bleManager.connect(guitar.address)
+        val release = CountDownLatch(1)
+        val slow = Uri.parse("content://test.documents/slow.json")
+        shadowOf(app.contentResolver).registerInputStream(slow, object : InputStream() {
+            override fun read(): Int = -1.also { release.await() }
+        })
+        songs.importSongsFromUris(listOf(slow))
+        try {
+            show()
+            viewModel.setLibrarySurfaceAvailable(true)
+            repeat(5) { idle() }
+            assertTrue(songs.importProgress.value.isRunning)
+            assertNull(find("Import official songs?"))
+        } finally {
+            release.countDown()
+        }
+        waitUntil { find("Import official songs?") != null }
     }
 
     @Test
