@@ -14,20 +14,20 @@ sealed class D15HardwareCommand {
      * Each pair is controller number to value. Capo is clamped to 0..12.
      */
     fun toMIDIControlChanges(): List<Pair<Int, Int>> = when (this) {
-        is SetMode   -> listOf(40 to mode.ccValue)
-        is SetStyle  -> listOf(41 to style.ccValue)
-        is SetCapo   -> listOf(42 to capo.coerceIn(0, 12))
+        is SetMode   -> listOf(D15MIDIController.MODE to mode.ccValue)
+        is SetStyle  -> listOf(D15MIDIController.STYLE to style.ccValue)
+        is SetCapo   -> listOf(D15MIDIController.CAPO to capo.coerceIn(0, 12))
         is SetBPM    -> {
             // BPM is clamped to 40..180, so the high part is only 0 or 1. For example, 150 sends
             // 48→1 and 43→22 (1×128+22).
             val safe = bpm.coerceIn(40, 180)
             listOf(
-                48 to ((safe shr 7) and 0x01),  // MSB
-                43 to (safe and 0x7F)           // LSB
+                D15MIDIController.BPM_HIGH to ((safe shr 7) and 0x01),  // MSB
+                D15MIDIController.BPM_LOW to (safe and 0x7F)           // LSB
             )
         }
-        is SetChordBank -> listOf(44 to bank.ccValue)
-        is SetRhythm -> listOf(46 to rhythm.ccValue)
-        is RequestState -> listOf(45 to 1)
+        is SetChordBank -> listOf(D15MIDIController.CHORD_BANK to bank.ccValue)
+        is SetRhythm -> listOf(D15MIDIController.RHYTHM to rhythm.ccValue)
+        is RequestState -> listOf(D15MIDIController.STATE_REQUEST to 1)
     }
 }
