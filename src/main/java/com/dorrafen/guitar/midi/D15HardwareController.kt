@@ -325,32 +325,32 @@ class D15HardwareController(
     }
 
     private fun handleIncomingControl(controller: Int, value: Int) {
-        if (controller == 50) {
+        if (controller == D15MIDIController.MANUAL_HALF_CAPABILITY) {
             _supportsManualHalfTrigger.value = value == 1
             Log.i("D15ManualFollow", "capability=${_supportsManualHalfTrigger.value}")
             return
         }
-        if (controller == 49) {
+        if (controller == D15MIDIController.MANUAL_HALF) {
             if (_supportsManualHalfTrigger.value && _state.value.mode == HardwarePlayMode.MANUAL) {
                 D15ManualHalfTrigger.decode(value)?.let { onManualHalfTriggered?.invoke(it) }
             }
             return
         }
         val description: String? = when (controller) {
-            40 -> HardwarePlayMode.fromCC(value)?.let { mode ->
+            D15MIDIController.MODE -> HardwarePlayMode.fromCC(value)?.let { mode ->
                 updateState { it.copy(mode = mode) }
                 "${mode.displayName}"
             }
-            41 -> HardwarePlayStyle.fromCC(value)?.let { style ->
+            D15MIDIController.STYLE -> HardwarePlayStyle.fromCC(value)?.let { style ->
                 updateState { it.copy(style = style) }
                 onPlayStyleReceived?.invoke(style)
                 "${style.displayName}"
             }
-            42 -> {
+            D15MIDIController.CAPO -> {
                 updateState { it.copy(capo = value.coerceIn(0, 12)) }
                 "CAPO: $value"
             }
-            43 -> {
+            D15MIDIController.BPM_LOW -> {
                 val combined = bpmHighBit
                     ?.takeIf { System.currentTimeMillis() - bpmHighTimestamp < 500 }
                     ?.let { (it shl 7) or value } ?: value
@@ -359,15 +359,15 @@ class D15HardwareController(
                 bpmHighBit = null
                 "$bpm"
             }
-            44 -> ChordBank.fromCC(value)?.let { bank ->
+            D15MIDIController.CHORD_BANK -> ChordBank.fromCC(value)?.let { bank ->
                 updateState { it.copy(chordBank = bank) }
                 "${bank.displayName}"
             }
-            46 -> HardwareRhythmPattern.fromCC(value)?.let { rhythm ->
+            D15MIDIController.RHYTHM -> HardwareRhythmPattern.fromCC(value)?.let { rhythm ->
                 updateState { it.copy(rhythm = rhythm) }
                 "${rhythm.displayName}"
             }
-            47 -> {
+            D15MIDIController.CURRENT_CHORD -> {
                 if (value == 127) {
                     lastDetectedChordIndex?.let { onChordReleased?.invoke(it) }
                     lastDetectedChordIndex = null
@@ -388,7 +388,7 @@ class D15HardwareController(
                     "$name"
                 } else null
             }
-            48 -> {
+            D15MIDIController.BPM_HIGH -> {
                 bpmHighBit = value
                 bpmHighTimestamp = System.currentTimeMillis()
                 null
