@@ -352,7 +352,7 @@ class D15HardwareController(
             }
             D15MIDIController.BPM_LOW -> {
                 val combined = bpmHighBit
-                    ?.takeIf { System.currentTimeMillis() - bpmHighTimestamp < 500 }
+                    ?.takeIf { System.currentTimeMillis() - bpmHighTimestamp < BPM_PAIR_TIMEOUT_MS }
                     ?.let { (it shl 7) or value } ?: value
                 val bpm = combined.coerceIn(40, 180)
                 updateState { it.copy(bpm = bpm) }
