@@ -125,9 +125,9 @@ class D15HardwareController(
             .takeIf { it in 0..127 }
 
         _state.value = _state.value.copy(
-            customChordSlots = loadCustomChordSlots(storedPrefs.getString("D15CustomChordIdsV1", null)),
+            customChordSlots = loadCustomChordSlots(storedPrefs.getString(KEY_CUSTOM_CHORD_IDS, null)),
             showsSoundingChordPrimary = storedPrefs.getBoolean(
-                "D15ChordDisplayShowsSoundingPrimary",
+                KEY_SOUNDING_CHORD_PRIMARY,
                 false
             ),
             selectedSoundFontName = initialSoundFont,
@@ -184,7 +184,7 @@ class D15HardwareController(
         updateState { it.copy(showsSoundingChordPrimary = value) }
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putBoolean("D15ChordDisplayShowsSoundingPrimary", value)
+            .putBoolean(KEY_SOUNDING_CHORD_PRIMARY, value)
             .apply()
     }
 
@@ -459,7 +459,7 @@ class D15HardwareController(
         }
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putString("D15CustomChordIdsV1", encoded)
+            .putString(KEY_CUSTOM_CHORD_IDS, encoded)
             .apply()
     }
 
