@@ -433,15 +433,15 @@ class D15HardwareController(
                 val stringNotes = parts.getOrNull(1)
                     ?.split('.')
                     ?.map { note -> note.toIntOrNull()?.takeIf { value -> value > 0 } }
-                    ?.takeIf { notes -> notes.size == 6 } ?: return@mapNotNull null
+                    ?.takeIf { notes -> notes.size == D15CustomChordProtocol.STRING_COUNT } ?: return@mapNotNull null
                 runCatching { D15ChordLibrary.preset(chordId, stringNotes) }.getOrNull()
             }
-            if (slots.size == 8) return slots
+            if (slots.size == D15CustomChordProtocol.SLOT_COUNT) return slots
         }
         val legacyIds = encodedIds
             ?.split(',')
             ?.mapNotNull { it.toIntOrNull() }
-            ?.takeIf { it.size == 8 }
+            ?.takeIf { it.size == D15CustomChordProtocol.SLOT_COUNT }
             ?: return D15CustomChordProtocol.defaultSlots
         return legacyIds.map { id ->
             D15ChordLibrary.presets.firstOrNull { it.chordId == id }
