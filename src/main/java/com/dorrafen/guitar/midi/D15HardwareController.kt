@@ -669,11 +669,11 @@ class D15HardwareController(
     fun deleteImportedSoundFont(fileName: String) {
         if (SoundFonts.isSonivox(fileName)) return          // Sonivox is never deleted
         if (!SoundFonts.isImported(context, fileName)) return
-        val wasSelected = _state.value.accompanimentSoundFontName == fileName
+        val wasAccompanimentSelected = _state.value.accompanimentSoundFontName == fileName
         val wasGuitarSelected = _state.value.selectedSoundFontName == fileName
         SoundFonts.deleteImported(context, fileName)
         refreshSoundFonts()
-        if (wasSelected) {
+        if (wasAccompanimentSelected) {
             selectAccompanimentSoundFont("GeneralUser_GS_v1.471")
         }
         if (wasGuitarSelected) {
