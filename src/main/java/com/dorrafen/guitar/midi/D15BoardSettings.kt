@@ -13,8 +13,8 @@ class D15BoardSettings(
         send = send,
         now = now,
         nextSequence = nextSequence,
-        encode = { values, sequence, requestId, _ ->
-            D15SpeakerVolumeFrame.request(requestId, sequence, values.step, values.gains)
+        encode = { values, action, sequence, _ ->
+            D15SpeakerVolumeFrame.request(sequence, action, values.step, values.gains)
         },
         decode = { payload ->
             // Replies with a status above 2 are ignored.
@@ -33,8 +33,8 @@ class D15BoardSettings(
         send = send,
         now = now,
         nextSequence = nextSequence,
-        encode = { values, sequence, requestId, write ->
-            D15DeviceFeedback.request(values, sequence, requestId, write)
+        encode = { values, action, sequence, includeRipple ->
+            D15DeviceFeedback.request(values, action, sequence, includeRipple)
         },
         decode = { payload ->
             D15DeviceFeedback.reply(payload)
@@ -50,8 +50,8 @@ class D15BoardSettings(
         send = send,
         now = now,
         nextSequence = nextSequence,
-        encode = { values, sequence, requestId, _ ->
-            D15SpeakerEqFrame.request(values, sequence, requestId)
+        encode = { values, action, sequence, _ ->
+            D15SpeakerEqFrame.request(values, action, sequence)
         },
         decode = { payload ->
             D15SpeakerEqFrame.reply(payload)
