@@ -38,11 +38,11 @@ class D15KeyGuidanceSender(session: Int = Random.nextInt(1, 16384)) {
 
         val colour = usableHint?.let { D15KeyPalette.colors[it.keyIndex] } ?: D15KeyRGB(0, 0, 0)
         // Key bitmask: for example, key 3 gives 8.
-        val default = usableHint?.let { 1 shl it.keyIndex } ?: 0
+        val keyMask = usableHint?.let { 1 shl it.keyIndex } ?: 0
         val brightness = if (usableHint == null) 0 else 20
         val payload = bits14(session) +
             bits14(sequence) +
-            bits14(default) +
+            bits14(keyMask) +
             listOf(brightness) +
             bits14(colour.red) +
             bits14(colour.green) +
