@@ -415,11 +415,11 @@ object D15ChordResolver {
                 val fret = note - openStringNotes[stringIndex]
                 // Strings below the one just above the bass cost 100. Each fret costs 4, and each
                 // string of distance from preferredLowest costs 1.
-                val treblePenalty = if (stringIndex < preferredLowest) 100 else 0
+                val lowStringPenalty = if (stringIndex < preferredLowest) 100 else 0
                 Candidate(
                     stringIndex = stringIndex,
                     note = note,
-                    score = treblePenalty + fret * 4 + abs(stringIndex - preferredLowest)
+                    score = lowStringPenalty + fret * 4 + abs(stringIndex - preferredLowest)
                 )
             }
             .minByOrNull { it.score }
