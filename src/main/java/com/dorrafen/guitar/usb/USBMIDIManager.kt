@@ -76,7 +76,7 @@ class USBMIDIManager(
     private var outputPort: MidiOutputPort? = null
     private var activeReceiver: MidiReceiver? = null
     private var registryCallback: MidiManager.DeviceCallback? = null
-    private var deviceCallback: MidiManager.OnDeviceOpenedListener? = null
+    private var deviceOpenedListener: MidiManager.OnDeviceOpenedListener? = null
     private var closed = false
     private var openingDeviceId: Int? = null
     // 每次打开/关闭递增，用于丢弃过期的回调
@@ -200,7 +200,7 @@ class USBMIDIManager(
             handler.postDelayed(it, 3_500)
         }
 
-        deviceCallback = MidiManager.OnDeviceOpenedListener { device ->
+        deviceOpenedListener = MidiManager.OnDeviceOpenedListener { device ->
             if (closed || session != generation || openingDeviceId != info.id || routeChoice.prefersBluetooth) {
                 device?.close()
                 return@OnDeviceOpenedListener
@@ -248,7 +248,7 @@ class USBMIDIManager(
             onMIDIReady?.invoke()
         }
 
-        runCatching { midiManager?.openDevice(info, deviceCallback, handler) }
+        runCatching { midiManager?.openDevice(info, deviceOpenedListener, handler) }
             .onFailure { failedOpen(info, session, it.message ?: "openDevice failed") }
     }
 
