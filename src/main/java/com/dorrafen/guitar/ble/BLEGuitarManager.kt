@@ -377,14 +377,14 @@ class BLEGuitarManager(private val context: Context) : ViewModel() {
             val current = _devices.value.toMutableList()
             val existingIndex = current.indexOfFirst { it.address == device.address }
             // An existing row keeps its system flag.
-            val current_is_system = existingIndex >= 0 && current[existingIndex].isFromSystem
+            val existingIsSystem = existingIndex >= 0 && current[existingIndex].isFromSystem
             val address = device.address
             // The name from the advertisement wins over the device's cached name; blank names fall
             // through to the next choice, ending with a localized unnamed-device label.
             val deviceName = advertisedDeviceName
                 ?: device.name?.trim()?.takeIf { it.isNotEmpty() }
                 ?: context.getString(R.string.bluetooth_unnamed_device)
-            val row = BLEDevice(address, deviceName, rssi, current_is_system)
+            val row = BLEDevice(address, deviceName, rssi, existingIsSystem)
             if (existingIndex >= 0) {
                 current[existingIndex] = row
             } else {
