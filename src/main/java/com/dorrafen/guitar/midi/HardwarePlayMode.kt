@@ -6,5 +6,5 @@ enum class HardwarePlayMode(val ccValue: Int, val displayName: String) {
     /**
      * Returns null for a CC value with no entry, such as 3.
      */
-    companion object { fun fromCC(v: Int): HardwarePlayMode? = entries.firstOrNull { it.ccValue == v } }
+    companion object { fun fromCC(value: Int): HardwarePlayMode? = entries.firstOrNull { it.ccValue == value } }
 }

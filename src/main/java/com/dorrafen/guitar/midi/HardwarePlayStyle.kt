@@ -6,5 +6,5 @@ enum class HardwarePlayStyle(val ccValue: Int, val displayName: String) {
     /**
      * Returns null for a CC value with no entry, such as 2.
      */
-    companion object { fun fromCC(v: Int): HardwarePlayStyle? = entries.firstOrNull { it.ccValue == v } }
+    companion object { fun fromCC(value: Int): HardwarePlayStyle? = entries.firstOrNull { it.ccValue == value } }
 }
