@@ -561,7 +561,7 @@ class BLEGuitarManager(private val context: Context) : ViewModel() {
             // on a binder thread.
             handler.post {
             if (gatt !== bluetoothGatt) return@post
-            val deviceAddress = gatt?.device?.address
+            val deviceAddress = gatt.device?.address
             Log.d(TAG, "onConnectionStateChange: status=$status newState=$newState device=$deviceAddress")
             when (newState) {
                 BluetoothProfile.STATE_CONNECTED -> {
@@ -572,8 +572,8 @@ class BLEGuitarManager(private val context: Context) : ViewModel() {
                     }
                     midiReadyNotified = false
                     _isConnected.value = true
-                    _connectedDeviceName.value = gatt?.device?.name
-                    _connectedDeviceAddress.value = gatt?.device?.address
+                    _connectedDeviceName.value = gatt.device?.name
+                    _connectedDeviceAddress.value = gatt.device?.address
                     _connectionStatusText.value = context.getString(R.string.bluetooth_discovering_services)
                     // Request a larger MTU for throughput
                     if (!gatt.requestMtu(517)) {
