@@ -31,7 +31,7 @@ class SmartSongSpeaker(
     private val mutableState = MutableStateFlow(State())
     val state: StateFlow<State> = mutableState.asStateFlow()
     val skipsNotice get() = skipNotice
-    private var s: State
+    private var current: State
         get() = mutableState.value
         set(value) { mutableState.value = value }
     private var lastResponse = 0L
@@ -43,33 +43,33 @@ class SmartSongSpeaker(
     fun dismissNotice(doNotShowAgain: Boolean) {
         skipNotice = doNotShowAgain
         saveSkipNotice(doNotShowAgain)
-        s = s.copy(showsNotice = false)
+        current = current.copy(showsNotice = false)
     }
 
     fun showExplanation() {
-        if (s.connected && s.active) s = s.copy(showsNotice = true)
+        if (current.connected && current.active) current = current.copy(showsNotice = true)
     }
 
     private fun updateNotice() {
-        if (!s.connected || !s.active) { s = s.copy(showsNotice = false); return }
+        if (!current.connected || !current.active) { current = current.copy(showsNotice = false); return }
         // The notice appears at most once per activation unless suppressed.
-        if (!noticeShownThisSession && !skipNotice) { noticeShownThisSession = true; s = s.copy(showsNotice = true) }
+        if (!noticeShownThisSession && !skipNotice) { noticeShownThisSession = true; current = current.copy(showsNotice = true) }
     }
 
     fun connection(connected: Boolean) {
-        if (connected == s.connected) return
+        if (connected == current.connected) return
         // Replies from before the link changed must not confirm the new state.
         pending = null
-        s = s.copy(connected = connected, confirmed = false, timedOut = false)
+        current = current.copy(connected = connected, confirmed = false, timedOut = false)
         updateNotice()
         restart()
     }
 
     fun setActive(active: Boolean) {
-        if (active == s.active) return
+        if (active == current.active) return
         // Action 5 goes out before active is cleared; restart then sends nothing.
-        if (!active && s.connected) transmit(5)
-        s = s.copy(active = active, allowsSpeaker = false, confirmed = false, timedOut = false)
+        if (!active && current.connected) transmit(5)
+        current = current.copy(active = active, allowsSpeaker = false, confirmed = false, timedOut = false)
         if (active) noticeShownThisSession = false
         updateNotice()
         restart()
@@ -77,35 +77,35 @@ class SmartSongSpeaker(
 
     fun setForeground(active: Boolean) {
         if (foreground == active) return
-        if (!active && s.connected && s.active) transmit(5)
+        if (!active && current.connected && current.active) transmit(5)
         foreground = active
-        s = s.copy(confirmed = false, timedOut = false)
+        current = current.copy(confirmed = false, timedOut = false)
         restart()
     }
 
     fun setAllowsSpeaker(allows: Boolean) {
-        if (!s.connected || !s.active || allows == s.allowsSpeaker) return
-        s = s.copy(allowsSpeaker = allows, confirmed = false, timedOut = false)
+        if (!current.connected || !current.active || allows == current.allowsSpeaker) return
+        current = current.copy(allowsSpeaker = allows, confirmed = false, timedOut = false)
         restart()
     }
 
     private fun restart() {
         // Long.MAX_VALUE stops tick from resending until a new request goes out.
         renewAt = Long.MAX_VALUE
-        if (!s.connected || !s.active || !foreground) return
+        if (!current.connected || !current.active || !foreground) return
         lastResponse = now()
         // action 4 when the guitar speaker is allowed, 3 otherwise
-        transmit(if (s.allowsSpeaker) 4 else 3)
+        transmit(if (current.allowsSpeaker) 4 else 3)
         renewAt = now() + 1_000L
     }
 
     // Repeats the request once a second and flags a timeout after 3 s without an acknowledgement
     fun tick() {
-        if (!s.connected || !s.active || !foreground || now() < renewAt) return
+        if (!current.connected || !current.active || !foreground || now() < renewAt) return
         // The window starts at the last acknowledgement or restart: a restart at 0 with no reply
         // times out at the 4000 ms tick. The request is still resent.
-        if (now() - lastResponse > 3_000L) s = s.copy(timedOut = true, confirmed = false)
-        transmit(if (s.allowsSpeaker) 4 else 3)
+        if (now() - lastResponse > 3_000L) current = current.copy(timedOut = true, confirmed = false)
+        transmit(if (current.allowsSpeaker) 4 else 3)
         renewAt = now() + 1_000L
     }
 
@@ -121,10 +121,10 @@ class SmartSongSpeaker(
     // the sequence and action of the latest request confirms the state.
     fun receive(bytes: ByteArray): Boolean {
         val ack = D15SpeakerVolumeFrame.reply(bytes)?.takeIf { it.status >= 3 } ?: return false
-        if (s.connected && pending == ack.sequence to ack.status) {
+        if (current.connected && pending == ack.sequence to ack.status) {
             pending = null
             lastResponse = now()
-            s = s.copy(confirmed = true, timedOut = false)
+            current = current.copy(confirmed = true, timedOut = false)
         }
         return true
     }
