@@ -627,19 +627,19 @@ class D15HardwareController(
     }
 
     /** 选择伴奏音源，并清除已保存的伴奏程序。 */
-    fun selectAccompanimentSoundFont(key: String) {
-        if (_availableSoundFonts.value.any { it.fileName == key }) {
+    fun selectAccompanimentSoundFont(fileName: String) {
+        if (_availableSoundFonts.value.any { it.fileName == fileName }) {
             updateState {
                 // 切换音源后旧程序号可能不再可用，重置为空。
                 it.copy(
-                    accompanimentSoundFontName = key,
+                    accompanimentSoundFontName = fileName,
                     accompanimentMelodyProgram = null
                 )
             }
             context
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
-                .putString("accompaniment.font", key)
+                .putString("accompaniment.font", fileName)
                 .remove("accompaniment.program")
                 .apply()
         }
