@@ -587,7 +587,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             syncFollowMode()
             songPractice.followHardwareHalf(it)
         }
-        songPractice.onManualFollowPlayback = { chord, song, duration, index, style, beat -> hardware.playSongChord(chord.stringNotes, duration, song.beatUnit, songPractice.currentBPM.value.toInt(), index, style, beat) }
+        songPractice.onManualFollowPlayback = { chord, song, duration, index, style, beat -> hardware.playSongChord(chord.stringNotes, duration, song.beatUnit, songPractice.currentBPM.value, index, style, beat) }
         hardware.onChordDetected = {
             appUpdates.performanceStarted()
             syncFollowMode()
@@ -602,14 +602,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 chord.stringNotes,
                 chord.resolvedDuration,
                 song.beatUnit,
-                songPractice.currentBPM.value.toInt(),
+                songPractice.currentBPM.value,
                 expressionStartBeat = chord.beat
             )
         }
         songPractice.onFollowPlaybackChord = { chord, song, restartsPattern, authorizedDuration, expressionStart ->
             hardware.playSmartSongChord(
                 chord.stringNotes,
-                songPractice.currentBPM.value.toInt(),
+                songPractice.currentBPM.value,
                 restartsPattern,
                 expressionStart,
                 song.beatUnit,
@@ -620,7 +620,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         songPractice.onWrongFollowChord = { note ->
             hardware.playSmartSongWrongKey(
                 note,
-                songPractice.currentBPM.value.toInt()
+                songPractice.currentBPM.value
             )
         }
         songPractice.onFollowChordReleased = { hardware.releaseSmartSongChord() }
@@ -650,7 +650,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 chord.stringNotes,
                 chord.resolvedDuration,
                 song.beatUnit,
-                songPractice.currentBPM.value.toInt(),
+                songPractice.currentBPM.value,
                 expressionStartBeat = chord.beat
             )
         }
