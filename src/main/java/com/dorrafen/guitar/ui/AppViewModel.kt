@@ -21,6 +21,7 @@ import com.dorrafen.guitar.midi.D15TailSelection
 import com.dorrafen.guitar.midi.HardwarePlayMode
 import com.dorrafen.guitar.midi.SmartSongSpeaker
 import com.dorrafen.guitar.ota.D15OTADownload
+import com.dorrafen.guitar.ota.D15OTAProtocol
 import com.dorrafen.guitar.ota.D15OTARelease
 import com.dorrafen.guitar.ota.D15OTASession
 import com.dorrafen.guitar.ota.D15OTAUpdater
@@ -232,7 +233,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         private const val SPEAKER_SKIP_NOTICE_KEY = "skipNotice"
         private const val OTA_ROUND_TRIP_TESTING_KEY = "D15.OTA.roundTripTesting"
         private const val OFFICIAL_SONG_INVITATION_HANDLED_KEY = "D15.OfficialSongs.InvitationHandled.v1"
-        private const val MAX_FIRMWARE_BYTES = 3146184
+        private const val MAX_FIRMWARE_BYTES = D15OTAProtocol.MAX_SIZE
     }
 
     internal val otaBusy: Boolean get() = otaUpdater.session.state.value.busy
