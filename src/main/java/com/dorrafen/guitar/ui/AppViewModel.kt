@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.dorrafen.guitar.BuildConfig
 import com.dorrafen.guitar.audio.D15ConnectionFeedback
 import com.dorrafen.guitar.ble.BLEGuitarManager
 import com.dorrafen.guitar.chart.ChartLibraryManager
@@ -76,7 +77,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     appUpdatePrefs.edit().putLong("highestPromptedVersion", value).apply()
                 }
         },
-        60L
+        BuildConfig.VERSION_CODE.toLong()
     )
     internal val connectionFeedback = D15ConnectionFeedback(app)
     private val invitationPrefs =
