@@ -117,8 +117,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     .put("rejected_code", failure.code)
                     .put("rejected_state", failure.rejectedState)
                 // Each failure overwrites "OTALastFailure", so only the latest record is kept.
-                app.getSharedPreferences("D15OTADiagnostics", Context.MODE_PRIVATE)
-                    .edit().putString("OTALastFailure", value.toString()).apply()
+                otaPrefs.edit().putString("OTALastFailure", value.toString()).apply()
             },
         ),
         { startFirmwareUpdate() },
