@@ -14,9 +14,8 @@ internal class SmartSongCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<Pair<Song?, Triple<String, Int, Pair<String, Int?>>>> {
     override suspend fun emit(value: Pair<Song?, Triple<String, Int, Pair<String, Int?>>>) {
-        val state = value
-        val song = state.first
-        val soundFonts = state.second
+        val song = value.first
+        val soundFonts = value.second
         // With no song, expression bars, accompaniment, pitch correction and external transport
         // are reset.
         if (song == null) {

@@ -5,9 +5,8 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class TransportReadyCollector(private val viewModel: AppViewModel) :
     FlowCollector<Pair<Boolean, Boolean>> {
     override suspend fun emit(value: Pair<Boolean, Boolean>) {
-        val state = value
-        val bleConnected = state.first
-        val usbAttached = state.second
+        val bleConnected = value.first
+        val usbAttached = value.second
         // Ready flags are only cleared here, never set, so a lost link stops being ready before
         // transport selection.
         if (!bleConnected) viewModel.bleReady = false
