@@ -48,7 +48,6 @@ import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import org.json.JSONObject
 import java.util.Locale
@@ -359,7 +358,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             songPractice.song.combine(SoundFontStateFlow(hardware.state), SmartSongPairer())
-                .collect(SmartSongCollector(Ref.ObjectRef(), this@AppViewModel))
+                .collect(SmartSongCollector(this@AppViewModel))
         }
         viewModelScope.launch {
             OtaBusyFlow(otaUpdater.session.state).distinctUntilChanged().collect(OtaBusyCollector(this@AppViewModel))

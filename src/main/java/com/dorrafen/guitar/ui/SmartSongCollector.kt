@@ -2,30 +2,29 @@ package com.dorrafen.guitar.ui
 
 import com.dorrafen.guitar.song.Song
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * preparedSong is kept across emissions to remember which song instance was last prepared.
  */
 internal class SmartSongCollector(
-    private val preparedSong: Ref.ObjectRef<Song?>,
     private val viewModel: AppViewModel,
 ) : FlowCollector<Pair<Song?, Triple<String, Int, Pair<String, Int?>>>> {
+    private var preparedSong: Song? = null
+
     override suspend fun emit(value: Pair<Song?, Triple<String, Int, Pair<String, Int?>>>) {
         val song = value.first
         val soundFonts = value.second
         // With no song, expression bars, accompaniment, pitch correction and external transport
         // are reset.
         if (song == null) {
-            preparedSong.element = null
+            preparedSong = null
             viewModel.hardware.setSmartSongExpressionBars(emptyList())
             viewModel.smartSongAccompaniment.shutdown()
             viewModel.hardware.setSmartSongGuitarPitchCorrection(0)
             viewModel.songPractice.setUsesExternalAutomaticGuitarTransport(false)
-        } else if (song !== preparedSong.element) {
-            preparedSong.element = song
+        } else if (song !== preparedSong) {
+            preparedSong = song
             viewModel.hardware.setSmartSongExpressionBars(song.bars)
             viewModel.smartSongAccompaniment.prepare(
                 song,
