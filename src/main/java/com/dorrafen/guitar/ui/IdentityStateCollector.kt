@@ -12,21 +12,21 @@ internal class IdentityStateCollector(
     override suspend fun emit(value: D15IdentitySession.State) {
         // Read the token once so connection feedback, the ready flash and the OTA updater all
         // refer to the same connection.
-        val connectionTransport = model.otaTransportToken()
+        val transportToken = model.otaTransportToken()
         model.connectionFeedback.connection(
-            token = connectionTransport,
+            token = transportToken,
             announceDisconnect = model.foreground && !model.otaBusy,
         )
         // The ready flash is skipped during OTA or in the background. Only hardware 4 boards get
         // it.
         if (value.allowed && !model.otaBusy && model.foreground) {
-            model.connectionFeedback.ready(connectionTransport) {
+            model.connectionFeedback.ready(transportToken) {
                 if (value.firmware?.hardware == 4) {
                     model.sendIdentityFrame(D15DeviceFeedback.connectionFlash())
                 }
             }
         }
-        model.otaUpdater.connectionChanged(D15OTARelease.connection(value, connectionTransport))
+        model.otaUpdater.connectionChanged(D15OTARelease.connection(value, transportToken))
         model.syncPeripheralAuthorization()
         model.refreshOfficialSongInvitation()
         Log.i(
