@@ -42,9 +42,9 @@ fun D15InfoBubble(title: String, content: @Composable ColumnScope.() -> Unit) {
     // The provider takes pixel values, so they are converted once here and recomputed only when
     // the density changes.
     val popupPositionProvider = remember(density) {
-        val halfBubbleWidthPx = with(density) { 12.dp.roundToPx() }
-        val edgePx = with(density) { 6.dp.roundToPx() }
-        D15InfoBubblePosition(halfBubbleWidthPx, edgePx)
+        val marginPx = with(density) { 12.dp.roundToPx() }
+        val gapPx = with(density) { 6.dp.roundToPx() }
+        D15InfoBubblePosition(marginPx, gapPx)
     }
     // Clamped to 120..300 dp, with the floor applied last so it wins on very narrow screens. A 360
     // dp screen gives 328, capped to 300; a 140 dp screen gives 108, raised to 120.
