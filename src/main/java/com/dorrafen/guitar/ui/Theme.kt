@@ -72,8 +72,7 @@ private val D15Typography: Typography by lazy {
  * copy keeps any default slot not overridden; small and medium share the same 8dp radius.
  */
 private val D15Shapes: Shapes by lazy {
-    val base = Shapes()
-    base.copy(
+    Shapes().copy(
         extraSmall = RoundedCornerShape(6.dp),
         small = RoundedCornerShape(8.dp),
         medium = RoundedCornerShape(8.dp),
