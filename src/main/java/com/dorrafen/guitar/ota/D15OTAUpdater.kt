@@ -34,7 +34,7 @@ internal class D15OTAUpdater(
                 D15OTARelease.manifestURL(connection.firmware)
             }
         )
-        D15OTADownload.check(manifestURL, connection.firmware, "stable")
+        D15OTADownload.check(manifestURL, connection.firmware, D15OTARelease.channel)
     },
     private val fetchPackage: suspend (
         D15OTADownload.Manifest,
@@ -53,7 +53,7 @@ internal class D15OTAUpdater(
             manifest,
             manifestURL,
             connection.firmware,
-            "stable",
+            D15OTARelease.channel,
             D15OTARelease.key,
             progress = progress,
         )
@@ -198,7 +198,7 @@ internal class D15OTAUpdater(
             testingBaseline = baseline,
             operation = { checkOnline(active, baseline) },
             complete = { manifest ->
-                manifest.validate(active.firmware, "stable")
+                manifest.validate(active.firmware, D15OTARelease.channel)
                 require(!baseline || manifest.version == "5.0.0") {
                     "\u670d\u52a1\u5668\u7684\u56fa\u4ef6\u7248\u672c\u4fe1\u606f\u4e0d\u6b63\u786e"
                 }
