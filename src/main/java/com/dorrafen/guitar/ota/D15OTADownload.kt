@@ -33,7 +33,7 @@ object D15OTADownload {
                 version.matches(Regex("^(?:0|[1-9][0-9]{0,2})[.](?:0|[1-9][0-9]{0,2})[.](?:0|[1-9][0-9]{0,2})(?:-[0-9A-Za-z-]{1,32}(?:[.][0-9A-Za-z-]{1,32}){0,3})?$")) &&
                         file.length <= 128 &&
                         file.matches(Regex("^[A-Za-z0-9._-]+$")) && !file.contains("..") &&
-                        bytes in 457..3_146_184 &&
+                        bytes in (D15OTAProtocol.HEADER_SIZE + 1)..D15OTAProtocol.MAX_SIZE &&
                         sha256.matches(Regex("^[a-f0-9]{64}$"))
             ) { "服务器的固件版本信息不正确" }
         }
