@@ -80,7 +80,7 @@ object D15OTADownload {
         ).also { it.validate(firmware, channel) }
     }
 
-    private fun isNewerParts(version: String): Pair<List<Int>, List<String>>? {
+    private fun versionParts(version: String): Pair<List<Int>, List<String>>? {
         val release = version.split('-', limit = 2)
         val numbers = release[0].split('.').map { it.toIntOrNull() ?: return null }
         if (numbers.size != 3 || numbers.any { it < 0 }) return null
@@ -89,8 +89,8 @@ object D15OTADownload {
     }
 
     fun isNewer(candidate: String, current: String): Boolean {
-        val next = isNewerParts(candidate) ?: return false
-        val old = isNewerParts(current) ?: return false
+        val next = versionParts(candidate) ?: return false
+        val old = versionParts(current) ?: return false
         for ((n, o) in next.first.zip(old.first)) {
             if (n != o) return n > o
         }
