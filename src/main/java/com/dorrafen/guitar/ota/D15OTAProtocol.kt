@@ -10,7 +10,7 @@ import java.security.spec.PSSParameterSpec
 
 object D15OTAProtocol {
     const val HEADER_SIZE = 456
-    const val MAX_SIZE = 456 + 3_145_728
+    const val MAX_SIZE = HEADER_SIZE + 3_145_728
 
     class Package(val hardware: Int, val version: String, val header: ByteArray, val application: ByteArray, val sha256: String, val requiresIdentity: Boolean = true, val compatibility: Int = 1) {
         fun matches(info: D15IdentityProtocol.Firmware): Boolean {
