@@ -1,1 +1,0 @@
-package com.dorrafen.guitar.song.accompaniment
