@@ -211,15 +211,15 @@ class AudioEngine(private val context: Context) {
 
     @Synchronized fun noteOn(note: Int, velocity: Int = 100) {
         // Notes are dropped while no backend is ready.
-        val b = backend?.takeIf { it.ready } ?: return
+        val readyBackend = backend?.takeIf { it.ready } ?: return
         val clamped = note.coerceIn(0, 127)
-        voices.noteOn(clamped, velocity.coerceIn(0, 127), b)
+        voices.noteOn(clamped, velocity.coerceIn(0, 127), readyBackend)
     }
 
     @Synchronized fun noteOff(note: Int) {
-        val b = backend?.takeIf { it.ready } ?: return
+        val readyBackend = backend?.takeIf { it.ready } ?: return
         val clamped = note.coerceIn(0, 127)
-        voices.noteOff(clamped, b)
+        voices.noteOff(clamped, readyBackend)
     }
 
     @Synchronized fun stopAllNotes() {
@@ -293,9 +293,9 @@ class AudioEngine(private val context: Context) {
     ) {
         // Strings belonging to an older phrase, or arriving at or after the deadline, are dropped.
         if (generation != playbackGeneration || (deadline != null && System.nanoTime() >= deadline)) return
-        val b = backend?.takeIf { it.ready } ?: return
+        val readyBackend = backend?.takeIf { it.ready } ?: return
         voices.playString(
-            stringIndex, note, velocity, b, beatTail, System.nanoTime(), gateNanos,
+            stringIndex, note, velocity, readyBackend, beatTail, System.nanoTime(), gateNanos,
         )
         startTailWorker()
     }
