@@ -531,9 +531,9 @@ class AudioEngine(private val context: Context) {
             offsetIndex++
             if (deadline != null && System.nanoTime() >= deadline) return
             // Strings whose corrected pitch is null are skipped.
-            val device = SmartSongGuitarPitchCorrection.pitch(note, guitarPitchCorrection) ?: continue
+            val pitch = SmartSongGuitarPitchCorrection.pitch(note, guitarPitchCorrection) ?: continue
             playSongString(
-                stringIndex, device,
+                stringIndex, pitch,
                 expressionVelocity(if (direction > 0) 110 else 75, expressionBeat, stringIndex, true, direction < 0),
                 generation, stepInterval * 2, deadline,
             )
@@ -576,9 +576,9 @@ class AudioEngine(private val context: Context) {
             // Indices outside the voicing, such as a units digit of 7 on six strings, are skipped.
             if (stringIndex !in stringNotes.indices) continue
             val note = stringNotes[stringIndex] ?: continue
-            val device = SmartSongGuitarPitchCorrection.pitch(note, guitarPitchCorrection) ?: continue
+            val pitch = SmartSongGuitarPitchCorrection.pitch(note, guitarPitchCorrection) ?: continue
             playSongString(
-                stringIndex, device,
+                stringIndex, pitch,
                 expressionVelocity(if (order == 0) 100 else 92, expressionBeat, stringIndex, false, false),
                 generation, (stepInterval * 1.87).toLong(), deadline,
             )
