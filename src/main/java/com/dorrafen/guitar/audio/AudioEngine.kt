@@ -163,7 +163,7 @@ class AudioEngine(private val context: Context) {
                 // A load exception takes precedence. Otherwise a backend without the requested
                 // program counts as a failure.
                 val error = result.exceptionOrNull()?.message
-                    ?: if (loaded?.hasPreset(CHANNEL, selection.second) == true) null
+                    ?: if (loaded?.hasPreset(0, selection.second) == true) null
                     else "所选音源缺少当前吉他音色"
                 if (error != null) {
                     loaded?.stop()
