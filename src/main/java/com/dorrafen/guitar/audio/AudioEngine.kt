@@ -60,8 +60,8 @@ class AudioEngine(private val context: Context) {
     @Volatile private var expressionContext = SmartSongGuitarExpression.Context(emptyList())
     private var loadGeneration = 0
     private var loadRequest: SynthLoadRequest? = null
-    @Volatile private var currentSourceKey = "D15_Guitar"
-    private var currentProgram = SoundFonts.defaultProgram("D15_Guitar")
+    @Volatile private var currentSourceKey = SoundFonts.DEFAULT_KEY
+    private var currentProgram = SoundFonts.defaultProgram(SoundFonts.DEFAULT_KEY)
     private var loadedSelection: Pair<String, Int>? = null
     private var currentSmartSongVolume = 1f
     private val voices = GuitarVoiceLedger()

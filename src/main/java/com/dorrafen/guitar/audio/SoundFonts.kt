@@ -20,9 +20,9 @@ object SoundFonts {
 
     /** 内置音源：fileName(sf2 资源名) -> 哈希（用作复制后文件名的一部分） */
     private val bundled: Map<String, String> = mapOf(
-        "D15_Guitar" to
+        DEFAULT_KEY to
                 "bea4a5b48f5315dafebe2a496981966ed6eebd090da323adbace578ed47dabc0",
-        "GeneralUser_GS_v1.471" to
+        ACCOMPANIMENT_DEFAULT_KEY to
                 "fe9845475d3667c7501eefc78d2172271789719a5b7c2b8677cd4c4f10c0a20b", // 通用乐器
     )
 
@@ -72,7 +72,7 @@ object SoundFonts {
 
     fun displayName(fileName: String): String = when (fileName) {
         DEFAULT_KEY -> "吉他专用"
-        "GeneralUser_GS_v1.471" -> "通用乐器"
+        ACCOMPANIMENT_DEFAULT_KEY -> "通用乐器"
         SONIVOX_KEY -> SONIVOX_DISPLAY
         else -> fileName.replace('_', ' ').replace('-', ' ')
     }

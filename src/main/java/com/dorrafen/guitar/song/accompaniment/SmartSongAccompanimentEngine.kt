@@ -71,8 +71,8 @@ class SmartSongAccompanimentEngine(context: Context) : AppAudioSessionClient {
 
     @Volatile private var graph: SmartSongNotationGraph? = null
     @Volatile private var graphGeneration = 0
-    @Volatile private var selectedSourceKey = "GeneralUser_GS_v1.471"
-    @Volatile private var selectedGuitarSourceKey = "D15_Guitar"
+    @Volatile private var selectedSourceKey = SoundFonts.ACCOMPANIMENT_DEFAULT_KEY
+    @Volatile private var selectedGuitarSourceKey = SoundFonts.DEFAULT_KEY
     @Volatile private var preparedGuitarProgram = 25
     @Volatile private var melodyProgramOverride: Int? = null
     @Volatile private var preparedSong: Song? = null
@@ -153,7 +153,7 @@ class SmartSongAccompanimentEngine(context: Context) : AppAudioSessionClient {
         song: Song,
         sourceKey: String,
         guitarProgram: Int = 18,
-        accompanimentSourceKey: String = "GeneralUser_GS_v1.471",
+        accompanimentSourceKey: String = SoundFonts.ACCOMPANIMENT_DEFAULT_KEY,
         melodyProgram: Int? = null,
     ) {
         // Old voices and scheduled onsets are cleared, and the previous song's graph is released,
