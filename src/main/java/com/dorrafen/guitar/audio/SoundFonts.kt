@@ -164,8 +164,8 @@ object SoundFonts {
     fun deleteImported(context: Context, fileName: String): Boolean {
         // Bundled keys are refused even if a file of that name sits in the import folder.
         if (fileName in bundled) return false
-        val f = File(importDir(context), "$fileName.sf2")
-        return f.exists() && f.delete()
+        val file = File(importDir(context), "$fileName.sf2")
+        return file.exists() && file.delete()
     }
 
     /** 是否是可删除的（导入）音源。 */
