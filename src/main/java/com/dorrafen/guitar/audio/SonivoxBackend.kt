@@ -50,8 +50,8 @@ class SonivoxBackend : SynthBackend {
 
     override fun pitchBend(chan: Int, value: Int) {
         // 14-bit value sent LSB first. For example, the centre value 0x2000 becomes 0x00, 0x40.
-        val v = value.coerceIn(0, 0x3FFF)
-        send(0xE0 or chan, v and 0x7F, (v shr 7) and 0x7F)
+        val clamped = value.coerceIn(0, 0x3FFF)
+        send(0xE0 or chan, clamped and 0x7F, (clamped shr 7) and 0x7F)
     }
 
     private fun send(vararg data: Int) {
