@@ -20,7 +20,7 @@ class D15AudioOutputTrace(
 
     init {
         Log.d(
-            "D15Latency",
+            D15PerformanceTrace.TAG,
             "output_start session=${track.audioSessionId} sample_rate=$sampleRate " +
                 "render_frames=$renderFrames buffer_frames=${track.bufferSizeInFrames} " +
                 "capacity_frames=${track.bufferCapacityInFrames} " +
@@ -48,7 +48,7 @@ class D15AudioOutputTrace(
         val queuedFrames = (submittedFrames - (headEpoch + head)).coerceAtLeast(0L)
         // blocks is at least 1 here; e.g. 4800 queued frames at 48000 Hz log 100000 us.
         Log.d(
-            "D15Latency",
+            D15PerformanceTrace.TAG,
             "output session=${track.audioSessionId} mono_ns=$now " +
                 "render_avg_us=${renderNanos / blocks / 1_000L} " +
                 "render_max_us=${maxRenderNanos / 1_000L} " +
