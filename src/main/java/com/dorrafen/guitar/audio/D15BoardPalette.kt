@@ -22,10 +22,10 @@ class D15BoardPalette(
     )
 
     private val prefs = context.getSharedPreferences("D15TailPrefs", Context.MODE_PRIVATE)
-    private val mutable = MutableStateFlow(
+    private val _state = MutableStateFlow(
         State(following = prefs.getBoolean("D15.FollowBoardSoundPalette", true))
     )
-    val state: StateFlow<State> = mutable.asStateFlow()
+    val state: StateFlow<State> = _state.asStateFlow()
 
     private val player = D15PaletteVoicePlayer { key, onReady ->
         SoundFontBackendLoader.load(context, key, onReady)
@@ -38,7 +38,7 @@ class D15BoardPalette(
     fun following(value: Boolean) {
         // Ignored until a frame has marked the board supported, and when the value is unchanged.
         if (!state.value.supported || state.value.following == value) return
-        mutable.value = state.value.copy(following = value)
+        _state.value = state.value.copy(following = value)
         prefs.edit().putBoolean("D15.FollowBoardSoundPalette", value).apply()
         // Both this player and the original notes are silenced before switching, so no note hangs
         // from either source.
@@ -58,7 +58,7 @@ class D15BoardPalette(
         resetPlayer()
         focusBlocked = false
         // The following preference is kept; only support and preset are cleared.
-        mutable.value = state.value.copy(supported = false, preset = null)
+        _state.value = state.value.copy(supported = false, preset = null)
     }
 
     private fun prepare(): Boolean {
@@ -74,7 +74,7 @@ class D15BoardPalette(
     fun receive(frame: D15PaletteFrame) {
         val previous = state.value
         val presetChanged = previous.preset != frame.preset
-        mutable.value = previous.copy(supported = true, preset = frame.preset)
+        _state.value = previous.copy(supported = true, preset = frame.preset)
         // On first support while following, the original notes are stopped once.
         if (!previous.supported && previous.following && mayPlay()) stopOriginalNotes()
         if (!uses) return

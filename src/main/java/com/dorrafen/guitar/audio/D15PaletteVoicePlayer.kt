@@ -13,8 +13,8 @@ internal class D15PaletteVoicePlayer(
     private var loading: SynthLoadRequest? = null
     private var backend: SynthBackend? = null
     private val held = mutableMapOf<Int, Int>()
-    private val mutable = MutableStateFlow("等待吉他音色")
-    val status: StateFlow<String> = mutable.asStateFlow()
+    private val _status = MutableStateFlow("等待吉他音色")
+    val status: StateFlow<String> = _status.asStateFlow()
 
     @Synchronized
     fun prepare(next: D15PalettePreset) {
@@ -32,7 +32,7 @@ internal class D15PaletteVoicePlayer(
             existing.hasPreset(next.phoneBank, next.program) &&
             existing.selectPreset(0, next.phoneBank, next.program)
         ) {
-            mutable.value = next.name
+            _status.value = next.name
             return
         }
         loading?.cancel()
@@ -41,7 +41,7 @@ internal class D15PaletteVoicePlayer(
         // Each load gets a token. A callback whose token or preset is no longer current stops the
         // backend it produced and discards it.
         val token = ++generation
-        mutable.value = "正在加载吉他音色…"
+        _status.value = "正在加载吉他音色…"
         // Set when the callback has already run before load() returned.
         var completed = false
         val request = load(next.soundFont) { result ->
@@ -58,11 +58,11 @@ internal class D15PaletteVoicePlayer(
                         loaded.noteOff(0, note)
                         loaded.noteOn(0, note, velocity)
                     }
-                    mutable.value = next.name
+                    _status.value = next.name
                 } else {
                     loaded?.stop()
                     held.clear()
-                    mutable.value = "音色加载失败，请重新选择音色后重试"
+                    _status.value = "音色加载失败，请重新选择音色后重试"
                 }
             }
         }
