@@ -330,7 +330,7 @@ class ChartLibraryManager(private val context: Context) : ViewModel() {
      * Downsamples images larger than maxDim.
      * Uses ImageDecoder on API 28+, falls back to BitmapFactory.
      */
-    private fun decodeBitmapFromFile(file: File, maxDim: Int = 2048): android.graphics.Bitmap? {
+    private fun decodeBitmapFromFile(file: File, maxDim: Int = 2048): Bitmap? {
         return try {
             // ImageDecoder needs API 28. Older devices use the two-pass BitmapFactory path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -348,12 +348,12 @@ class ChartLibraryManager(private val context: Context) : ViewModel() {
                 }
             } else {
                 // Fallback to BitmapFactory
-                val opts = android.graphics.BitmapFactory.Options().apply {
+                val opts = BitmapFactory.Options().apply {
                     // The first pass reads only the dimensions and returns no bitmap. The second
                     // pass below decodes the pixels.
                     inJustDecodeBounds = true
                 }
-                android.graphics.BitmapFactory.decodeFile(file.absolutePath, opts)
+                BitmapFactory.decodeFile(file.absolutePath, opts)
                 // A size of zero or less means the file could not be parsed as an image. Returning
                 // null makes the caller keep the raw copied bytes.
                 if (opts.outWidth <= 0 || opts.outHeight <= 0) return null
@@ -361,7 +361,7 @@ class ChartLibraryManager(private val context: Context) : ViewModel() {
                 // example, 3000 / 2048 = 1 and 1000 / 2048 = 0, and both become 1.
                 opts.inSampleSize = maxOf(1, maxOf(opts.outWidth, opts.outHeight) / maxDim)
                 opts.inJustDecodeBounds = false
-                android.graphics.BitmapFactory.decodeFile(file.absolutePath, opts)
+                BitmapFactory.decodeFile(file.absolutePath, opts)
             }
         } catch (e: Exception) {
             Log.e(TAG, "decodeBitmapFromFile failed: ${file.absolutePath}", e)
