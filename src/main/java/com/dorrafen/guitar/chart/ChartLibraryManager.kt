@@ -80,12 +80,12 @@ class ChartLibraryManager(private val context: Context) : ViewModel() {
                 val pagesArr = obj.getJSONArray("pages")
                 val pages = mutableListOf<ChartPage>()
                 for (j in 0 until pagesArr.length()) {
-                    val p = pagesArr.getJSONObject(j)
+                    val pageJson = pagesArr.getJSONObject(j)
                     pages.add(
                         ChartPage(
-                            id = p.getString("id"),
-                            fileName = p.getString("fileName"),
-                            kind = ChartPageKind.valueOf(p.getString("kind"))
+                            id = pageJson.getString("id"),
+                            fileName = pageJson.getString("fileName"),
+                            kind = ChartPageKind.valueOf(pageJson.getString("kind"))
                         )
                     )
                 }
