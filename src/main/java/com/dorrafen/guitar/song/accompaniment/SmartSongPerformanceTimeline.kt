@@ -44,8 +44,8 @@ class SmartSongPerformanceTimeline(
     fun timelineBeatsPerSecond(bpm: Int): Double {
         // Tempo is clamped to 40–180 bpm. For example, 120 bpm at scale 2 gives 1 timeline beat
         // per second.
-        val timed = bpm.coerceIn(40, 180)
-        return timed / 60.0 / scale
+        val clampedBpm = bpm.coerceIn(40, 180)
+        return clampedBpm / 60.0 / scale
     }
 
     fun notesInHalfOpenRange(
