@@ -44,8 +44,8 @@ class D15LibraryCatalog {
 
     fun json(): JSONObject {
         val songs = JSONArray(metadata.values.map { it.json() })
-        val marks = JSONObject().also { object_ ->
-            versions.forEach { (id, value) -> object_.put(id, JSONObject().put("sha256", value.first).put("revision", value.second)) }
+        val marks = JSONObject().also { json ->
+            versions.forEach { (id, value) -> json.put(id, JSONObject().put("sha256", value.first).put("revision", value.second)) }
         }
         return JSONObject().put("songs", songs).put("versions", marks)
     }
@@ -56,12 +56,12 @@ class D15LibraryCatalog {
             // Never throws: malformed input gives an empty or partial catalog, and each song or
             // mark that fails to decode is skipped on its own.
             runCatching {
-                val object_ = JSONObject(raw)
-                val songs = object_.optJSONArray("songs") ?: JSONArray()
+                val root = JSONObject(raw)
+                val songs = root.optJSONArray("songs") ?: JSONArray()
                 for (i in 0 until songs.length()) {
                     runCatching { D15CloudSong.decode(songs.getJSONObject(i)) }.getOrNull()?.let { catalog.remember(listOf(it)) }
                 }
-                val marks = object_.optJSONObject("versions") ?: JSONObject()
+                val marks = root.optJSONObject("versions") ?: JSONObject()
                 val keys = marks.keys()
                 while (keys.hasNext()) {
                     val id = keys.next()
