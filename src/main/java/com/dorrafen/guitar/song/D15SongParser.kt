@@ -32,8 +32,8 @@ internal object D15SongParser {
         val title = root.getString("title")
         val artist = root.optString("artist").ifBlank { null }
         val sourceBpm = root.getInt("bpm")
-        val originalKey = root.optString("key", "C")
-        val originalKeyNote = root.optString("originalKey").ifBlank { null }
+        val key = root.optString("key", "C")
+        val originalKey = root.optString("originalKey").ifBlank { null }
         val originalCapo = root.optInt("capo", 0)
         val originalCapoSource = root.optString("capoSource", "default")
         val beatsPerBar = root.optDouble("beatsPerBar", 4.0)
@@ -44,7 +44,7 @@ internal object D15SongParser {
         val bankName = root.optString("chordBank", "C")
         val bank = if (bankName.equals("G", ignoreCase = true)) ChordBank.G_MAJOR else ChordBank.C_MAJOR
 
-        val chordBank = bank.chordNames
+        val bankChordNames = bank.chordNames
         val legacyPerformance = root.optJSONObject("performance")
             ?.let(SmartSongAccompanimentJson::decodeEmbeddedPerformance)
         val sectionsArr = root.getJSONArray("sections")
@@ -182,14 +182,14 @@ internal object D15SongParser {
             title = title,
             artist = artist,
             bpm = sourceBpm,
-            key = originalKey,
-            originalKey = originalKeyNote,
+            key = key,
+            originalKey = originalKey,
             capo = originalCapo,
             capoSource = originalCapoSource,
             beatsPerBar = beatsPerBar,
             beatUnit = beatUnit,
             chordBank = bankName,
-            chordNames = chordBank,
+            chordNames = bankChordNames,
             chords = chords,
             lyrics = lyrics,
             displayLines = displayLines,
