@@ -321,7 +321,7 @@ internal object D15SongParser {
         // Only "G", in any case, selects the G major bank. Any other value falls back to C major.
         val bank = if (bankName.equals("G", ignoreCase = true)) ChordBank.G_MAJOR else ChordBank.C_MAJOR
         val usedBlocks = mutableSetOf<String>()
-        val parsedChords = bars.indices.flatMap { barIndex ->
+        val chords = bars.indices.flatMap { barIndex ->
             val rows = barJson[barIndex].getJSONArray("playBlockIds")
             List(rows.length()) { orderIndex ->
                 val blockId = rows.getString(orderIndex)
@@ -361,7 +361,6 @@ internal object D15SongParser {
                 )
             }
         }
-        val chords = parsedChords
         require(chords.isNotEmpty()) { "歌曲没有和弦数据" }
         // Unlike v1, chords are not re-sorted here. Bars are contiguous and blocks stay inside
         // their bar, so this check can only fail when a bar lists its playBlockIds out of time
