@@ -92,11 +92,11 @@ object SmartSongFollowGuidance {
     }
 
     private fun nodeAt(
-        chords: List<com.dorrafen.guitar.song.ChordEvent>,
+        chords: List<ChordEvent>,
         manual: Boolean,
         lastFollowedID: String?,
         beat: Double,
-    ): com.dorrafen.guitar.song.ChordEvent? {
+    ): ChordEvent? {
         // Picks the first chord that has not yet ended at the given beat. The 0.05-beat margin
         // makes a chord that is about to end count as passed.
         val index = chords.indexOfFirst {
