@@ -80,12 +80,12 @@ object SmartSongFollowGuidance {
             } else {
                 // The countdown covers one beat in 6/8 and 0.75 beat otherwise. For example, 0.375
                 // beats left outside 6/8 gives 0.5 × 16 = 8.
-                val beatUnit = if (song.beatsPerBar == 6.0 && song.beatUnit == 8) {
+                val countdownBeats = if (song.beatsPerBar == 6.0 && song.beatUnit == 8) {
                     1.0
                 } else {
                     0.75
                 }
-                ((((end - currentBeat) / beatUnit)
+                ((((end - currentBeat) / countdownBeats)
                     .coerceIn(0.0, 1.0)) * 16).roundToInt()
             },
         )
