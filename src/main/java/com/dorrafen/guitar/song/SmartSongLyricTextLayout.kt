@@ -143,11 +143,11 @@ object SmartSongLyricTextLayout {
     return output
   }
 
-  private fun append(rows: MutableList<Row>, beat: Double, text: String, headingLetter: Boolean) {
+  private fun append(rows: MutableList<Row>, beat: Double, text: String, joinsTrailing: Boolean) {
     val last = rows.lastOrNull()
     // A group of only closing punctuation or whitespace joins the previous row instead of standing
     // alone.
-    if (last != null && headingLetter && text.all { it in trailing || it.isWhitespace() }) {
+    if (last != null && joinsTrailing && text.all { it in trailing || it.isWhitespace() }) {
       rows[rows.lastIndex] = last.copy(text = last.text + text)
       return
     }
