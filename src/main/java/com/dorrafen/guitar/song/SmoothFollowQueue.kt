@@ -55,9 +55,9 @@ class SmoothFollowQueue {
             beatUnit: Int
         ): Boolean {
             val gap = nodeBeat - currentBeat
-            val legacy = (beatsPerBar == 6.0 && beatUnit == 8)
+            val sixEight = (beatsPerBar == 6.0 && beatUnit == 8)
             // 6/8 allows half a beat of lookahead, other meters a quarter.
-            val lookahead = if (legacy) 0.5 else 0.25
+            val lookahead = if (sixEight) 0.5 else 0.25
             return enabled &&
                 rolling &&
                 targetBeat != null &&
