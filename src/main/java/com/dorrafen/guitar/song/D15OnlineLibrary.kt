@@ -252,14 +252,14 @@ class D15OnlineLibrary(
             .map { it.removePrefix("chart:") })
             .distinct()
             .filter { D15CloudSong.validID(it) && it !in reconciled && it !in catalog.metadata }
-        val songs = mutableListOf<D15CloudSong>()
+        val found = mutableListOf<D15CloudSong>()
         // Lookups go 50 ids per call; 120 ids make three calls of 50, 50 and 20.
         for (chunk in ids.chunked(50)) {
-            songs += current.lookup(chunk, token)
+            found += current.lookup(chunk, token)
             coroutineContext.ensureActive()
             if (request != generation) return
         }
-        if (catalog.remember(songs)) save()
+        if (catalog.remember(found)) save()
         // Ids are marked only after every chunk is looked up; a stale or failed pass leaves them
         // to be tried again.
         reconciled += ids
