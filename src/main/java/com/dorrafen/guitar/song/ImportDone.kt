@@ -3,6 +3,6 @@ package com.dorrafen.guitar.song
 /**
  * Done means no longer running, so a stopped import also counts as done.
  */
-internal suspend fun isImportDone(progress: SongImportProgress): Boolean {
+internal fun isImportDone(progress: SongImportProgress): Boolean {
     return !progress.isRunning
 }
