@@ -30,13 +30,13 @@ class SongImportSourcePreparer(
             uris.distinct().forEachIndexed { index, uri ->
                 currentCoroutineContext().ensureActive()
                 val source = File(workingRoot, "source-%05d.bin".format(index + 1))
-                val remoteName = displayName(uri)
+                val name = displayName(uri)
                 context.contentResolver.openInputStream(uri)?.use { input ->
                     copyBounded(input, source, limits.maximumDownloadBytes)
-                } ?: throw IllegalArgumentException("无法读取文件：$remoteName")
+                } ?: throw IllegalArgumentException("无法读取文件：$name")
                 prepared += prepareCopiedSource(
                     source = source,
-                    displayName = remoteName,
+                    displayName = name,
                     root = workingRoot,
                     outputOffset = prepared.size,
                     usesFileExtension = true,
