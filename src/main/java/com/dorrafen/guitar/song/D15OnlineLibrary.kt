@@ -182,7 +182,7 @@ class D15OnlineLibrary(
                 )
                 loadedQuery = value
                 if (catalog.remember(result.songs)) save()
-                reconcile(current, token!!, request)
+                reconcile(current, token, request)
             } catch (error: Exception) {
                 failure(error, token, request)
             } finally {
