@@ -209,9 +209,9 @@ class D15OnlineLibrary(
             var token: String? = null
             try {
                 token = access.credential()
-                var value = offset
+                var pageOffset = offset
                 while (true) {
-                    val result = current.page(state.value.query, value, token)
+                    val result = current.page(state.value.query, pageOffset, token)
                     ensureActive()
                     if (request != generation) return@launch
                     // Known ids are read before the merge so `changed` reflects only songs this
@@ -224,7 +224,7 @@ class D15OnlineLibrary(
                     )
                     if (catalog.remember(result.songs)) save()
                     // Keep paging only while a page brings nothing new.
-                    value = result.next ?: break
+                    pageOffset = result.next ?: break
                     if (changed) break
                 }
             } catch (error: Exception) {
