@@ -102,10 +102,10 @@ internal object D15SongParser {
         // Each distinct chord name is resolved once before any events are built. All unresolvable
         // names are reported together, so the getValue calls in the event loop cannot miss.
         for (name in chordNames) {
-            val r = D15ChordResolver.resolve(name)
+            val resolvedChord = D15ChordResolver.resolve(name)
             val keyIdx = smartSongMatchKeyIndex(name, bank)
-            if (r != null && keyIdx != null) {
-                resolved[name] = r
+            if (resolvedChord != null && keyIdx != null) {
+                resolved[name] = resolvedChord
                 bankIdMap[name] = keyIdx
             } else {
                 missing.add(name)
@@ -126,7 +126,7 @@ internal object D15SongParser {
                 for (ci in 0 until arr.length()) {
                     val c = arr.getJSONObject(ci)
                     val name = c.getString("name")
-                    val r = resolved.getValue(name)
+                    val resolvedChord = resolved.getValue(name)
                     val keyIdx = bankIdMap.getValue(name)
                     // The tick is converted to beats within the bar, and negative ticks are
                     // clamped to 0. The duration has a floor of a quarter beat. For example, with
@@ -139,7 +139,7 @@ internal object D15SongParser {
                             beat = beatOffset + maxOf(c.getInt("tick") / ticksPerBeat.toDouble(), 0.0),
                             chordIndex = keyIdx,
                             chordName = name,
-                            stringNotes = r.stringNotes,
+                            stringNotes = resolvedChord.stringNotes,
                             duration = maxOf(
                                 c.getInt("durationTicks") / ticksPerBeat.toDouble(),
                                 0.25
