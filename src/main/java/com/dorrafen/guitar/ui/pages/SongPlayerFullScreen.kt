@@ -343,7 +343,7 @@ private fun LyricScrollList(song: Song, currentBeat: Double, onBeginSeek: () -> 
             items(
                 rows.size,
                 LyricScrollItemKey({ (it as SmartSongLyricTextLayout.Row).id }, rows),
-                LyricScrollItemContentType(LyricScrollItemsNullKey, rows)
+                LyricScrollItemContentType(LyricScrollNullContentType, rows)
             ) { index -> with(content) { Item(index) } }
         }
     }
