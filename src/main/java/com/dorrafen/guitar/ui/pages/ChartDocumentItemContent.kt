@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.dorrafen.guitar.chart.ChartDocument
 
-class ItemsContentLambda(
+class ChartDocumentItemContent(
     private val items: List<ChartDocument>,
     private val onOpen: (ChartDocument) -> Unit,
     private val onDelete: (ChartDocument) -> Unit,

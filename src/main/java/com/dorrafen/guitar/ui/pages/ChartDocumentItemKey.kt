@@ -2,7 +2,7 @@ package com.dorrafen.guitar.ui.pages
 
 import com.dorrafen.guitar.chart.ChartDocument
 
-class ItemsKeyLambda(
+class ChartDocumentItemKey(
     private val key: (ChartDocument) -> Any,
     private val items: List<ChartDocument>
 ) : (Int) -> Any {
