@@ -87,9 +87,9 @@ fun BLEDeviceSheet(
     val otaState = viewModel.otaUpdater.session.state.collectAsState()
 
     val showAll = rememberSaveable { mutableStateOf(false) }
-    // Keyed on the transport, so the transport picker collapses again whenever the active
+    // Keyed on the transport, so the device information collapses again whenever the active
     // transport changes, not only on a fresh sheet.
-    val showTransports = rememberSaveable(identityState.value.transport) { mutableStateOf(false) }
+    val showDeviceInformation = rememberSaveable(identityState.value.transport) { mutableStateOf(false) }
     val showFirmwareSettings = rememberSaveable { mutableStateOf(false) }
     val availability = ConnectionSheetState.from(
         usbConnected = isUSBConnected.value,
@@ -128,7 +128,7 @@ fun BLEDeviceSheet(
             usbConnected = isUSBConnected,
             bluetoothStateText = bluetoothStateText,
             ota = otaState,
-            expanded = showTransports,
+            expanded = showDeviceInformation,
             showsUpdate = showFirmwareSettings,
             connectedName = connectedDeviceName,
             identity = identityState,
