@@ -180,7 +180,7 @@ internal fun connectionTitle(
  * weight(1f) gives every option in the row an equal share of the width.
  */
 @Composable
-internal fun androidx.compose.foundation.layout.RowScope.RouteOption(
+internal fun RowScope.RouteOption(
     label: String,
     icon: ImageVector,
     selected: Boolean,

@@ -22,6 +22,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.dorrafen.guitar.R
 import com.dorrafen.guitar.ui.AppViewModel
 import com.dorrafen.guitar.ui.D15CompactSwitch
 import com.dorrafen.guitar.ui.D15SettingHeader
@@ -48,7 +49,7 @@ fun SmartSongSpeakerSettings(viewModel: AppViewModel) {
                             viewModel.smartSongSpeaker.dismissNotice(it)
                         }
                     )
-                    Text(stringResource(com.dorrafen.guitar.R.string.smart_song_speaker_skip_notice))
+                    Text(stringResource(R.string.smart_song_speaker_skip_notice))
                 }
             },
             control = {
@@ -78,8 +79,8 @@ fun SmartSongSpeakerNotice(viewModel: AppViewModel) {
     if (!state.showsNotice) return
     SmartSongSpeakerDialog(
         viewModel = viewModel,
-        title = stringResource(com.dorrafen.guitar.R.string.smart_song_speaker_notice_title),
-        explanation = stringResource(com.dorrafen.guitar.R.string.smart_song_speaker_notice_message)
+        title = stringResource(R.string.smart_song_speaker_notice_title),
+        explanation = stringResource(R.string.smart_song_speaker_notice_message)
     )
 }
 
@@ -101,7 +102,7 @@ private fun SmartSongSpeakerDialog(
         onDismissRequest = dismiss,
         confirmButton = {
             TextButton(onClick = dismiss) {
-                Text(stringResource(com.dorrafen.guitar.R.string.smart_song_speaker_notice_confirm))
+                Text(stringResource(R.string.smart_song_speaker_notice_confirm))
             }
         },
         title = { Text(title) },
@@ -113,7 +114,7 @@ private fun SmartSongSpeakerDialog(
                         checked = skipNotice,
                         onCheckedChange = { skipNotice = it }
                     )
-                    Text(stringResource(com.dorrafen.guitar.R.string.smart_song_speaker_skip_notice))
+                    Text(stringResource(R.string.smart_song_speaker_skip_notice))
                 }
             }
         }

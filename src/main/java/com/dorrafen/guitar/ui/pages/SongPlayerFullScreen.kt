@@ -90,6 +90,7 @@ import com.dorrafen.guitar.ui.AppViewModel
 import com.dorrafen.guitar.ui.D15CompactSwitch
 import com.dorrafen.guitar.ui.D15SegmentedControl
 import com.dorrafen.guitar.ui.D15SettingHeader
+import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.roundToInt
 
@@ -325,7 +326,7 @@ private fun LyricScrollList(song: Song, currentBeat: Double, onBeginSeek: () -> 
             isAwaitingSettle.value = false
             val info = listState.layoutInfo
             val center = (info.viewportStartOffset + info.viewportEndOffset) / 2
-            info.visibleItemsInfo.minByOrNull { kotlin.math.abs(it.offset + it.size / 2 - center) }?.let { seek.value(rows[it.index].startBeat) }
+            info.visibleItemsInfo.minByOrNull { abs(it.offset + it.size / 2 - center) }?.let { seek.value(rows[it.index].startBeat) }
         }
     }
     LaunchedEffect(currentIndex, rows) { lyricScrollAutoScroll(currentIndex, listState, isUserDragging, isAwaitingSettle, suppressUntil) }
