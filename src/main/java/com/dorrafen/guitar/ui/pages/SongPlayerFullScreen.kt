@@ -248,7 +248,7 @@ internal fun drawSongTimeline(
     labelTextSize: Float,
     labelOffsetX: Float,
     labelOffsetY: Float,
-    markers: List<*>,
+    lyricPlacements: List<*>,
     dashEffect: PathEffect,
     feedbackStatus: SongFeedbackStatus?,
     laneTop: Float,
@@ -288,7 +288,7 @@ internal fun drawSongTimeline(
         chordPaint.color = color.toArgb()
         canvas.drawText(chordNotation.label(chord.chordName), block.leftPx + labelOffsetX * 2, laneTop + (laneHeight + chordTextSize) / 2f - strokeWidth, chordPaint)
     }
-    markers.filterIsInstance<TimelineLyricPlacement>().forEach { lyric ->
+    lyricPlacements.filterIsInstance<TimelineLyricPlacement>().forEach { lyric ->
         val left = lyric.x - (pageStart * beatWidth).toFloat()
         if (left + lyric.width < 0f || left > size.width) return@forEach
         lyricPaint.textSize = lyricTextSize * lyric.fontScale

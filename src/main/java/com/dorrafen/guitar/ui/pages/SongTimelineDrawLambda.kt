@@ -26,7 +26,7 @@ internal class SongTimelineDrawLambda(
     private val labelTextSize: Float,
     private val labelOffsetX: Float,
     private val labelOffsetY: Float,
-    private val markers: List<*>,
+    private val lyricPlacements: List<*>,
     private val dashEffect: PathEffect,
     private val feedbackStatus: SongFeedbackStatus?,
     private val laneTop: Float,
@@ -45,5 +45,5 @@ internal class SongTimelineDrawLambda(
      * parameters sit side by side, so a reordering would still compile but draw with swapped
      * values.
      */
-    override fun invoke(drawScope: DrawScope) = drawSongTimeline(displayMode, currentBeat, density, visibleBeats, beatWidth, song, introGuide, labelPaint, labelTextSize, labelOffsetX, labelOffsetY, markers, dashEffect, feedbackStatus, laneTop, laneHeight, cornerRadius, strokeWidth, chordPaint, chordTextSize, chordNotation, lyricTextSize, lyricPaint, lyricBaseline, drawScope)
+    override fun invoke(drawScope: DrawScope) = drawSongTimeline(displayMode, currentBeat, density, visibleBeats, beatWidth, song, introGuide, labelPaint, labelTextSize, labelOffsetX, labelOffsetY, lyricPlacements, dashEffect, feedbackStatus, laneTop, laneHeight, cornerRadius, strokeWidth, chordPaint, chordTextSize, chordNotation, lyricTextSize, lyricPaint, lyricBaseline, drawScope)
 }
