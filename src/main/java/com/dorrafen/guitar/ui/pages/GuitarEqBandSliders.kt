@@ -38,14 +38,14 @@ internal class GuitarEqBandSliders(
         // Snaps to the nearest 10 Hz, then clamps to 60–12000. A log value of 2.5 gives 316.2 Hz,
         // which is stored as 320.
         val frequency = ((10.0.pow(logValue.toDouble()) / 10).roundToInt() * 10).coerceIn(60, 12_000)
-        band(settings, index) { it.copy(frequency = frequency) }
+        editBand(settings, index) { it.copy(frequency = frequency) }
     }
 
     private fun setGain(index: Int, settings: D15BoardSettings, value: Float) {
-        band(settings, index) { it.copy(gain = value.roundToInt().coerceIn(0, 36)) }
+        editBand(settings, index) { it.copy(gain = value.roundToInt().coerceIn(0, 36)) }
     }
 
     private fun setQ(index: Int, settings: D15BoardSettings, value: Float) {
-        band(settings, index) { it.copy(q = value.roundToInt().coerceIn(5, 40)) }
+        editBand(settings, index) { it.copy(q = value.roundToInt().coerceIn(5, 40)) }
     }
 }

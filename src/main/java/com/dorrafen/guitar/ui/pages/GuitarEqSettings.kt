@@ -53,7 +53,7 @@ fun GuitarEqSettings(viewModel: AppViewModel) {
 }
 
 // Replaces the band at [index] with the result of [transform] and stages the edited values.
-internal fun band(settings: D15BoardSettings, index: Int, transform: (D15EqBand) -> D15EqBand) {
+internal fun editBand(settings: D15BoardSettings, index: Int, transform: (D15EqBand) -> D15EqBand) {
     // Reads the state's current value rather than the collected snapshot. Two edits made
     // before the next recomposition then both build on the latest values instead of
     // overwriting each other.

@@ -160,8 +160,8 @@ class ControlPageTest {
 
         GuitarEqReadAction(board.eq)(); answer(0)
         val before = board.eq.state.value.values
-        band(board, 1) { it.copy(gain = 30) }
-        band(board, 7) { it.copy(gain = 0) }
+        editBand(board, 1) { it.copy(gain = 30) }
+        editBand(board, 7) { it.copy(gain = 0) }
         assertEquals(before.copy(bands = before.bands.toMutableList().also { it[1] = it[1].copy(gain = 30) }), board.eq.state.value.values)
         now += 180; board.tick(); answer(0)
         GuitarEqSaveAction(board.eq)()
