@@ -49,7 +49,7 @@ fun GuitarEqSettings(viewModel: AppViewModel) {
     OutlinedButton(onClick = { showDialog = true }, modifier = Modifier.fillMaxWidth()) {
         Text(text = "Настроить 5-полосный EQ")
     }
-    if (showDialog) GuitarEqDialog(model = viewModel, onClose = { showDialog = false })
+    if (showDialog) GuitarEqDialog(viewModel = viewModel, onClose = { showDialog = false })
 }
 
 // Replaces the band at [index] with the result of [transform] and stages the edited values.
@@ -68,8 +68,8 @@ internal fun editBand(settings: D15BoardSettings, index: Int, transform: (D15EqB
 internal val GuitarEqResetLabel: @Composable RowScope.() -> Unit = { Text(text = "Сброс") }
 
 @Composable
-private fun GuitarEqDialog(model: AppViewModel, onClose: () -> Unit) {
-    val settings = model.boardSettings
+private fun GuitarEqDialog(viewModel: AppViewModel, onClose: () -> Unit) {
+    val settings = viewModel.boardSettings
     val stateHolder = settings.eq.state.collectAsState()
     val state by stateHolder
     // Editing needs a live connection, a completed read from the board (ready) and no write in

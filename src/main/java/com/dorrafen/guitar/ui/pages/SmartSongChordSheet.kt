@@ -335,8 +335,8 @@ private fun SheetRowCanvas(
 }
 
 @Composable
-private fun SheetPlayhead(model: AppViewModel, page: SmartSongPageLayout.Page, unit: Float) {
-    val currentBeat = model.songPractice.currentBeat.collectAsState()
+private fun SheetPlayhead(viewModel: AppViewModel, page: SmartSongPageLayout.Page, unit: Float) {
+    val currentBeat = viewModel.songPractice.currentBeat.collectAsState()
     Canvas(Modifier.fillMaxSize()) {
         val beat = currentBeat.value
         // The range is half-open, so a beat on the page end is shown only on the next row.
