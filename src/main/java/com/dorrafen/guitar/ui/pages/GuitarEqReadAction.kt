@@ -5,12 +5,12 @@ import com.dorrafen.guitar.midi.D15DeviceSettingsSession
 /**
  * Bound reference to the session's read().
  */
-internal class GuitarEqReadAction(private val receiver: D15DeviceSettingsSession<*>) : () -> Unit {
+internal class GuitarEqReadAction(private val session: D15DeviceSettingsSession<*>) : () -> Unit {
     public override fun invoke() {
         this.callRead()
     }
 
     public fun callRead() {
-        receiver.read()
+        session.read()
     }
 }

@@ -5,12 +5,12 @@ import com.dorrafen.guitar.midi.D15DeviceSettingsSession
 /**
  * Bound reference to the session's save().
  */
-internal class GuitarEqSaveAction(private val receiver: D15DeviceSettingsSession<*>) : () -> Unit {
+internal class GuitarEqSaveAction(private val session: D15DeviceSettingsSession<*>) : () -> Unit {
     public override fun invoke() {
         this.callSave()
     }
 
     public fun callSave() {
-        receiver.save()
+        session.save()
     }
 }
