@@ -6,11 +6,11 @@ import com.dorrafen.guitar.midi.D15DeviceSettingsSession
  * Bound reference to the session's read().
  */
 internal class GuitarEqReadAction(private val session: D15DeviceSettingsSession<*>) : () -> Unit {
-    public override fun invoke() {
-        this.callRead()
+    override fun invoke() {
+        callRead()
     }
 
-    public fun callRead() {
+    fun callRead() {
         session.read()
     }
 }

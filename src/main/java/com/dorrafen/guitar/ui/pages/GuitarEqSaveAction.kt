@@ -6,11 +6,11 @@ import com.dorrafen.guitar.midi.D15DeviceSettingsSession
  * Bound reference to the session's save().
  */
 internal class GuitarEqSaveAction(private val session: D15DeviceSettingsSession<*>) : () -> Unit {
-    public override fun invoke() {
-        this.callSave()
+    override fun invoke() {
+        callSave()
     }
 
-    public fun callSave() {
+    fun callSave() {
         session.save()
     }
 }
