@@ -8,7 +8,7 @@ import com.dorrafen.guitar.ui.AppViewModel
 internal class HelpSectionOtaRoundTripToggle(
     private val viewModel: AppViewModel,
 ) : Function1<Boolean, Unit> {
-    override operator fun invoke(it: Boolean) {
-        viewModel.setOTARoundTripTesting(it)
+    override operator fun invoke(enabled: Boolean) {
+        viewModel.setOTARoundTripTesting(enabled)
     }
 }
