@@ -15,12 +15,12 @@ import com.dorrafen.guitar.midi.D15CustomChordSlot
 @Composable
 internal fun LazyItemScope.CustomChordPickerItem(
     items: List<D15CustomChordSlot>,
-    i: Int,
+    index: Int,
     onSelect: (D15CustomChordSlot) -> Unit,
 ) {
-    // Indexing throws if i is outside items, so the caller must pass an index taken from the same
+    // Indexing throws if index is outside items, so the caller must pass one taken from the same
     // list.
-    val slot = items[i]
+    val slot = items[index]
     // clickable comes before padding so the padded area is tappable too.
     Text(
         slot.name,
