@@ -105,12 +105,12 @@ class ControlPageTest {
     fun aCopiedBankIsEditedPerSlotAndSavedToTheGuitar() {
         open()
         click("← 复制 G 调")
-        val g = D15ChordLibrary.slotsFrom(ChordBank.G_MAJOR)
-        assertEquals(g, viewModel.hardware.state.value.customChordSlots)
-        click("1键\n${g[0].name}")
+        val gMajor = D15ChordLibrary.slotsFrom(ChordBank.G_MAJOR)
+        assertEquals(gMajor, viewModel.hardware.state.value.customChordSlots)
+        click("1键\n${gMajor[0].name}")
         val chosen = D15ChordLibrary.presets[1]
         click(chosen.name)
-        assertEquals(listOf(chosen) + g.drop(1), viewModel.hardware.state.value.customChordSlots)
+        assertEquals(listOf(chosen) + gMajor.drop(1), viewModel.hardware.state.value.customChordSlots)
         node("1键\n${chosen.name}")
         click("保存到硬件")
         settle()
@@ -142,11 +142,11 @@ class ControlPageTest {
         val board = D15BoardSettings({ sent += it }, { now }, { ++sequence })
         // The guitar's answer: the request echoed with reply command and status, checksum renewed.
         fun answer(status: Int) {
-            val b = sent.last().map { it.toInt() and 0xFF }.toMutableList()
-            b[5] += 1; b[6] = status
-            val sum = b.subList(1, b.size - 3).sum()
-            b[b.size - 3] = sum and 0x7F; b[b.size - 2] = sum shr 7
-            assertTrue(board.receive(b.map(Int::toByte).toByteArray()))
+            val reply = sent.last().map { it.toInt() and 0xFF }.toMutableList()
+            reply[5] += 1; reply[6] = status
+            val sum = reply.subList(1, reply.size - 3).sum()
+            reply[reply.size - 3] = sum and 0x7F; reply[reply.size - 2] = sum shr 7
+            assertTrue(board.receive(reply.map(Int::toByte).toByteArray()))
         }
         board.connection(true)
 
