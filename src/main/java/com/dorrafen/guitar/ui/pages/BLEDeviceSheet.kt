@@ -99,7 +99,7 @@ fun BLEDeviceSheet(
         identity = identityState.value
     )
     // Filtered on every recomposition. The unfiltered list is still passed on as devices.
-    val supportedDevices = devices.value.filter { device ->
+    val visibleDevices = devices.value.filter { device ->
         shouldShowBLEDevice(device.name, showAll.value)
     }
     // Every dismiss path (scrim tap, back press, close actions in the body) goes through this, so
@@ -139,7 +139,7 @@ fun BLEDeviceSheet(
             usbPaused = temporarilyUsingBluetooth,
             usbAvailable = hasAvailableUSBDevice,
             usbStatus = usbConnectionStatusText,
-            visibleDevices = supportedDevices,
+            visibleDevices = visibleDevices,
             devices = devices
         )
     }
