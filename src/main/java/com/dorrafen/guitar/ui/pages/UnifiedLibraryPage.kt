@@ -93,7 +93,7 @@ internal fun SongPage(
         // Each collectAsState subscribes for as long as this composition lives, and recomposes the
         // page whenever that flow emits.
         val library by network.state.collectAsState()
-        val local by songPractice.bundledSongs.collectAsState()
+        val bundled by songPractice.bundledSongs.collectAsState()
         val imported by songPractice.importedSongs.collectAsState()
         val activeSong by songPractice.song.collectAsState()
         val favoriteKeys by songPractice.favoriteSongKeys.collectAsState()
@@ -138,7 +138,7 @@ internal fun SongPage(
         var menu by remember { mutableStateOf(false) }
         // Recomputed only when either list changes, with bundled songs placed ahead of imported
         // ones.
-        val localSongs = remember(local, imported) { local + imported }
+        val localSongs = remember(bundled, imported) { bundled + imported }
         // Keyed on library.revision rather than the whole library state, so catalog rows are
         // rebuilt only when the revision or the local songs change.
         val rows = remember(library.revision, localSongs) { network.catalog.rows(localSongs) }
