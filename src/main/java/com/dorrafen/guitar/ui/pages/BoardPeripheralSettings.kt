@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import com.dorrafen.guitar.midi.D15FeedbackValues
 import com.dorrafen.guitar.ui.AppViewModel
 import com.dorrafen.guitar.ui.D15CompactSwitch
+import com.dorrafen.guitar.ui.D15Ui
 import com.dorrafen.guitar.ui.SettingsGroup
 
 import java.util.Locale
@@ -104,7 +105,7 @@ fun PeripheralCard(
         ),
     ) {
         Column(
-            modifier = Modifier.padding(12.dp),
+            modifier = Modifier.padding(D15Ui.cardPadding),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Row(
