@@ -172,6 +172,7 @@ class SongPageTest {
             release.countDown()
         }
         waitUntil { find("Import official songs?") != null }
+        repeat(3) { idle() }
     }
 
     @Test
