@@ -97,12 +97,12 @@ class D15HardwareController(
         val storedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val storedSoundFont = storedPrefs.getString(
             KEY_SELECTED_SOUNDFONT,
-            "D15_Guitar"
-        ) ?: "D15_Guitar"
+            SoundFonts.DEFAULT_KEY
+        ) ?: SoundFonts.DEFAULT_KEY
         val initialSoundFont = if (_availableSoundFonts.value.any { it.fileName == storedSoundFont }) {
             storedSoundFont
         } else {
-            _availableSoundFonts.value.firstOrNull { it.fileName == "D15_Guitar" }?.fileName
+            _availableSoundFonts.value.firstOrNull { it.fileName == SoundFonts.DEFAULT_KEY }?.fileName
                 ?: _availableSoundFonts.value.firstOrNull()?.fileName
                 ?: "__sonivox__"
         }
@@ -116,10 +116,10 @@ class D15HardwareController(
         } else legacySelectedProgram
         // 伴奏源有独立默认 GeneralUser GS。
         val accompanimentFont = storedPrefs.getString(
-            "accompaniment.font", "GeneralUser_GS_v1.471"
+            "accompaniment.font", SoundFonts.ACCOMPANIMENT_DEFAULT_KEY
         ).let { saved ->
             if (saved != null && _availableSoundFonts.value.any { it.fileName == saved }) saved
-            else "GeneralUser_GS_v1.471"
+            else SoundFonts.ACCOMPANIMENT_DEFAULT_KEY
         }
         val savedAccompanimentProgram = storedPrefs.getInt("accompaniment.program", -1)
             .takeIf { it in 0..127 }
@@ -674,11 +674,11 @@ class D15HardwareController(
         SoundFonts.deleteImported(context, fileName)
         refreshSoundFonts()
         if (wasAccompanimentSelected) {
-            selectAccompanimentSoundFont("GeneralUser_GS_v1.471")
+            selectAccompanimentSoundFont(SoundFonts.ACCOMPANIMENT_DEFAULT_KEY)
         }
         if (wasGuitarSelected) {
             // 回退到默认吉他音源，否则第一项，最后用 Sonivox。
-            val fallback = _availableSoundFonts.value.firstOrNull { it.fileName == "D15_Guitar" }?.fileName
+            val fallback = _availableSoundFonts.value.firstOrNull { it.fileName == SoundFonts.DEFAULT_KEY }?.fileName
                            ?: _availableSoundFonts.value.firstOrNull()?.fileName ?: "__sonivox__"
             selectSoundFont(fallback)
         }

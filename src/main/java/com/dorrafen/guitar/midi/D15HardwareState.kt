@@ -1,5 +1,7 @@
 package com.dorrafen.guitar.midi
 
+import com.dorrafen.guitar.audio.SoundFonts
+
 /**
  * Every field has a default, so D15HardwareState() is a complete starting state. As a data class,
  * it is changed through copy(), which keeps every field not named.
@@ -18,8 +20,8 @@ data class D15HardwareState(
     val isCustomChordTransferInProgress: Boolean = false,
     val showsSoundingChordPrimary: Boolean = false,
     val isAppPracticeSoundEnabled: Boolean = true,
-    val selectedSoundFontName: String = "D15_Guitar",
+    val selectedSoundFontName: String = SoundFonts.DEFAULT_KEY,
     val selectedGuitarProgram: Int = 18,
-    val accompanimentSoundFontName: String = "GeneralUser_GS_v1.471",
+    val accompanimentSoundFontName: String = SoundFonts.ACCOMPANIMENT_DEFAULT_KEY,
     val accompanimentMelodyProgram: Int? = null
 )

@@ -1,5 +1,7 @@
 package com.dorrafen.guitar.midi
 
+import com.dorrafen.guitar.audio.SoundFonts
+
 data class D15PalettePreset(val bank: Int, val program: Int, val name: String) {
     /**
      * Bank 64 maps to 0 on the phone side; other banks pass through.
@@ -8,7 +10,7 @@ data class D15PalettePreset(val bank: Int, val program: Int, val name: String) {
     /**
      * Bank 64 presets use the D15_Guitar sound font; all others use the GeneralUser one.
      */
-    val soundFont: String get() = if (bank == 64) "D15_Guitar" else "GeneralUser_GS_v1.471"
+    val soundFont: String get() = if (bank == 64) SoundFonts.DEFAULT_KEY else SoundFonts.ACCOMPANIMENT_DEFAULT_KEY
 
     companion object {
         /**
